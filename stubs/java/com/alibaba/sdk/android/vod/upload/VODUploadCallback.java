@@ -21,4 +21,16 @@ public abstract class VODUploadCallback {
 
     public void onUploadFailed(UploadFileInfo info, String code, String message) {
     }
+
+    /**
+     * The transfer broke off and is tried again.
+     */
+    public void onUploadRetry(String code, String message) {
+    }
+
+    /**
+     * The transfer tried again is under way.
+     */
+    public void onUploadRetryResume() {
+    }
 }

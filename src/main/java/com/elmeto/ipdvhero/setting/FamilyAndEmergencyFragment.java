@@ -96,6 +96,7 @@ public class FamilyAndEmergencyFragment extends BaseFragment implements View.OnC
         mRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.refresh_family);
         mListView = (PinnedHeaderExpandableListView) findViewById(R.id.expandable_family);
         mTitleBar = (CommonTitleBar) findViewById(R.id.ct_family_num);
+        mTitleBar.setRightButtonImg(R.drawable.add); // 添加联系人
         mLoadingView = (MyLoadingView) findViewById(R.id.my_loading_view);
         mBottomViewStub = (ViewStub) findViewById(R.id.bottom_view_stub);
 

@@ -86,7 +86,10 @@ public class HelpFragment extends BaseFragment {
                 Bundle bundle = new Bundle();
                 bundle.putInt("groupPosition", groupPosition);
                 bundle.putInt("childPosition", childPosition);
-                OpenActivityUtil.openActivity(mActivity, bundle, BasicActivity.class);
+                // BasicFragment reads them from the extra "bundle".
+                Bundle extras = new Bundle();
+                extras.putBundle("bundle", bundle);
+                OpenActivityUtil.openActivity(mActivity, extras, BasicActivity.class);
                 // Returning true marks the click as handled.
                 return true;
             }

@@ -20,6 +20,7 @@ import com.elmeto.ipdvhero.R;
 import com.elmeto.ipdvhero.utils.FileUtils;
 import com.elmeto.ipdvhero.utils.MemoryInfo;
 import com.elmeto.ipdvhero.utils.ToastUtil;
+import com.elmeto.ipdvhero.retrofit.core.RetrofitManager;
 import com.elmeto.ipdvhero.utils.okhttputils.DownloadListner;
 import com.elmeto.ipdvhero.utils.okhttputils.DownloadManager;
 import com.elmeto.ipdvhero.utils.okhttputils.ServiceUtil;
@@ -35,7 +36,6 @@ import java.security.NoSuchAlgorithmException;
  */
 public class UpdateService extends Service {
 
-    private static final String endpoint_downloadAPK = "oss-cn-shenzhen.aliyuncs.com";
     private NotificationManager updateNotificationManager = null;
     private String saveDir;
     private DownloadManager downloadManager;
@@ -189,7 +189,8 @@ public class UpdateService extends Service {
             }
             return;
         }
-        String url = "https://" + UpdateAppBean.updateBucket_firmWare + "." + endpoint_downloadAPK + "/" + UpdateAppBean.updateKey_firmWare;
+        // The package lies in the storage that the cloud setting points at: endpoint/bucket/key.
+        String url = RetrofitManager.getStorageEndpoint() + "/" + UpdateAppBean.updateBucket_firmWare + "/" + UpdateAppBean.updateKey_firmWare;
         downloadManager.add(url, saveDir, UpdateAppBean.updateKey_firmWare, new DownloadListner() {
             @Override
             public void onFinished() {
@@ -274,7 +275,7 @@ public class UpdateService extends Service {
             }
             return;
         }
-        String url = "https://" + UpdateAppBean.updateBucket + "." + endpoint_downloadAPK + "/" + UpdateAppBean.updateKey;
+        String url = RetrofitManager.getStorageEndpoint() + "/" + UpdateAppBean.updateBucket + "/" + UpdateAppBean.updateKey;
         // Shared between the download callback, which writes it, and the notifier thread, which
         // reads the latest value every 500 ms.
         final UpdateProgressBean progressBean = new UpdateProgressBean();

@@ -61,4 +61,14 @@ public class FlashLightManager {
             if (LogUtils.DEBUG) Log.e(TAG, "setTorch: " + e);
         }
     }
+
+    /**
+     * Turns the torch off and lets the camera go.
+     */
+    public void closeCamera() {
+        if (mTurnOnFlash) {
+            turnOff();
+        }
+        mCameraId = null;
+    }
 }

@@ -11,17 +11,19 @@ import com.elmeto.ipdvhero.utils.LogUtils;
 
 import org.greenrobot.eventbus.EventBus;
 
+import java.io.BufferedReader;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
+import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
 /**
- * Sends a firmware package to the port that the camera's sysupgrade.cgi opened; the camera then
- * installs it and restarts.
+ * Sends a firmware package to the port that the camera's sysupgrade.cgi opened (its length, 4 bytes
+ * big-endian, then its bytes; the camera answers Success); the camera then installs it and restarts.
  */
 public class WriteFirmware {
     private static final String TAG = "WriteFirmware";
@@ -33,7 +35,8 @@ public class WriteFirmware {
     public static void write(Handler handler, Context context, File file, String host, int port) {
         try (Socket socket = new Socket(); InputStream in = new FileInputStream(file)) {
             socket.connect(new InetSocketAddress(host, port), 5000);
-            OutputStream out = socket.getOutputStream();
+            DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+            out.writeInt((int) file.length());
             byte[] buffer = new byte[8192];
             long sent = 0;
             int n;
@@ -45,9 +48,8 @@ public class WriteFirmware {
                 }
             }
             out.flush();
-            socket.shutdownOutput();
-            while (socket.getInputStream().read(buffer) != -1) {
-                // the camera closes the link once it has the whole package
+            if (!String.valueOf(new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine()).contains("Success")) {
+                throw new IOException("refused");
             }
         } catch (IOException e) {
             if (LogUtils.DEBUG) Log.e(TAG, "write: " + e);

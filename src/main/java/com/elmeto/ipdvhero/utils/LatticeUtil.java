@@ -7,11 +7,13 @@ import android.graphics.Paint;
 import android.os.Handler;
 import android.util.Log;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
@@ -31,7 +33,7 @@ public class LatticeUtil {
 
     /**
      * Saves the image as a BMP in file and sends it to host:port, after the file type and the
-     * length (4 bytes each, big-endian). handler, when given, gets message 1 when it is sent.
+     * length (4 bytes each, big-endian); the camera answers Success. handler, when given, gets message 1 when it is sent.
      */
     public void write(File file, String host, int port, int fileType, Handler handler) {
         try {
@@ -47,6 +49,9 @@ public class LatticeUtil {
                 out.writeInt(bmp.length);
                 out.write(bmp);
                 out.flush();
+                if (!String.valueOf(new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine()).contains("Success")) {
+                    throw new IOException("refused");
+                }
             }
             if (handler != null) {
                 handler.sendEmptyMessage(1);

@@ -1,4 +1,4 @@
-package com.elmeto.ipdvhero.appupdate;
+package com.elmeto.ipdvhero.device;
 
 import android.content.Context;
 import android.os.Handler;

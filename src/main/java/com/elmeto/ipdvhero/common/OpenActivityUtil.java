@@ -15,12 +15,12 @@ public class OpenActivityUtil {
     }
 
     /**
-     * The bundle, when given, becomes the intent's extras.
+     * The bundle, when given, travels as the "bundle" extra, where the opened screens read it.
      */
     public static void openActivity(Context context, Bundle bundle, Class<?> cls) {
         Intent intent = new Intent(context, cls);
         if (bundle != null) {
-            intent.putExtras(bundle);
+            intent.putExtra("bundle", bundle);
         }
         if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -18,6 +18,7 @@ public class CommonTitleBar extends RelativeLayout {
 
     private final ImageView mLeftBtn;
     private final TextView mTitleTxt;
+    private final View mRightArea;
     private final ImageView mRightImg;
     private final TextView mRightTxt;
 
@@ -30,6 +31,7 @@ public class CommonTitleBar extends RelativeLayout {
         inflate(context, R.layout.common_title_bar, this);
         mLeftBtn = (ImageView) findViewById(R.id.iv_title_left);
         mTitleTxt = (TextView) findViewById(R.id.tv_title_text);
+        mRightArea = findViewById(R.id.title_right_area);
         mRightImg = (ImageView) findViewById(R.id.iv_title_right);
         mRightTxt = (TextView) findViewById(R.id.tv_title_right);
         TypedArray a = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.text});
@@ -74,10 +76,9 @@ public class CommonTitleBar extends RelativeLayout {
     }
 
     /**
-     * The listener serves whichever right button is shown.
+     * The listener serves whichever right button is shown; the view it gets is title_right_area.
      */
     public void setRightBtnOnclickListener(View.OnClickListener listener) {
-        mRightImg.setOnClickListener(listener);
-        mRightTxt.setOnClickListener(listener);
+        mRightArea.setOnClickListener(listener);
     }
 }

@@ -153,7 +153,7 @@ public class FriendListActivity extends BaseActivity implements View.OnClickList
         if (!isLoadingMore && !isRefereshing) {
             showLoadingView(getString(R.string.loading));
         }
-        Map<String, Object> params = new HashMap<>();
+        HashMap<String, Object> params = new HashMap<>();
         // A refresh always asks for page 1, whatever page holds.
         if (isRefereshing) {
             params.put("page", 1);
@@ -269,7 +269,7 @@ public class FriendListActivity extends BaseActivity implements View.OnClickList
     }
 
     private void deleteFriend(String uid) {
-        Map<String, Object> params = new HashMap<>();
+        HashMap<String, Object> params = new HashMap<>();
         params.put("fuid", uid);
         HttpPackaging.getInstance(0).removeFriend(params).compose(this.<ResBean>bindToLifecycle())
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(new MyObserver<ResBean>() {
@@ -313,7 +313,7 @@ public class FriendListActivity extends BaseActivity implements View.OnClickList
      */
     private void remarkFriend(int adapterPosition, String remarkName) {
         String uid = myAdapter.getmDatas().get(adapterPosition).getId();
-        Map<String, Object> params = new HashMap<>();
+        HashMap<String, Object> params = new HashMap<>();
         params.put("fuid", uid);
         params.put("remark", remarkName);
         HttpPackaging.getInstance(0).remarkFriend(params).compose(this.<ResBean>bindToLifecycle())

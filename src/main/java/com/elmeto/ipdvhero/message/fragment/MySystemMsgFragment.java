@@ -344,7 +344,7 @@ public class MySystemMsgFragment extends BaseFragment implements
             int status = messageInfo.status;
             bean.setStatus(status);
             bean.setType(messageType);
-            String id = messageInfo.id;
+            int id = messageInfo.id;
             bean.setId(id);
             String name = userInfo.name;
             String icon = userInfo.icon;

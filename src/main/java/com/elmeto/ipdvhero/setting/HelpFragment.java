@@ -86,10 +86,7 @@ public class HelpFragment extends BaseFragment {
                 Bundle bundle = new Bundle();
                 bundle.putInt("groupPosition", groupPosition);
                 bundle.putInt("childPosition", childPosition);
-                // BasicFragment reads them from the extra "bundle".
-                Bundle extras = new Bundle();
-                extras.putBundle("bundle", bundle);
-                OpenActivityUtil.openActivity(mActivity, extras, BasicActivity.class);
+                OpenActivityUtil.openActivity(mActivity, bundle, BasicActivity.class);
                 // Returning true marks the click as handled.
                 return true;
             }

@@ -1,8 +1,8 @@
 package com.elmeto.ipdvhero.setting;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.webkit.WebView;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.elmeto.ipdvhero.R;
@@ -11,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
 
@@ -27,11 +26,14 @@ public class HelpTest {
 
     @Test
     public void topicOpensItsBundledPage() throws Exception {
-        Bundle positions = new Bundle();
-        positions.putInt("groupPosition", 1);
-        positions.putInt("childPosition", 2);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BasicActivity.class)
-                .putExtra("bundle", positions);
+        HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
+        ExpandableListView topics = (ExpandableListView) help.findViewById(R.id.expandable_help);
+        // 11 app topics under the first header, then the device header: the device's third topic
+        // is row 15.
+        topics.performItemClick(null, 15, 0);
+        Intent intent = shadowOf(help).getNextStartedActivity();
+        assertEquals(BasicActivity.class.getName(), intent.getComponent().getClassName());
+
         BasicActivity basic = Robolectric.buildActivity(BasicActivity.class, intent).setup().get();
 
         assertEquals(basic.getString(R.string.devicethird),

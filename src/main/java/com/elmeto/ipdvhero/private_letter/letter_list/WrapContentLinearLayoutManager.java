@@ -22,4 +22,15 @@ public class WrapContentLinearLayoutManager extends LinearLayoutManager {
             e.printStackTrace();
         }
     }
+
+    /**
+     * Height of the rows laid out now, to tell whether the keyboard hides the last of them.
+     */
+    public int getRecyclerHeight() {
+        int height = 0;
+        for (int i = 0; i < getChildCount(); i++) {
+            height += getDecoratedMeasuredHeight(getChildAt(i));
+        }
+        return height;
+    }
 }

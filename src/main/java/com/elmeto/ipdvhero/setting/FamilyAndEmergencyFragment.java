@@ -803,7 +803,7 @@ public class FamilyAndEmergencyFragment extends BaseFragment implements View.OnC
         if (isRefresh == false) {
             showLoading(getString(R.string.loading));
         }
-        Map<String, Object> params = new HashMap<>();
+        HashMap<String, Object> params = new HashMap<>();
         // Only the first page of up to PAGESIZE (20) entries is requested. Any further contacts
         // are not loaded.
         params.put("page", 1);
@@ -857,7 +857,7 @@ public class FamilyAndEmergencyFragment extends BaseFragment implements View.OnC
 
     //添加家庭
     private void addFamily(List<FamilyBean> paramsList, final SimpleContact bean) {
-        final Map<String, Object> params = new HashMap<>();
+        final HashMap<String, Object> params = new HashMap<>();
         if (LogUtils.DEBUG) {
             Log.e(TAG, "addFamily: params = " + paramsList);
         }
@@ -900,7 +900,7 @@ public class FamilyAndEmergencyFragment extends BaseFragment implements View.OnC
             return;
         }
 
-        final Map<String, Object> params = new HashMap<>();
+        final HashMap<String, Object> params = new HashMap<>();
         List<Integer> idList = new ArrayList<>();
         for (SimpleContact bean : mDelList) {
             idList.add(bean.getId());

@@ -298,7 +298,7 @@ public class MyCommentMsgFragment extends BaseFragment implements SwipeRefreshLa
                 size = commentCount;
             }
         }
-        Map<String,Object> map = new HashMap<>();
+        HashMap<String,Object> map = new HashMap<>();
         if(isRefresh) {
             map.put("page",1);
         } else {

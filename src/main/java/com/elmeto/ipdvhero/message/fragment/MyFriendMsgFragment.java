@@ -201,7 +201,7 @@ public class MyFriendMsgFragment extends BaseFragment implements
             }
         }
 
-        Map<String, Object> params = new HashMap<>();
+        HashMap<String, Object> params = new HashMap<>();
         if (isRefresh) {
             // Refresh always fetches page 1 and leaves currentPage untouched, so load-more
             // continues from where it was.
@@ -624,7 +624,7 @@ public class MyFriendMsgFragment extends BaseFragment implements
         final int position = messageBean.getPosition();
         mAdapter.notifyItemChanged(position);
 
-        Map<String, Object> params = new HashMap<>();
+        HashMap<String, Object> params = new HashMap<>();
         // Message ids are sent as integers. parseInt throws NumberFormatException for an id that
         // is not numeric.
         int receiveID = Integer.parseInt(messageBean.getId());

@@ -220,7 +220,7 @@ public class ForgetPwdFragment extends BaseFragment implements EditTextWithDel.M
      */
     private void requestCode(long number) {
         // 获得验证码
-        Map<String, Object> params = new HashMap<>();
+        HashMap<String, Object> params = new HashMap<>();
         params.put("type", 1);
         params.put("mobile", number);
         params.put("country-code", countCode);
@@ -258,7 +258,7 @@ public class ForgetPwdFragment extends BaseFragment implements EditTextWithDel.M
      * 验证验证码
      */
     private void checkCode(final String code, long number) {
-        Map<String, Object> params = new HashMap<>();
+        HashMap<String, Object> params = new HashMap<>();
         // This request sends "code-type", while the send request uses "type"; both carry 1.
         params.put("code", code);
         params.put("mobile", number);

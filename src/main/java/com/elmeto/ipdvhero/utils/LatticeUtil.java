@@ -64,14 +64,15 @@ public class LatticeUtil {
     private Bitmap draw() {
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(Color.WHITE);
-        paint.setTextSize(Math.max(16, mVideoWidth / 40));
+        int size = Math.max(16, mVideoWidth / 40);
+        paint.setTextSize(size);
         Paint.FontMetrics fm = paint.getFontMetrics();
-        int width = Math.max(8, (int) Math.ceil(paint.measureText(mText)));
-        int height = (int) Math.ceil(fm.descent - fm.ascent);
+        int width = Math.max(size, (int) Math.ceil(paint.measureText(mText)));
+        int height = Math.max(size, (int) Math.ceil(fm.descent - fm.ascent));
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.BLACK);
-        canvas.drawText(mText, 0, -fm.ascent, paint);
+        canvas.drawText(mText, 0, fm.ascent < 0 ? -fm.ascent : size, paint);
         return bitmap;
     }
 

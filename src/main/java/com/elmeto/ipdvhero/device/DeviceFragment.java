@@ -666,6 +666,7 @@ public class DeviceFragment extends BaseMainFragment implements View.OnClickList
                 mActivity.stopService(new Intent(mActivity, FloatViewService.class));
                 break;
             case "CONNECTED":
+                mActivity.startService(new Intent(mActivity, FloatViewService.class));
                 if (ll_device != null) {
                     ll_other.setVisibility(View.VISIBLE);
                     ll_phone_warn.setVisibility(View.GONE);

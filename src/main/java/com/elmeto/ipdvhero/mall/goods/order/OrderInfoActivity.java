@@ -38,7 +38,7 @@ public class OrderInfoActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_order_info);
-        mGood = (GoodsBean) getIntent().getSerializableExtra("good");
+        mGood = (GoodsBean) getIntent().getBundleExtra("bundle").getSerializable("good");
         CommonTitleBar titleBar = (CommonTitleBar) findViewById(R.id.title_order_info);
         titleBar.setTitleTxt(getString(R.string.order_info));
         titleBar.setLeftBtnOnclickListener(new View.OnClickListener() {

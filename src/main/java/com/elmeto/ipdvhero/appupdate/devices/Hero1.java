@@ -1,0 +1,23 @@
+package com.elmeto.ipdvhero.appupdate.devices;
+
+import android.content.Context;
+
+import com.elmeto.ipdvhero.appupdate.IDevices;
+
+import java.util.HashMap;
+
+/**
+ * The Hero1 camera: its firmware is asked for as device type 1, the type that DeviceFragment
+ * passes to releaseUpdate for it.
+ */
+public class Hero1 extends IDevices {
+
+    private static final int TYPE = 1;
+
+    @Override
+    public void update(Context context) {
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("type", TYPE);
+        getCloudVersion(context, params, TYPE);
+    }
+}

@@ -1,0 +1,118 @@
+package com.elmeto.ipdvhero.social;
+
+import static com.elmeto.ipdvhero.social.Screens.await;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.elmeto.ipdvhero.MainApplication;
+import com.elmeto.ipdvhero.PictureType;
+import com.elmeto.ipdvhero.retrofit.core.HttpPackaging;
+import com.elmeto.ipdvhero.retrofit.core.RetrofitManager;
+import com.elmeto.ipdvhero.service.DeviceService;
+import com.elmeto.ipdvhero.utils.PreferencesUtil;
+import com.elmeto.ipdvhero.utils.okhttputils.UploadListener;
+import com.elmeto.ipdvhero.utils.okhttputils.UploadManager;
+import com.elmeto.ipdvhero.utils.okhttputils.UserLoad;
+
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import stub.cloud.CloudRecords;
+import stub.cloud.CloudServer;
+
+/**
+ * Test helper for the social and Me screens: the cloud stand-in on loopback, users signed in
+ * through the app's WeChat sign-in, their posts made through the app's uploads.
+ */
+public final class CloudUsers {
+    private static CloudServer sCloud;
+
+    private CloudUsers() {
+    }
+
+    public static void start() throws Exception {
+        sCloud = CloudServer.startLocal();
+        System.setProperty(RetrofitManager.CLOUD_URL_PROPERTY, sCloud.getBaseUrl());
+    }
+
+    public static void stop() {
+        sCloud.stop();
+        System.clearProperty(RetrofitManager.CLOUD_URL_PROPERTY);
+    }
+
+    /** The stand-in's records of table whose field has value. */
+    public static List<Map<String, Object>> records(String table, String field, Object value) {
+        return CloudRecords.find(sCloud, table, field, value);
+    }
+
+    /** Signs in (a new openId signs up) and makes the app work as that user; returns the user id. */
+    public static String signIn(String openId) throws Exception {
+        final String before = PreferencesUtil.getUserId();
+        UserLoad.getInstance().loginByWx(new Handler(Looper.getMainLooper()), openId, "access", "union-" + openId);
+        await(() -> !PreferencesUtil.getUserId().isEmpty() && !PreferencesUtil.getUserId().equals(before));
+        Robolectric.buildService(DeviceService.class).create();
+        return PreferencesUtil.getUserId();
+    }
+
+    /** The signed-in user uploads a small video; returns its id. */
+    public static String postVideo(String title, int cateId) throws Exception {
+        File file = new File(MainApplication.getContext().getCacheDir(), title.hashCode() + ".mp4");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[2048]);
+        }
+        final String[] result = new String[1];
+        UserLoad.getInstance().uploadVideo(file.getName(), title, file.getPath(), "", null, cateId, listener(result));
+        await(() -> result[0] != null);
+        return result[0];
+    }
+
+    /** The signed-in user uploads a small picture of the type; returns its url. */
+    public static String postPicture(PictureType type) throws Exception {
+        UserLoad.getInstance().requireSTS();
+        await(() -> DeviceService.getmSTSBean() != null);
+        File file = new File(MainApplication.getContext().getCacheDir(), System.nanoTime() + ".jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        final String[] result = new String[1];
+        UploadManager.getInstance().addPhoto(file.getPath(), listener(result), false, type, "Shenzhen", false);
+        await(() -> result[0] != null);
+        return result[0];
+    }
+
+    /** The signed-in user asks other for friendship and other accepts; the other stays signed in. */
+    public static void befriend(String otherOpenId, String otherId) throws Exception {
+        HashMap<String, Object> request = new HashMap<>();
+        request.put("fuid", otherId);
+        HttpPackaging.getInstance(HttpPackaging.TPYE_TOKEN).addFriend(request).toBlocking().first();
+        signIn(otherOpenId);
+        HashMap<String, Object> answer = new HashMap<>();
+        answer.put("mid", records("messages", "to", otherId).get(0).get("id"));
+        answer.put("action", 1);
+        HttpPackaging.getInstance(HttpPackaging.TPYE_TOKEN).responseMessage(answer).toBlocking().first();
+    }
+
+    private static UploadListener listener(final String[] result) {
+        return new UploadListener() {
+            public void onStart() { }
+            public void onProgress(double progress) { }
+            public void onPause() { }
+            public void onSuccess(String id) {
+                result[0] = id;
+            }
+            public void onFinished() { }
+            public void onFailed() {
+                result[0] = "failed";
+            }
+            public void onRetry() { }
+            public void onRetryResume() { }
+        };
+    }
+}

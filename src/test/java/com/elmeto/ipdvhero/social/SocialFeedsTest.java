@@ -1,0 +1,191 @@
+package com.elmeto.ipdvhero.social;
+
+import static com.elmeto.ipdvhero.social.Screens.await;
+import static com.elmeto.ipdvhero.social.Screens.inRow;
+import static com.elmeto.ipdvhero.social.CloudUsers.records;
+import static com.elmeto.ipdvhero.social.Screens.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.elmeto.ipdvhero.MainApplication;
+import com.elmeto.ipdvhero.PictureType;
+import com.elmeto.ipdvhero.R;
+import com.elmeto.ipdvhero.report.ReportActivity;
+import com.elmeto.ipdvhero.utils.CommentUtil;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+
+/**
+ * The Social tab's feeds with two users on the cloud stand-in: what each feed shows and what a
+ * user does to a post from it (jobs F2-F4 and F6-F11).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MainApplication.class)
+public class SocialFeedsTest {
+
+    @BeforeClass
+    public static void startCloud() throws Exception {
+        CloudUsers.start();
+    }
+
+    @AfterClass
+    public static void stopCloud() {
+        CloudUsers.stop();
+    }
+
+    /** B posts; A opens the Players feed and sees the post. */
+    private static AppCompatActivity playersFeedOfOthersPost(String name, String title) throws Exception {
+        CloudUsers.signIn(name + "-b");
+        CloudUsers.postVideo(title, 0);
+        CloudUsers.signIn(name + "-a");
+        AppCompatActivity feed = Screens.host(new PlayerFragment());
+        final View root = feed.getWindow().getDecorView();
+        await(() -> texts(root).contains(title));
+        return feed;
+    }
+
+    private static String vid(String title) {
+        return (String) records("videos", "title", title).get(0).get("id");
+    }
+
+    @Test
+    public void friendsFeedShowsAFriendsVideoOnceTheRequestIsAccepted() throws Exception {
+        String b = CloudUsers.signIn("f2-b");
+        CloudUsers.postVideo("Harbour at dusk", 0);
+        CloudUsers.signIn("f2-a");
+        final View before = Screens.host(new FriendFragment()).getWindow().getDecorView();
+        await(() -> texts(before).contains(MainApplication.getContext().getString(R.string.no_more_data)));
+        assertFalse(texts(before).contains("Harbour at dusk"));
+
+        CloudUsers.befriend("f2-b", b);
+        CloudUsers.signIn("f2-a");
+        final View after = Screens.host(new FriendFragment()).getWindow().getDecorView();
+        await(() -> texts(after).contains("Harbour at dusk"));
+    }
+
+    @Test
+    public void playersFeedShowsEveryPlayersVideo() throws Exception {
+        playersFeedOfOthersPost("f3", "Mountain pass");
+    }
+
+    @Test
+    public void trackFeedShowsTrackPhotos() throws Exception {
+        CloudUsers.signIn("f4-b");
+        CloudUsers.postPicture(PictureType.TRACK);
+        CloudUsers.signIn("f4-a");
+        final View root = Screens.host(new TrackFragment()).getWindow().getDecorView();
+        await(() -> texts(root).contains("Shenzhen"));
+    }
+
+    @Test
+    public void likeThenUnlikeAVideo() throws Exception {
+        final View root = playersFeedOfOthersPost("f6", "Lake loop").getWindow().getDecorView();
+        final String vid = vid("Lake loop");
+        inRow(root, "Lake loop", R.id.rl_like).performClick();
+        await(() -> records("likes", "target", vid).size() == 1);
+        inRow(root, "Lake loop", R.id.rl_like).performClick();
+        await(() -> records("likes", "target", vid).isEmpty());
+    }
+
+    @Test
+    public void commentIsSentButAnEmptyOrSensitiveOneIsRefused() throws Exception {
+        final View root = playersFeedOfOthersPost("f7", "Old bridge").getWindow().getDecorView();
+        final String vid = vid("Old bridge");
+        String sensitive;
+        try (BufferedReader words = new BufferedReader(new InputStreamReader(
+                MainApplication.getContext().getAssets().open("sensitive_words.txt"), "UTF-8"))) {
+            sensitive = words.readLine().trim();
+        }
+        for (String text : new String[]{"", "so " + sensitive, "Lovely light"}) {
+            inRow(root, "Old bridge", R.id.rl_comment).performClick();
+            View popup = CommentUtil.mPopWindow.getContentView();
+            ((EditText) popup.findViewById(R.id.comment_content)).setText(text);
+            popup.findViewById(R.id.comment_send).performClick();
+        }
+        await(() -> records("comments", "target", vid).size() == 1);
+        assertEquals("Lovely light", records("comments", "target", vid).get(0).get("comment"));
+    }
+
+    @Test
+    public void shareGoesThroughTheShareBoard() throws Exception {
+        final View root = playersFeedOfOthersPost("f8", "Coast road").getWindow().getDecorView();
+        inRow(root, "Coast road", R.id.rl_share).performClick();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        final String done = MainApplication.getContext().getString(R.string.share_success);
+        await(() -> ShadowToast.getLatestToast() != null && texts(ShadowToast.getLatestToast().getView()).contains(done));
+    }
+
+    /** Picks the bottom sheet's row with the title, then confirms. */
+    private static void menuAndConfirm(View root, String title, int menuTitle) throws Exception {
+        inRow(root, title, R.id.rl_menu).performClick();
+        clickText(ShadowDialog.getLatestDialog(), MainApplication.getContext().getString(menuTitle));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_sure).performClick();
+    }
+
+    private static void clickText(Dialog dialog, String text) {
+        View decor = dialog.getWindow().getDecorView();
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        decor.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+    }
+
+    @Test
+    public void hiddenPostLeavesTheFeed() throws Exception {
+        String b = CloudUsers.signIn("f9-b");
+        CloudUsers.postVideo("Night market", 0);
+        CloudUsers.signIn("f9-a");
+        CloudUsers.befriend("f9-b", b);
+        CloudUsers.signIn("f9-a");
+        final View root = Screens.host(new FriendFragment()).getWindow().getDecorView();
+        await(() -> texts(root).contains("Night market"));
+        menuAndConfirm(root, "Night market", R.string.menu_shield_content);
+        await(() -> !texts(root).contains("Night market") && records("hides", "target", vid("Night market")).size() == 1);
+    }
+
+    @Test
+    public void blockedUsersPostsLeaveTheFeeds() throws Exception {
+        final View root = playersFeedOfOthersPost("f10", "Forest trail").getWindow().getDecorView();
+        menuAndConfirm(root, "Forest trail", R.string.shield_user);
+        await(() -> !texts(root).contains("Forest trail"));
+        final View again = Screens.host(new PlayerFragment()).getWindow().getDecorView();
+        await(() -> texts(again).contains(MainApplication.getContext().getString(R.string.no_more_data)));
+        assertFalse(texts(again).contains("Forest trail"));
+    }
+
+    @Test
+    public void reportReachesTheCloud() throws Exception {
+        AppCompatActivity feed = playersFeedOfOthersPost("f11", "Desert road");
+        View root = feed.getWindow().getDecorView();
+        inRow(root, "Desert road", R.id.rl_menu).performClick();
+        clickText(ShadowDialog.getLatestDialog(), MainApplication.getContext().getString(R.string.menu_report));
+        Intent report = shadowOf(feed).getNextStartedActivity();
+        assertEquals(ReportActivity.class.getName(), report.getComponent().getClassName());
+        final AppCompatActivity page = Robolectric.buildActivity(ReportActivity.class, report).setup().get();
+        page.findViewById(R.id.reason_2).performClick();
+        final String vid = vid("Desert road");
+        await(() -> records("reports", "target", vid).size() == 1 && page.isFinishing());
+        assertEquals(6L, ((Number) records("reports", "target", vid).get(0).get("reason")).longValue());
+    }
+}

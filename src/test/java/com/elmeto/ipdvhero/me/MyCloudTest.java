@@ -5,27 +5,23 @@ import static com.elmeto.ipdvhero.social.Screens.await;
 import static com.elmeto.ipdvhero.social.Screens.inRow;
 import static com.elmeto.ipdvhero.social.Screens.texts;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.design.widget.TabLayout;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 
+import com.elmeto.ipdvhero.MainActivity;
 import com.elmeto.ipdvhero.MainApplication;
 import com.elmeto.ipdvhero.PictureType;
 import com.elmeto.ipdvhero.R;
-import com.elmeto.ipdvhero.me.my_cloud_picture.fragment.MyPictureFragment;
-import com.elmeto.ipdvhero.me.my_cloud_video.fragment.JournalFragment;
 import com.elmeto.ipdvhero.retrofit.core.HttpPackaging;
 import com.elmeto.ipdvhero.social.CloudUsers;
-import com.elmeto.ipdvhero.social.Screens;
-import com.elmeto.ipdvhero.utils.EventBusEvent;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -34,13 +30,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 
 /**
- * The Me tab's cloud videos and pictures and their pages on the cloud stand-in (jobs M2-M10).
+ * The Me tab's cloud videos and pictures and their pages on the cloud stand-in (jobs M1-M10).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MainApplication.class)
@@ -83,15 +81,41 @@ public class MyCloudTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_sure).performClick();
     }
 
+    /** The Me tab of the main screen, on its videos (0) or pictures (1) page. */
+    private static MainActivity meTab(int page) throws Exception {
+        final MainActivity main = CloudUsers.mainScreen();
+        ((TabLayout) main.findViewById(R.id.tab_findfragment_title)).getTabAt(0).select();
+        ((TabLayout) main.findViewById(R.id.tablayout_me)).getTabAt(page).select();
+        return main;
+    }
+
+    /** Taps the Me tab's Edit button. */
+    private static void edit(MainActivity main) {
+        main.findViewById(R.id.edit_my).performClick();
+    }
+
+    @Test
+    public void meTabHasVideosAndPicturesAndAnEditMode() throws Exception {
+        CloudUsers.signIn("m1-a");
+        CloudUsers.postVideo("Bay ride", 0);
+        final MainActivity main = meTab(0);
+        final View root = main.findViewById(R.id.my_content_viewpager);
+        await(() -> texts(root).contains("Bay ride") && texts(main.findViewById(R.id.tablayout_me)).containsAll(
+                Arrays.asList(main.getString(R.string.video_cloud), main.getString(R.string.picture_cloud))));
+        edit(main);
+        await(() -> root.findViewById(R.id.select_all) != null && root.findViewById(R.id.select_all).isShown());
+        edit(main);
+        await(() -> !root.findViewById(R.id.select_all).isShown());
+    }
+
     @Test
     public void myVideosAreListedByDay() throws Exception {
         CloudUsers.signIn("m2-a");
         CloudUsers.postVideo("Morning run", 0);
         CloudUsers.postVideo("Evening run", 0);
-        final View root = Screens.host(new JournalFragment()).getWindow().getDecorView();
-        await(() -> texts(root).contains("Morning run") && texts(root).contains("Evening run"));
-        String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
-        assertTrue(texts(root).toString(), texts(root).stream().anyMatch(t -> t.trim().equals(today)));
+        final View root = meTab(0).findViewById(R.id.my_content_viewpager);
+        final String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        await(() -> texts(root).containsAll(Arrays.asList(today + " ", "Morning run", "Evening run")));
     }
 
     @Test
@@ -99,11 +123,14 @@ public class MyCloudTest {
         String a = CloudUsers.signIn("m3-a");
         CloudUsers.postVideo("Plain clip", 0);
         CloudUsers.postVideo("Alarm clip", ALARM);
-        final View root = Screens.host(new JournalFragment()).getWindow().getDecorView();
-        await(() -> texts(root).contains("Plain clip") && texts(root).contains("Alarm clip"));
-        EventBus.getDefault().post(new EventBusEvent("com.elmeto.ipdvhero.video.edit.status.click", true));
+        MainActivity main = meTab(0);
+        final View root = main.findViewById(R.id.my_content_viewpager);
+        // an alarm video is listed under the alarm title
+        final String alarm = main.getString(R.string.combinename);
+        await(() -> texts(root).contains("Plain clip") && texts(root).contains(alarm));
+        edit(main);
         inRow(root, "Plain clip", R.id.play_part).performClick();
-        inRow(root, "Alarm clip", R.id.play_part).performClick();
+        inRow(root, alarm, R.id.play_part).performClick();
         root.findViewById(R.id.btn_delete).performClick();
         sureInLatestDialog();
         await(() -> records("videos", "uid", a).size() == 1);
@@ -114,7 +141,7 @@ public class MyCloudTest {
     public void myPicturesAreListed() throws Exception {
         CloudUsers.signIn("m4-a");
         CloudUsers.postPicture(PictureType.NORMAL);
-        final View root = Screens.host(new MyPictureFragment()).getWindow().getDecorView();
+        final View root = meTab(1).findViewById(R.id.my_content_viewpager);
         await(() -> {
             texts(root);
             return root.findViewById(R.id.ivImage) != null;
@@ -125,12 +152,14 @@ public class MyCloudTest {
     public void batchDeleteRemovesPicturesFromTheCloud() throws Exception {
         final String a = CloudUsers.signIn("m5-a");
         CloudUsers.postPicture(PictureType.NORMAL);
-        final View root = Screens.host(new MyPictureFragment()).getWindow().getDecorView();
+        MainActivity main = meTab(1);
+        final View root = main.findViewById(R.id.my_content_viewpager);
         await(() -> {
             texts(root);
             return root.findViewById(R.id.ivImage) != null;
         });
-        EventBus.getDefault().post(new EventBusEvent("com.elmeto.ipdvhero.picture.edit.status.click", true));
+        edit(main);
+        texts(root);
         ((View) root.findViewById(R.id.ivImage).getParent()).performClick();
         root.findViewById(R.id.btn_delete).performClick();
         sureInLatestDialog();
@@ -143,7 +172,7 @@ public class MyCloudTest {
         CloudUsers.postVideo("Ridge line", 0);
         commentAs("m6-b", "m6-a", true, id("videos", a), "What a view");
         final VideoInfoActivity page = page(VideoInfoActivity.class, "vid", id("videos", a));
-        await(() -> texts(page.getWindow().getDecorView()).containsAll(java.util.Arrays.asList("Ridge line", "What a view")));
+        await(() -> texts(page.getWindow().getDecorView()).containsAll(Arrays.asList("Ridge line", "What a view")));
     }
 
     @Test
@@ -155,7 +184,7 @@ public class MyCloudTest {
 
         page.findViewById(R.id.title_right_area).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_edit).performClick();
-        AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) edit.findViewById(R.id.et_title_video)).setText("Final title");
         edit.findViewById(R.id.video_public).performClick();
         edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -186,7 +215,7 @@ public class MyCloudTest {
 
         page.findViewById(R.id.title_right_area).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_edit).performClick();
-        AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) edit.findViewById(R.id.et_title_video)).setText("Harbour lights");
         edit.findViewById(R.id.video_public).performClick();
         edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

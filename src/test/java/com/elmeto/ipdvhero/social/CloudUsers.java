@@ -1,21 +1,30 @@
 package com.elmeto.ipdvhero.social;
 
 import static com.elmeto.ipdvhero.social.Screens.await;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.elmeto.ipdvhero.MainActivity;
 import com.elmeto.ipdvhero.MainApplication;
 import com.elmeto.ipdvhero.PictureType;
+import com.elmeto.ipdvhero.appupdate.UpdateService;
 import com.elmeto.ipdvhero.retrofit.core.HttpPackaging;
 import com.elmeto.ipdvhero.retrofit.core.RetrofitManager;
 import com.elmeto.ipdvhero.service.DeviceService;
+import com.elmeto.ipdvhero.service.MyUploadService;
 import com.elmeto.ipdvhero.utils.PreferencesUtil;
 import com.elmeto.ipdvhero.utils.okhttputils.UploadListener;
 import com.elmeto.ipdvhero.utils.okhttputils.UploadManager;
 import com.elmeto.ipdvhero.utils.okhttputils.UserLoad;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -69,13 +78,15 @@ public final class CloudUsers {
         final String[] result = new String[1];
         UserLoad.getInstance().uploadVideo(file.getName(), title, file.getPath(), "", null, cateId, listener(result));
         await(() -> result[0] != null);
+        assertNotEquals("failed", result[0]);
         return result[0];
     }
 
     /** The signed-in user uploads a small picture of the type; returns its url. */
     public static String postPicture(PictureType type) throws Exception {
+        final Object before = DeviceService.getmSTSBean();
         UserLoad.getInstance().requireSTS();
-        await(() -> DeviceService.getmSTSBean() != null);
+        await(() -> DeviceService.getmSTSBean() != null && DeviceService.getmSTSBean() != before);
         File file = new File(MainApplication.getContext().getCacheDir(), System.nanoTime() + ".jpg");
         try (FileOutputStream out = new FileOutputStream(file)) {
             android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
@@ -84,6 +95,7 @@ public final class CloudUsers {
         final String[] result = new String[1];
         UploadManager.getInstance().addPhoto(file.getPath(), listener(result), false, type, "Shenzhen", false);
         await(() -> result[0] != null);
+        assertNotEquals("failed", result[0]);
         return result[0];
     }
 
@@ -97,6 +109,21 @@ public final class CloudUsers {
         answer.put("mid", records("messages", "to", otherId).get(0).get("id"));
         answer.put("action", 1);
         HttpPackaging.getInstance(HttpPackaging.TPYE_TOKEN).responseMessage(answer).toBlocking().first();
+    }
+
+    /**
+     * The signed-in user's main screen, as the app opens it after sign-in (on the Social tab); the
+     * services it binds answer with their binders, as Android would.
+     */
+    public static MainActivity mainScreen() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        UpdateService update = Robolectric.buildService(UpdateService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, UpdateService.class),
+                new ComponentName(app, UpdateService.class), update.onBind(null));
+        MyUploadService upload = Robolectric.buildService(MyUploadService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, MyUploadService.class),
+                new ComponentName(app, MyUploadService.class), upload.onBind(null));
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     private static UploadListener listener(final String[] result) {

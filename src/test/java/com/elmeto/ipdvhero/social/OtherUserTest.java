@@ -13,12 +13,14 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
 import com.elmeto.ipdvhero.MainApplication;
 import com.elmeto.ipdvhero.PictureType;
 import com.elmeto.ipdvhero.R;
+import com.elmeto.ipdvhero.friendpck.CustomDeleteView;
 import com.elmeto.ipdvhero.friendpck.FriendListActivity;
 
 import org.junit.AfterClass;
@@ -111,6 +113,13 @@ public class OtherUserTest {
         await(() -> records("friends", "uid", a).isEmpty());
     }
 
+    /** Slides the friend row with text open, as a finger would, to show its buttons. */
+    private static void slideOpen(View root, String text) {
+        CustomDeleteView row = (CustomDeleteView) inRow(root, text, R.id.layout_content).getParent().getParent();
+        row.scrollTo(row.getChildAt(0).getWidth(), 0);
+        row.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+    }
+
     @Test
     public void friendListRemarksAndDeletesAFriend() throws Exception {
         final String b = CloudUsers.signIn("f15-b");
@@ -122,12 +131,14 @@ public class OtherUserTest {
         final View root = list.getWindow().getDecorView();
         await(() -> texts(root).contains(name));
 
+        slideOpen(root, name);
         inRow(root, name, R.id.tv_remark).performClick();
         AlertDialog remark = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) remark.findViewById(R.id.et_remark_name)).setText("Neighbour");
         remark.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> "Neighbour".equals(records("friends", "uid", a).get(0).get("remark")) && texts(root).contains("Neighbour"));
 
+        slideOpen(root, "Neighbour");
         inRow(root, "Neighbour", R.id.tv_delete).performClick();
         await(() -> records("friends", "uid", a).isEmpty() && !texts(root).contains("Neighbour"));
     }

@@ -43,8 +43,9 @@ public final class Screens {
 
     /** The texts shown under root, laid out first so that lists bind their rows. */
     public static List<String> texts(View root) {
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
+        int width = root.getResources().getDisplayMetrics().widthPixels;
+        root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
         List<String> texts = new ArrayList<>();
         collect(root, texts);
@@ -62,19 +63,15 @@ public final class Screens {
         }
     }
 
-    /** The view with id inside the first list row that shows text. */
+    /** The view with id inside the innermost list row that shows text. */
     public static View inRow(View root, String text, int id) {
         texts(root);
         View row = rowWith(root, text);
         return row == null ? null : row.findViewById(id);
     }
 
+    /** The innermost list row under view that shows text (rows may hold lists of rows). */
     private static View rowWith(View view, String text) {
-        if (view.getParent() instanceof RecyclerView) {
-            List<String> texts = new ArrayList<>();
-            collect(view, texts);
-            return texts.contains(text) ? view : null;
-        }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 View row = rowWith(((ViewGroup) view).getChildAt(i), text);
@@ -82,6 +79,11 @@ public final class Screens {
                     return row;
                 }
             }
+        }
+        if (view.getParent() instanceof RecyclerView) {
+            List<String> texts = new ArrayList<>();
+            collect(view, texts);
+            return texts.contains(text) ? view : null;
         }
         return null;
     }

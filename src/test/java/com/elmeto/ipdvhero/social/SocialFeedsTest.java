@@ -11,11 +11,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.elmeto.ipdvhero.MainActivity;
 import com.elmeto.ipdvhero.MainApplication;
 import com.elmeto.ipdvhero.PictureType;
 import com.elmeto.ipdvhero.R;
@@ -35,10 +38,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.util.Arrays;
 
 /**
- * The Social tab's feeds with two users on the cloud stand-in: what each feed shows and what a
- * user does to a post from it (jobs F2-F4 and F6-F11).
+ * The Social tab and its feeds with two users on the cloud stand-in: what each feed shows and what
+ * a user does to a post from it (jobs F1-F4 and F6-F11).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MainApplication.class)
@@ -65,8 +69,34 @@ public class SocialFeedsTest {
         return feed;
     }
 
+    /** The Friends page, loaded as the Social tab does when the page is shown. */
+    private static View friendsPage() {
+        FriendFragment friends = new FriendFragment();
+        View root = Screens.host(friends).getWindow().getDecorView();
+        friends.onPageChanged();
+        return root;
+    }
+
     private static String vid(String title) {
         return (String) records("videos", "title", title).get(0).get("id");
+    }
+
+    @Test
+    public void socialTabOpensOnPlayersAndRemembersTheLastSubTab() throws Exception {
+        CloudUsers.signIn("f1-b");
+        CloudUsers.postPicture(PictureType.TRACK);
+        CloudUsers.signIn("f1-a");
+        final MainActivity main = CloudUsers.mainScreen();
+        final View root = main.getWindow().getDecorView();
+        final ViewPager social = main.findViewById(R.id.viewpager_device);
+        await(() -> texts(root).containsAll(Arrays.asList(
+                main.getString(R.string.friend), main.getString(R.string.player), main.getString(R.string.track))));
+        assertEquals(1, social.getCurrentItem());
+        ((TabLayout) main.findViewById(R.id.tablayout_device)).getTabAt(2).select();
+        TabLayout bottom = main.findViewById(R.id.tab_findfragment_title);
+        bottom.getTabAt(0).select();
+        bottom.getTabAt(1).select();
+        await(() -> social.getCurrentItem() == 2 && texts(root).contains("Shenzhen"));
     }
 
     @Test
@@ -74,13 +104,13 @@ public class SocialFeedsTest {
         String b = CloudUsers.signIn("f2-b");
         CloudUsers.postVideo("Harbour at dusk", 0);
         CloudUsers.signIn("f2-a");
-        final View before = Screens.host(new FriendFragment()).getWindow().getDecorView();
+        final View before = friendsPage();
         await(() -> texts(before).contains(MainApplication.getContext().getString(R.string.no_more_data)));
         assertFalse(texts(before).contains("Harbour at dusk"));
 
         CloudUsers.befriend("f2-b", b);
         CloudUsers.signIn("f2-a");
-        final View after = Screens.host(new FriendFragment()).getWindow().getDecorView();
+        final View after = friendsPage();
         await(() -> texts(after).contains("Harbour at dusk"));
     }
 
@@ -158,7 +188,7 @@ public class SocialFeedsTest {
         CloudUsers.signIn("f9-a");
         CloudUsers.befriend("f9-b", b);
         CloudUsers.signIn("f9-a");
-        final View root = Screens.host(new FriendFragment()).getWindow().getDecorView();
+        final View root = friendsPage();
         await(() -> texts(root).contains("Night market"));
         menuAndConfirm(root, "Night market", R.string.menu_shield_content);
         await(() -> !texts(root).contains("Night market") && records("hides", "target", vid("Night market")).size() == 1);

@@ -1,7 +1,8 @@
 package com.elmeto.ipdvhero.me;
 
 /**
- * One comment under a video or picture: its id, the commenter's id, name and avatar, the text and its date.
+ * One comment under a video or picture: its id, the commenter's id, name and avatar, the text and
+ * its date.
  */
 public class CommentEntity {
     private int commentID;

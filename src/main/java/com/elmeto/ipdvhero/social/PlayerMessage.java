@@ -3,7 +3,8 @@ package com.elmeto.ipdvhero.social;
 import java.io.Serializable;
 
 /**
- * One video row of the Friends and Players feeds with its owner; kept as JSON in the hidden-posts lists, so it stays a plain value.
+ * One video row of the Friends and Players feeds with its owner; kept as JSON in the hidden-posts
+ * lists, so it stays a plain value.
  */
 public class PlayerMessage implements Serializable {
     private String vid;

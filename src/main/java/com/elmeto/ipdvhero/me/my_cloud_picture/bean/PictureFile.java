@@ -3,7 +3,8 @@ package com.elmeto.ipdvhero.me.my_cloud_picture.bean;
 import java.io.Serializable;
 
 /**
- * One of my cloud pictures (or another user's on their page): its files, the stored object and bucket, counts and the edit-mode selection.
+ * One of my cloud pictures (or another user's on their page): its files, the stored object and
+ * bucket, counts and the edit-mode selection.
  */
 public class PictureFile implements Serializable {
     private String id;

@@ -5,7 +5,7 @@ import android.support.v4.app.Fragment;
 import com.elmeto.ipdvhero.account.BaseActivity;
 
 /**
- * 图片详情: hosts PictureInfoFragment.
+ * A cloud picture's page (extra bundle "id") with its comments, like, share, edit and delete.
  */
 public class PictureInfoActivity extends BaseActivity {
 

@@ -6,7 +6,7 @@ import com.elmeto.ipdvhero.account.BaseActivity;
 import com.elmeto.ipdvhero.message.fragment.MyCommentMsgFragment;
 
 /**
- * 评论和点赞消息: hosts MyCommentMsgFragment.
+ * Comments and likes that others left on my videos and pictures.
  */
 public class MyCommentActivity extends BaseActivity {
 

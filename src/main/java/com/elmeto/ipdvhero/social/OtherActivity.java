@@ -5,7 +5,7 @@ import android.support.v4.app.Fragment;
 import com.elmeto.ipdvhero.account.BaseActivity;
 
 /**
- * 他人主页: hosts OtherFragment, which reads the user from the "bundle" extra.
+ * Another user's page (extra bundle "fid"): profile, videos and pictures, friend actions.
  */
 public class OtherActivity extends BaseActivity {
 

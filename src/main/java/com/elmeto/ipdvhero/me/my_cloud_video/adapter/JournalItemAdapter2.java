@@ -1,6 +1,7 @@
 package com.elmeto.ipdvhero.me.my_cloud_video.adapter;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
@@ -11,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.elmeto.ipdvhero.R;
-import com.elmeto.ipdvhero.common.OpenActivityUtil;
 import com.elmeto.ipdvhero.me.TimeVideos;
 import com.elmeto.ipdvhero.me.VideoFile;
 import com.elmeto.ipdvhero.me.VideoInfoActivity;
@@ -21,37 +21,30 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Lists the videos by day: each row is one TimeVideos with its date over a JournalItemAdapter of
- * that day's videos, kept per day in posAdapter. The last day's list carries the load-more footer. In edit mode a tap selects
- * a video; otherwise it opens the video's page.
+ * Lists video days: each row shows the day and a JournalItemAdapter with that day's videos. In
+ * edit mode a tap selects a video; otherwise it opens the video's page for a result.
  */
 public class JournalItemAdapter2 extends RecyclerView.Adapter<JournalItemAdapter2.DayViewHolder> {
+    private Activity mActivity;
+    private Fragment mFragment;
+    private List<TimeVideos> data;
+    private Map<String, JournalItemAdapter> posAdapter = new HashMap<>();
+    private boolean isEditing = false;
+    private OnItemClickListener mItemClickListener;
 
-    /** setLoadState的值: 加载中, 没有更多, 加载失败 */
-    private static final int LOADING = 1;
-    private static final int NO_MORE_DATA = 2;
-    private static final int LOAD_FAILED = 3;
-
-    private final Activity mActivity;
-    private final List<TimeVideos> mData;
-    private OnItemClickListener mListener;
-    private boolean isEditing;
-    private int loadState;
-    /** 每天的列表, 以日期为键 */
-    private final Map<String, JournalItemAdapter> posAdapter = new HashMap<>();
-
-    /**
-     * fragment is the page that shows the list; the rows open their screens from activity.
-     */
     public JournalItemAdapter2(Activity activity, List<TimeVideos> data, Fragment fragment) {
-        mActivity = activity;
-        mData = data;
+        this.mActivity = activity;
+        this.data = data;
+        this.mFragment = fragment;
     }
 
     public List<TimeVideos> getData() {
-        return mData;
+        return data;
     }
 
+    /**
+     * The inner adapter of each day shown so far, by the day's key.
+     */
     public Map<String, JournalItemAdapter> getPosAdapter() {
         return posAdapter;
     }
@@ -60,159 +53,146 @@ public class JournalItemAdapter2 extends RecyclerView.Adapter<JournalItemAdapter
         return isEditing;
     }
 
-    public void setItemClickListener(OnItemClickListener listener) {
-        mListener = listener;
-    }
-
     public void setEditStatus(boolean isEditing) {
         this.isEditing = isEditing;
         notifyDataSetChanged();
     }
 
-    public void setLoadState(int state) {
-        loadState = state;
-        showLoadState();
+    public void setItemClickListener(OnItemClickListener listener) {
+        this.mItemClickListener = listener;
     }
 
     /**
-     * The footer sits in the last day's list, so only that list shows the state.
+     * Footer of the last day: 1 loading, 2 no more data, 3 load failed.
      */
-    private void showLoadState() {
-        JournalItemAdapter mLastDayAdapter = mData.isEmpty() ? null : posAdapter.get(mData.get(mData.size() - 1).getTime());
-        if (mLastDayAdapter == null) {
+    public void setLoadState(int state) {
+        if (data.isEmpty()) {
             return;
         }
-        if (loadState == LOADING) {
-            mLastDayAdapter.showLoading();
-        } else if (loadState == NO_MORE_DATA) {
-            mLastDayAdapter.showNoData();
-        } else if (loadState == LOAD_FAILED) {
-            mLastDayAdapter.showLoadMoreFailed();
+        JournalItemAdapter last = posAdapter.get(data.get(data.size() - 1).getTime());
+        if (last == null) {
+            return;
+        }
+        if (state == JournalItemAdapter.LOADING) {
+            last.showLoading();
+        } else if (state == JournalItemAdapter.LOAD_MORE_NO_DATA) {
+            last.showNoData();
+        } else if (state == JournalItemAdapter.LOAD_MORE_FAILED) {
+            last.showLoadMoreFailed();
         }
     }
 
     @Override
     public DayViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.journal_day_item, parent, false);
-        return new DayViewHolder(view);
+        View itemView = LayoutInflater.from(mActivity).inflate(R.layout.journal_day_item, parent, false);
+        return new DayViewHolder(itemView);
     }
 
     @Override
-    public void onBindViewHolder(DayViewHolder holder, int position) {
-        final TimeVideos timeVideos = mData.get(position);
-        final int timesPosition = position;
+    public void onBindViewHolder(DayViewHolder holder, final int position) {
+        TimeVideos timeVideos = data.get(position);
         holder.tv_day.setText(timeVideos.getTime());
-        JournalItemAdapter dayAdapter = posAdapter.get(timeVideos.getTime());
-        if (dayAdapter == null) {
-            dayAdapter = new JournalItemAdapter(mActivity, timeVideos.getVideos(), mData, position);
-            posAdapter.put(timeVideos.getTime(), dayAdapter);
-        }
-        final JournalItemAdapter adapter = dayAdapter;
+        final JournalItemAdapter adapter = new JournalItemAdapter(mActivity, timeVideos.getVideos(), data, position);
         adapter.setEditStatus(isEditing);
         adapter.setOnItemOnClickListener(new JournalItemAdapter.OnItemOnClickListener() {
             @Override
-            public void onItemClick(View itemView, VideoFile data) {
-                if (isEditing) {
-                    data.setSelected(!data.isSelected());
-                    adapter.notifyDataSetChanged();
-                    if (mListener != null) {
-                        mListener.onEditClick(data.isSelected());
-                    }
-                } else {
-                    onPlayClick(itemView, data);
+            public void onItemClick(View itemView, VideoFile videoFile) {
+                openOrSelect(adapter, videoFile);
+            }
+
+            @Override
+            public void onPlayClick(View itemView, VideoFile videoFile) {
+                openOrSelect(adapter, videoFile);
+            }
+
+            @Override
+            public void onCommentClick(VideoFile videoFile, int subPos) {
+                if (mItemClickListener != null) {
+                    mItemClickListener.onCommentClick(videoFile, position, subPos);
                 }
             }
 
             @Override
-            public void onCommentClick(VideoFile data, int position) {
-                if (mListener != null) {
-                    mListener.onCommentClick(data, timesPosition, position);
+            public void onLikeClick(VideoFile videoFile, int subPos) {
+                if (mItemClickListener != null) {
+                    mItemClickListener.onLikeClick(videoFile, position, subPos);
                 }
             }
 
             @Override
-            public void onLikeClick(VideoFile data, int position) {
-                if (mListener != null) {
-                    mListener.onLikeClick(data, timesPosition, position);
+            public void onMenuClick(View itemView, VideoFile videoFile) {
+                if (mItemClickListener != null) {
+                    mItemClickListener.onMenuClick(videoFile);
                 }
             }
 
             @Override
-            public void onMenuClick(View itemView, VideoFile data) {
-                if (mListener != null) {
-                    mListener.onMenuClick(data);
-                }
-            }
-
-            @Override
-            public void onPlayClick(View itemView, VideoFile data) {
-                if (isEditing) {
-                    onItemClick(itemView, data);
-                    return;
-                }
-                Bundle bundle = new Bundle();
-                bundle.putString("vid", data.getVid());
-                bundle.putString("date", data.getTv_time());
-                OpenActivityUtil.openActivity(mActivity, bundle, VideoInfoActivity.class);
-            }
-
-            @Override
-            public void onShareClick(View itemView, VideoFile data) {
-                if (mListener != null) {
-                    mListener.onShareClick(data);
+            public void onShareClick(View itemView, VideoFile videoFile) {
+                if (mItemClickListener != null) {
+                    mItemClickListener.onShareClick(videoFile);
                 }
             }
 
             @Override
             public void onLoadMoreFailedClick() {
-                if (mListener != null) {
-                    mListener.onLoadMoreClick();
+                if (mItemClickListener != null) {
+                    mItemClickListener.onLoadMoreClick();
                 }
             }
         });
-        holder.rv_day.setLayoutManager(new LinearLayoutManager(mActivity));
-        holder.rv_day.setNestedScrollingEnabled(false);
+        posAdapter.put(timeVideos.getTime(), adapter);
         holder.rv_day.setAdapter(adapter);
-        if (position == mData.size() - 1) {
-            holder.rv_day.post(new Runnable() {
-                @Override
-                public void run() {
-                    showLoadState();
-                }
-            });
+    }
+
+    private void openOrSelect(JournalItemAdapter adapter, VideoFile videoFile) {
+        if (isEditing) {
+            videoFile.setSelected(!videoFile.isSelected());
+            adapter.notifyDataSetChanged();
+            if (mItemClickListener != null) {
+                mItemClickListener.onEditClick(videoFile.isSelected());
+            }
+            return;
         }
+        Bundle bundle = new Bundle();
+        bundle.putString("vid", videoFile.getVid());
+        bundle.putString("date", videoFile.getTv_time());
+        Intent intent = new Intent(mActivity, VideoInfoActivity.class);
+        intent.putExtra("bundle", bundle);
+        mFragment.startActivityForResult(intent, 0);
     }
 
     @Override
     public int getItemCount() {
-        return mData.size();
-    }
-
-    /**
-     * timesPosition is the day's row, videoPosition the video's row within that day.
-     */
-    public interface OnItemClickListener {
-        void onLoadMoreClick();
-
-        void onCommentClick(VideoFile videoFile, int timesPosition, int videoPosition);
-
-        void onLikeClick(VideoFile videoFile, int timesPosition, int videoPosition);
-
-        void onShareClick(VideoFile videoFile);
-
-        void onMenuClick(VideoFile videoFile);
-
-        void onEditClick(boolean isSelected);
+        return data.size();
     }
 
     static class DayViewHolder extends RecyclerView.ViewHolder {
-        private final TextView tv_day;
-        private final RecyclerView rv_day;
+        private TextView tv_day;
+        private RecyclerView rv_day;
 
         DayViewHolder(View itemView) {
             super(itemView);
             tv_day = (TextView) itemView.findViewById(R.id.tv_day);
             rv_day = (RecyclerView) itemView.findViewById(R.id.rv_day);
+            rv_day.setLayoutManager(new LinearLayoutManager(itemView.getContext()));
+            rv_day.setNestedScrollingEnabled(false);
         }
+    }
+
+    /**
+     * dataPos is the day's index, subPos the video's index within the day.
+     */
+    public interface OnItemClickListener {
+        void onLoadMoreClick();
+
+        void onCommentClick(VideoFile videoFile, int dataPos, int subPos);
+
+        void onLikeClick(VideoFile videoFile, int dataPos, int subPos);
+
+        void onShareClick(VideoFile videoFile);
+
+        void onMenuClick(VideoFile videoFile);
+
+        void onEditClick(boolean isEdit);
     }
 }

@@ -116,6 +116,12 @@ public final class CloudUsers {
      * services it binds answer with their binders, as Android would.
      */
     public static MainActivity mainScreen() throws Exception {
+        bindServices();
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** The services that the screens bind answer with their binders, as Android would. */
+    public static void bindServices() {
         Application app = RuntimeEnvironment.getApplication();
         UpdateService update = Robolectric.buildService(UpdateService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, UpdateService.class),
@@ -123,7 +129,6 @@ public final class CloudUsers {
         MyUploadService upload = Robolectric.buildService(MyUploadService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, MyUploadService.class),
                 new ComponentName(app, MyUploadService.class), upload.onBind(null));
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     private static UploadListener listener(final String[] result) {

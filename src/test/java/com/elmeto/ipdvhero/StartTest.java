@@ -1,0 +1,124 @@
+package com.elmeto.ipdvhero;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+
+import com.elmeto.ipdvhero.account.LoginActivity;
+import com.elmeto.ipdvhero.social.CloudUsers;
+import com.elmeto.ipdvhero.retrofit.core.RetrofitManager;
+import com.elmeto.ipdvhero.utils.PreferencesUtil;
+
+
+/**
+ * S1, and the README's start run: App and the launcher come from the manifest; a user registered
+ * on the cloud stand-in signs in through the login screen and reaches the main screen. Both
+ * screens are saved as PNG files under target/screenshots.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartTest {
+
+    private static final String EMAIL = "start@example.com";
+    private static final String PASSWORD = "secret12";
+    @BeforeClass
+    public static void startCloud() throws Exception {
+        CloudUsers.start();
+        post("/common/verify/getcode", "{\"type\":0,\"email\":\"" + EMAIL + "\"}");
+        post("/accounts/signup", "{\"email\":\"" + EMAIL + "\",\"password\":\"" + PASSWORD
+                + "\",\"code\":\"" + CloudUsers.records("codes", "id", EMAIL).get(0).get("code") + "\"}");
+    }
+
+    @AfterClass
+    public static void stopCloud() {
+        CloudUsers.stop();
+    }
+
+    @Test
+    public void launcherSignsInToMainScreen() throws Exception {
+        assertTrue(RuntimeEnvironment.getApplication() instanceof App);
+        CloudUsers.bindServices();
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(BuildConfig.APPLICATION_ID);
+        assertEquals(LoginActivity.class.getName(), launch.getComponent().getClassName());
+        Activity login = Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
+        screenshot(login, "first-screen.png");
+
+        ((EditText) login.findViewById(R.id.mobile_text)).setText(EMAIL);
+        ((EditText) login.findViewById(R.id.password_text)).setText(PASSWORD);
+        login.findViewById(R.id.login_button).performClick();
+        final Intent[] next = new Intent[1];
+        await(() -> {
+            for (Intent i; (i = shadowOf(login).getNextStartedActivity()) != null; ) {
+                if (MainActivity.class.getName().equals(i.getComponent().getClassName())) {
+                    next[0] = i;
+                }
+            }
+            return next[0] != null;
+        });
+        assertTrue(login.isFinishing());
+        assertTrue(!PreferencesUtil.getUserId().isEmpty());
+
+        Activity main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+        // the drawer shows the signed-in user
+        await(() -> EMAIL.equals(((TextView) main.findViewById(R.id.tv_username)).getText().toString()));
+        screenshot(main, "main-screen.png");
+    }
+
+    private static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.call(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.call());
+    }
+
+    private static void screenshot(Activity activity, String name) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File dir = new File("target/screenshots");
+        dir.mkdirs();
+        try (OutputStream out = new FileOutputStream(new File(dir, name))) {
+            assertTrue(bitmap.compress(Bitmap.CompressFormat.PNG, 100, out));
+        }
+    }
+
+    private static String post(String path, String json) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty(RetrofitManager.CLOUD_URL_PROPERTY) + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+        try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
+            return in.useDelimiter("\\A").next();
+        }
+    }
+}

@@ -32,6 +32,8 @@ import fi.iki.elonen.NanoHTTPD;
  * "authorization: Token &lt;token&gt;" of a signed-in user.
  */
 class CloudApi {
+    /** The category of the camera's alarm clips, as the app's lists tell them apart. */
+    static final long ALARM_CATE = 340574292L;
 
     static final int FAILED = 1, MOBILE_REGISTERED = 2, ARGUMENTS_ERROR = 7, UNAUTHENTICATED = 8,
             VIDEO_NOT_FOUND = 9, AUTH_CODE_TOO_FREQUENT = 10, AUTH_CODE_WRONG = 12, AUTH_CODE_EXPIRED = 13,
@@ -446,8 +448,8 @@ class CloudApi {
         view.put("created-at", v.get("created"));
         view.put("share-url", shareUrl(v));
         view.put("cover", server.objectUrl(VIDEO_BUCKET, v.get("id") + ".jpg"));
-        view.put("files", List.of(Json.map("Format", "mp4", "Definition", "OD",
-                "FileUrl", server.objectUrl(VIDEO_BUCKET, v.get("id") + ".mp4"))));
+        view.put("files", List.of(Json.map("Format", "mp4", "Definition", "OD", "Width", v.get("width"),
+                "Height", v.get("height"), "FileUrl", server.objectUrl(VIDEO_BUCKET, v.get("id") + ".mp4"))));
         return view;
     }
 
@@ -531,7 +533,8 @@ class CloudApi {
         on("/vod/delvids", r -> {
             for (Object vid : Json.list(r.body.get("vids"))) {
                 Map<String, Object> v = owned("videos", r, vid);
-                if (Json.num(v.get("cate-id")) == 1 && System.currentTimeMillis() - Json.num(v.get("created")) < DAY) {
+                long cate = Json.num(v.get("cate-id"));
+                if ((cate == 1 || cate == ALARM_CATE) && System.currentTimeMillis() - Json.num(v.get("created")) < DAY) {
                     throw fail(CAN_NOT_DELETE_VIDEO_IN_LIMIT_TIME, "CAN_NOT_DELETE_VIDEO_IN_LIMIT_TIME");
                 }
                 forget(v, "videos");
@@ -555,9 +558,12 @@ class CloudApi {
         return result;
     }
 
+    /** The new fields come at the top level or, as the video page sends them, inside "info". */
+    @SuppressWarnings("unchecked")
     private Object edit(Map<String, Object> item, Req r) {
-        for (String key : new String[]{"title", "description", "private", "info"}) {
-            if (r.body.containsKey(key)) item.put(key, key.equals("private") ? Json.bool(r.body.get(key)) : r.body.get(key));
+        Map<String, Object> fields = r.body.get("info") instanceof Map ? (Map<String, Object>) r.body.get("info") : r.body;
+        for (String key : new String[]{"title", "description", "private"}) {
+            if (fields.containsKey(key)) item.put(key, key.equals("private") ? Json.bool(fields.get(key)) : fields.get(key));
         }
         return null;
     }

@@ -2,14 +2,18 @@
 // (VOD) and the WeChat/Sina token paths, on one HTTP port of this machine, with in-memory state.
 package stub.cloud;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.UUID;
+
+import javax.imageio.ImageIO;
 
 import fi.iki.elonen.NanoHTTPD;
 
@@ -151,6 +155,27 @@ public class CloudServer extends NanoHTTPD {
         return response;
     }
 
+    /**
+     * The video's picture size, as a transcoder reports it: from an MP4's track header, or from
+     * the first frame of a motion-JPEG recording; 0 x 0 when neither is there.
+     */
+    static int[] frameSize(byte[] data) {
+        for (int i = 4; i + 96 <= data.length; i++) {
+            if (data[i] == 't' && data[i + 1] == 'k' && data[i + 2] == 'h' && data[i + 3] == 'd') {
+                ByteBuffer box = ByteBuffer.wrap(data, i + 4 + (data[i + 4] == 1 ? 88 : 76), 8);
+                int width = box.getInt() >>> 16, height = box.getInt() >>> 16;
+                if (width > 0 && height > 0) return new int[]{width, height};
+            }
+        }
+        try {
+            BufferedImage frame = ImageIO.read(new ByteArrayInputStream(data));
+            if (frame != null) return new int[]{frame.getWidth(), frame.getHeight()};
+        } catch (IOException ignored) {
+            // not an image either
+        }
+        return new int[]{0, 0};
+    }
+
     /** The VOD client's upload: PUT the file to the address that /vod/uploadauth gave. */
     private Response vodUpload(String vid, String auth, byte[] body) {
         Map<String, Object> video = db.get("videos", vid);
@@ -160,6 +185,9 @@ public class CloudServer extends NanoHTTPD {
         }
         putObject(CloudApi.VIDEO_BUCKET, vid + ".mp4", body, "video/mp4", (String) video.get("uid"));
         video.put("size", body.length);
+        int[] size = frameSize(body);
+        video.put("width", size[0]);
+        video.put("height", size[1]);
         video.put("ready", true);
         return json(Json.map("code", 0, "VideoId", vid));
     }

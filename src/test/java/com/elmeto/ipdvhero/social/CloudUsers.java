@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.graphics.Bitmap;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
@@ -69,11 +70,11 @@ public final class CloudUsers {
         return PreferencesUtil.getUserId();
     }
 
-    /** The signed-in user uploads a small video; returns its id. */
+    /** The signed-in user uploads a small video (one 64 x 36 frame); returns its id. */
     public static String postVideo(String title, int cateId) throws Exception {
         File file = new File(MainApplication.getContext().getCacheDir(), title.hashCode() + ".mp4");
         try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(new byte[2048]);
+            Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
         }
         final String[] result = new String[1];
         UserLoad.getInstance().uploadVideo(file.getName(), title, file.getPath(), "", null, cateId, listener(result));

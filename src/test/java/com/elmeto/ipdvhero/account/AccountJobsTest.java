@@ -82,8 +82,8 @@ public class AccountJobsTest {
     }
 
     /**
-     * Signed out as sign-out leaves the app, and UpdateService bound as a phone binds it (Robolectric hands bindService the
-     * binder given here).
+     * Signed out as sign-out leaves the app, and UpdateService bound as a phone binds it
+     * (Robolectric hands bindService the binder given here).
      */
     @Before
     public void signedOut() {
@@ -103,7 +103,10 @@ public class AccountJobsTest {
         assertTrue(login.isFinishing());
     }
 
-    /** A2: e-mail sign-in stores the user and opens the main screen; a wrong password shows the cloud's error. */
+    /**
+     * A2: e-mail sign-in stores the user and opens the main screen; a wrong password shows the
+     * cloud's error.
+     */
     @Test
     public void signInWithEmailAndPassword() throws Exception {
         signUp("ann@example.com", "secret1");

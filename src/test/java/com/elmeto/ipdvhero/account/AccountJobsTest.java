@@ -3,6 +3,7 @@ package com.elmeto.ipdvhero.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.elmeto.ipdvhero.social.Screens.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -56,7 +57,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
-import java.util.concurrent.Callable;
 
 import stub.cloud.CloudServer;
 import stub.cloud.IssuedCodes;
@@ -328,14 +328,5 @@ public class AccountJobsTest {
         Intent[] started = new Intent[1];
         await(() -> started[0] != null || (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return started[0];
-    }
-
-    /** Runs the main looper until condition holds, at most 10 s. */
-    private static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("last toast: " + lastToast(), condition.call());
     }
 }

@@ -5,7 +5,8 @@ import android.support.v4.app.Fragment;
 import com.elmeto.ipdvhero.account.BaseActivity;
 
 /**
- * 举报: hosts ReportFragment with the "bundle" extra (id, isVideo) as its arguments.
+ * Reports a post or comment to the cloud; the extra bundle ("id", "isVideo") becomes the
+ * fragment's arguments.
  */
 public class ReportActivity extends BaseActivity {
 

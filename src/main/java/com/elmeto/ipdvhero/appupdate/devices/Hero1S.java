@@ -1,0 +1,21 @@
+package com.elmeto.ipdvhero.appupdate.devices;
+
+import android.content.Context;
+
+import com.elmeto.ipdvhero.appupdate.IDevices;
+import com.elmeto.ipdvhero.appupdate.VersionUtil;
+
+import java.util.HashMap;
+
+/**
+ * The Hero 1S camera: asks the cloud for its newest firmware.
+ */
+public class Hero1S extends IDevices {
+    @Override
+    public void update(Context context) {
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("type", VersionUtil.HERO1S_TYPE);
+        params.put("version", getLocalVersion());
+        getCloudVersion(context, params, VersionUtil.HERO1S_TYPE);
+    }
+}

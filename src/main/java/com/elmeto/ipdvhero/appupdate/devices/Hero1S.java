@@ -3,21 +3,19 @@ package com.elmeto.ipdvhero.appupdate.devices;
 import android.content.Context;
 
 import com.elmeto.ipdvhero.appupdate.IDevices;
+import com.elmeto.ipdvhero.appupdate.VersionUtil;
 
 import java.util.HashMap;
 
 /**
- * The Hero1S camera: its firmware is asked for as device type 2, the type that DeviceFragment
- * passes to releaseUpdate for it.
+ * The Hero 1S camera: asks the cloud for its newest firmware.
  */
 public class Hero1S extends IDevices {
-
-    private static final int TYPE = 2;
-
     @Override
     public void update(Context context) {
         HashMap<String, Object> params = new HashMap<>();
-        params.put("type", TYPE);
-        getCloudVersion(context, params, TYPE);
+        params.put("type", VersionUtil.HERO1S_TYPE);
+        params.put("version", getLocalVersion());
+        getCloudVersion(context, params, VersionUtil.HERO1S_TYPE);
     }
 }

@@ -5,6 +5,8 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.elmeto.ipdvhero.R;
+import com.elmeto.ipdvhero.social.CloudUsers;
+import com.elmeto.ipdvhero.utils.PreferencesUtil;
 import com.elmeto.ipdvhero.mall.goods.GoodsListActivity;
 import com.elmeto.ipdvhero.mall.goods.order.OrderInfoActivity;
 import com.elmeto.ipdvhero.message.TestCloud;
@@ -20,9 +22,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import stub.cloud.CloudRecords;
 
-import static com.elmeto.ipdvhero.message.TestCloud.await;
+import stub.cloud.CloudSeed;
+
+import static com.elmeto.ipdvhero.social.Screens.await;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,10 +35,13 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MallTest {
 
+    private String mUid;
+
     @Before
     public void signIn() throws Exception {
         TestCloud.start();
-        TestCloud.signInApp("me");
+        PreferencesUtil.loginOut(); // each test starts signed out, on a fresh cloud
+        mUid = CloudUsers.signIn("me");
         sell("SMS pack", 1.5, 1);
         sell("10 GB", 9.9, 2);
         sell("20 GB", 15.0, 2);
@@ -51,7 +57,7 @@ public class MallTest {
         goods.put("name", name);
         goods.put("price", price);
         goods.put("goods-type", type);
-        CloudRecords.insert(TestCloud.server, "goods", goods);
+        CloudSeed.insert(TestCloud.server, "goods", goods);
     }
 
     @Test
@@ -75,7 +81,7 @@ public class MallTest {
         info.findViewById(R.id.btn_submit_order).performClick();
         final TextView number = (TextView) info.findViewById(R.id.order_no);
         await(() -> number.length() > 0);
-        List<Map<String, Object>> orders = CloudRecords.all(TestCloud.server, "orders");
+        List<Map<String, Object>> orders = TestCloud.records("orders", "uid", mUid);
         assertEquals(number.getText().toString(), String.valueOf(orders.get(0).get("id")));
     }
 }

@@ -11,6 +11,8 @@ import com.BelnoVia.bean.MessageBean;
 import com.BelnoVia.bean.MessageInfoDao;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.elmeto.ipdvhero.R;
+import com.elmeto.ipdvhero.social.CloudUsers;
+import com.elmeto.ipdvhero.utils.PreferencesUtil;
 import com.elmeto.ipdvhero.private_letter.letter_list.LetterActivity;
 import com.elmeto.ipdvhero.private_letter.letter_user_list.LetterListActivity;
 import com.elmeto.ipdvhero.utils.okhttputils.UserLoad;
@@ -25,9 +27,10 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 import java.util.Map;
 
-import stub.cloud.CloudRecords;
 
-import static com.elmeto.ipdvhero.message.TestCloud.await;
+import stub.cloud.CloudSeed;
+
+import static com.elmeto.ipdvhero.social.Screens.await;
 import static com.elmeto.ipdvhero.message.TestCloud.call;
 import static com.elmeto.ipdvhero.message.TestCloud.data;
 import static org.junit.Assert.assertEquals;
@@ -47,7 +50,8 @@ public class MessagesTest {
     @Before
     public void signIn() throws Exception {
         TestCloud.start();
-        mUid = TestCloud.signInApp("me");
+        PreferencesUtil.loginOut(); // each test starts signed out, on a fresh cloud
+        mUid = CloudUsers.signIn("me");
         mAnn = TestCloud.signIn("ann");
     }
 
@@ -104,7 +108,7 @@ public class MessagesTest {
         MyFriendMsgActivity requests = open(R.id.friend_msg_part, MyFriendMsgActivity.class);
         View row = list(requests, R.id.recycler_view).getChildAt(0);
         row.findViewById(R.id.accept_btn).performClick();
-        await(() -> !CloudRecords.all(TestCloud.server, "friends").isEmpty());
+        await(() -> !TestCloud.records("friends", "uid", mUid).isEmpty());
 
         List<?> friends = (List<?>) call(ann(), "/society/frdlst", "page", 1, "page-size", 10).get("data");
         assertEquals(mUid, ((Map<?, ?>) friends.get(0)).get("id"));
@@ -112,7 +116,7 @@ public class MessagesTest {
 
     @Test
     public void systemMessageShowsInItsInbox() throws Exception {
-        CloudRecords.insert(TestCloud.server, "messages", new java.util.HashMap<>(Map.of("to", mUid,
+        CloudSeed.insert(TestCloud.server, "messages", new java.util.HashMap<>(Map.of("to", mUid,
                 "publisher", mAnn.get("id"), "type", 6, "subject", "notice", "created_at", System.currentTimeMillis(), "status", 0,
                 "extra", new java.util.HashMap<>(Map.of("vid", "v1")))));
 
@@ -140,7 +144,7 @@ public class MessagesTest {
         LetterActivity chat = Robolectric.buildActivity(LetterActivity.class, intent).setup().get();
         ((EditText) chat.findViewById(R.id.input_text)).setText("see you");
         chat.findViewById(R.id.send).performClick();
-        await(() -> !CloudRecords.all(TestCloud.server, "letters").isEmpty());
+        await(() -> !TestCloud.records("letters", "publisher", mUid).isEmpty());
 
         Map<?, ?> talk = (Map<?, ?>) call(ann(), "/society/letters/list", "tuid", mUid, "page", 1, "page-size", 10).get("data");
         assertEquals("see you", ((Map<?, ?>) ((List<?>) talk.get("list")).get(0)).get("content"));

@@ -1,19 +1,11 @@
 package com.elmeto.ipdvhero.message;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import com.elmeto.ipdvhero.retrofit.core.RetrofitManager;
 import com.elmeto.ipdvhero.service.DeviceService;
-import com.elmeto.ipdvhero.utils.PreferencesUtil;
-import com.elmeto.ipdvhero.utils.okhttputils.UserLoad;
 import com.google.gson.Gson;
-
-import org.robolectric.Robolectric;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -22,18 +14,19 @@ import okhttp3.RequestBody;
 import stub.cloud.CloudServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The cloud stand-in for the messages and settings tests: the app signs in through UserLoad,
- * other users act on the stand-in over HTTP, as their own phones would.
+ * The cloud stand-in for the messages, settings and mall tests (the app signs in through
+ * social.CloudUsers); other users act on the stand-in over HTTP, as their own phones would.
  */
 public final class TestCloud {
 
     private static final Gson GSON = new Gson();
     private static final OkHttpClient CLIENT = new OkHttpClient();
     public static CloudServer server;
+
+    private TestCloud() {
+    }
 
     /** Starts the stand-in and points the app at it. */
     public static void start() throws Exception {
@@ -44,14 +37,6 @@ public final class TestCloud {
     public static void stop() {
         server.stop();
         System.clearProperty(RetrofitManager.CLOUD_URL_PROPERTY);
-    }
-
-    /** Signs the app in as a WeChat user and starts DeviceService, which holds the token. */
-    public static String signInApp(String openId) throws Exception {
-        UserLoad.getInstance().loginByWx(new Handler(Looper.getMainLooper()), openId, "access", openId);
-        await(() -> !PreferencesUtil.getUserId().isEmpty());
-        Robolectric.buildService(DeviceService.class).create();
-        return PreferencesUtil.getUserId();
     }
 
     /** Another user signs in on the stand-in, named after openId; returns its id and token. */
@@ -88,12 +73,8 @@ public final class TestCloud {
         return (T) reply.get("data");
     }
 
-    /** Runs the main looper until condition holds, at most 10 s. */
-    public static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.call());
+    /** The stand-in's records of table whose field has value. */
+    public static java.util.List<Map<String, Object>> records(String table, String field, Object value) {
+        return stub.cloud.CloudRecords.find(server, table, field, value);
     }
 }

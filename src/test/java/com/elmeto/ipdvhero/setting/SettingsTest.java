@@ -24,6 +24,7 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.elmeto.ipdvhero.R;
+import com.elmeto.ipdvhero.social.CloudUsers;
 import com.elmeto.ipdvhero.account.SharePreferenceUtil;
 import com.elmeto.ipdvhero.appupdate.UpdateAppBean;
 import com.elmeto.ipdvhero.appupdate.UpdateService;
@@ -47,9 +48,8 @@ import java.io.File;
 import java.util.List;
 import java.util.Map;
 
-import stub.cloud.CloudRecords;
 
-import static com.elmeto.ipdvhero.message.TestCloud.await;
+import static com.elmeto.ipdvhero.social.Screens.await;
 import static com.elmeto.ipdvhero.message.TestCloud.call;
 import static com.elmeto.ipdvhero.message.TestCloud.data;
 import static org.junit.Assert.assertEquals;
@@ -64,11 +64,13 @@ public class SettingsTest {
 
     private final Application mApp = RuntimeEnvironment.getApplication();
     private UpdateService mUpdate;
+    private String mUid;
 
     @Before
     public void signIn() throws Exception {
         TestCloud.start();
-        TestCloud.signInApp("me");
+        PreferencesUtil.loginOut(); // each test starts signed out, on a fresh cloud
+        mUid = CloudUsers.signIn("me");
         // Settings bind UpdateService, which hands over its binder.
         mUpdate = Robolectric.buildService(UpdateService.class).create().get();
         shadowOf(mApp).setComponentNameAndServiceForBindService(
@@ -166,7 +168,7 @@ public class SettingsTest {
         content.setText("more maps please");
         feedback.findViewById(R.id.bt_feelback).performClick();
         await(feedback::isFinishing);
-        List<Map<String, Object>> sent = CloudRecords.all(TestCloud.server, "feedbacks");
+        List<Map<String, Object>> sent = TestCloud.records("feedbacks", "uid", mUid);
         assertEquals("more maps please", sent.get(0).get("feedback"));
         assertEquals(1, sent.size());
     }
@@ -186,7 +188,7 @@ public class SettingsTest {
         row.scrollTo(row.getWidth(), 0);
         row.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         row.findViewById(R.id.tv_shiled_cancel).performClick();
-        await(() -> CloudRecords.all(TestCloud.server, "blocks").isEmpty());
+        await(() -> TestCloud.records("blocks", "uid", mUid).isEmpty());
         await(() -> list.getAdapter().getItemCount() == 0);
     }
 
@@ -234,9 +236,9 @@ public class SettingsTest {
         FamilyActivity family = Robolectric.buildActivity(FamilyActivity.class).setup().get();
 
         add(family, R.id.emergnecy_part, "1");
-        await(() -> CloudRecords.all(TestCloud.server, "contacts").size() == 1);
+        await(() -> TestCloud.records("contacts", "uid", mUid).size() == 1);
         add(family, R.id.family_part, "2");
-        await(() -> CloudRecords.all(TestCloud.server, "contacts").size() == 2);
+        await(() -> TestCloud.records("contacts", "uid", mUid).size() == 2);
         add(family, R.id.family_part, "3");
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(mApp.getString(R.string.family_contacts_over_num), toast());

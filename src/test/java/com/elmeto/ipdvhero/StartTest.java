@@ -32,15 +32,17 @@ import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import com.elmeto.ipdvhero.account.LoginActivity;
-import com.elmeto.ipdvhero.social.CloudUsers;
 import com.elmeto.ipdvhero.retrofit.core.RetrofitManager;
+import com.elmeto.ipdvhero.social.CloudUsers;
 import com.elmeto.ipdvhero.utils.PreferencesUtil;
+
+import stub.device.CameraServer;
 
 
 /**
- * S1, and the README's start run: App and the launcher come from the manifest; a user registered
- * on the cloud stand-in signs in through the login screen and reaches the main screen. Both
- * screens are saved as PNG files under target/screenshots.
+ * S1, and the README's start run: with the cloud and camera stand-ins up, App and the launcher
+ * come from the manifest; a user registered on the cloud stand-in signs in through the login
+ * screen and reaches the main screen. Both screens are saved as PNG files under target/screenshots.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,8 +50,11 @@ public class StartTest {
 
     private static final String EMAIL = "start@example.com";
     private static final String PASSWORD = "secret12";
+    private static CameraServer sCamera;
+
     @BeforeClass
-    public static void startCloud() throws Exception {
+    public static void startStandIns() throws Exception {
+        sCamera = CameraServer.start("127.0.0.2", new File("target/camera-sd"), "127.0.0.1");
         CloudUsers.start();
         post("/common/verify/getcode", "{\"type\":0,\"email\":\"" + EMAIL + "\"}");
         post("/accounts/signup", "{\"email\":\"" + EMAIL + "\",\"password\":\"" + PASSWORD
@@ -57,8 +62,9 @@ public class StartTest {
     }
 
     @AfterClass
-    public static void stopCloud() {
+    public static void stopStandIns() {
         CloudUsers.stop();
+        sCamera.stop();
     }
 
     @Test

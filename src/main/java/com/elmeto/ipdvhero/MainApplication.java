@@ -26,6 +26,16 @@ public class MainApplication extends Application {
         return mContext;
     }
 
+    /**
+     * The context is there from attach on: receivers the manifest registers (MyReceiver) are made
+     * before onCreate and read it when they are made.
+     */
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        mContext = this;
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();

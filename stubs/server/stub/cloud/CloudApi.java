@@ -474,7 +474,7 @@ class CloudApi {
         if (to.equals(from)) return null;
         extra.put("suid", from);
         return db.insert("messages", Json.map("to", to, "publisher", from, "type", type, "subject", "message " + type,
-                "created_at", System.currentTimeMillis(), "completed", false, "extra", extra));
+                "created_at", System.currentTimeMillis(), "completed", false, "status", 0, "extra", extra));
     }
 
     private void media() {

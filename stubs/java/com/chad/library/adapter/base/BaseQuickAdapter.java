@@ -107,6 +107,9 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
     public void remove(int position) {
         mData.remove(position);
         notifyItemRemoved(position);
+        if (mData.isEmpty()) {
+            notifyDataSetChanged(); // the load-more row goes with the last item
+        }
         notifyItemRangeChanged(position, mData.size() - position);
     }
 

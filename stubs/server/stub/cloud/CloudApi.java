@@ -293,7 +293,7 @@ class CloudApi {
             // type 1 resets a password (the account must exist); other types sign up (it must not)
             if (Json.num(r.body.get("type")) == 1 && !registered) throw fail(MOBILE_UNREGISTERED, "MOBILE_UNREGISTERED");
             if (Json.num(r.body.get("type")) != 1 && registered) throw fail(MOBILE_REGISTERED, "MOBILE_REGISTERED");
-            String code = String.format("%06d", RANDOM.nextInt(1000000));
+            String code = String.format("%04d", RANDOM.nextInt(10000));
             db.delete("codes", c -> c.get("id").equals(target));
             db.insert("codes", Json.map("id", target, "code", code));
             System.out.println("[cloud stand-in] verification code for " + target + ": " + code);

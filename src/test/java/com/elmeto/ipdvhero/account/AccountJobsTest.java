@@ -144,6 +144,57 @@ public class AccountJobsTest {
         assertEquals(2, UserLoad.getInstance().getmUserDao().queryUser(PreferencesUtil.getUserId()).getRegType());
     }
 
+    /** A5: register by e-mail with the code sent to it, then sign in with the new account. */
+    @Test
+    public void registerThenSignIn() throws Exception {
+        Bundle bundle = new Bundle();
+        bundle.putBoolean("isEmailRegister", true);
+        Activity register = Robolectric.buildActivity(RegisterActivity.class,
+                new Intent().putExtra("bundle", bundle)).setup().get();
+        type(register, R.id.et_register_account, "bob@example.com");
+        register.findViewById(R.id.bt_register_code).performClick();
+        await(() -> IssuedCodes.get(sCloud, "bob@example.com") != null);
+        type(register, R.id.et_register_code, IssuedCodes.get(sCloud, "bob@example.com"));
+        type(register, R.id.et_register_password, "bobpass");
+        register.findViewById(R.id.bt_register).performClick();
+        await(register::isFinishing);
+
+        UserLoad.getInstance().loginByAccount(new android.os.Handler(Looper.getMainLooper()), 0, "bob@example.com", "bobpass");
+        await(() -> !PreferencesUtil.getUserId().isEmpty());
+    }
+
+    /** A6: a wrong code is refused; the right one leads to the new password, which then signs in. */
+    @Test
+    public void forgotPasswordResetsIt() throws Exception {
+        HashMap<String, Object> phone = new HashMap<>();
+        phone.put("mobile", 13800138000L);
+        phone.put("country-code", 86);
+        signUp(phone, "oldpass");
+        Activity forget = Robolectric.buildActivity(ForgetPwdActivity.class).setup().get();
+        pickCountry(forget, "中国");
+        type(forget, R.id.et_username_phone, "13800138000");
+        forget.findViewById(R.id.bt_identifying_forgetcode).performClick();
+        await(() -> IssuedCodes.get(sCloud, "+86 13800138000") != null);
+        String code = IssuedCodes.get(sCloud, "+86 13800138000");
+        type(forget, R.id.et_identifying_forgetcode, code.equals("0000") ? "1111" : "0000");
+        forget.findViewById(R.id.bt_commit).performClick();
+        await(() -> getString(R.string.captcha_wrong).equals(lastToast()));
+        assertEquals("", text(forget, R.id.et_identifying_forgetcode));
+
+        type(forget, R.id.et_identifying_forgetcode, code);
+        forget.findViewById(R.id.bt_commit).performClick();
+        Intent next = awaitStarted(forget);
+        Activity reset = Robolectric.buildActivity(ResetPwdActivity.class, next).setup().get();
+        type(reset, R.id.et_new_password, "newpass");
+        type(reset, R.id.et_new_password_again, "newpass");
+        reset.findViewById(R.id.bt_reset).performClick();
+        await(reset::isFinishing);
+
+        PreferencesUtil.setUserCountryCode(86);
+        UserLoad.getInstance().loginByAccount(new android.os.Handler(Looper.getMainLooper()), 13800138000L, null, "newpass");
+        await(() -> !PreferencesUtil.getUserId().isEmpty());
+    }
+
     /** A7: a profile edit is saved to the cloud and read back from it. */
     @Test
     public void editProfile() throws Exception {

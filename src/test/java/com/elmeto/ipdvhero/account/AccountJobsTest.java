@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.List;
+import java.util.Map;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -59,7 +60,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.HashMap;
 
 import stub.cloud.CloudServer;
-import stub.cloud.IssuedCodes;
+import stub.cloud.CloudRecords;
 
 /**
  * The account jobs from the screens a user reaches them from, against the cloud stand-in.
@@ -257,7 +258,7 @@ public class AccountJobsTest {
         String target = account.containsKey("email") ? (String) account.get("email")
                 : "+" + account.get("country-code") + " " + account.get("mobile");
         HashMap<String, Object> signUp = new HashMap<>(account);
-        signUp.put("code", IssuedCodes.get(sCloud, target));
+        signUp.put("code", issuedCode(target));
         signUp.put("password", password);
         HttpPackaging.getInstance(HttpPackaging.TPYE_NO_TOKEN).register(signUp).toBlocking().first();
     }
@@ -277,6 +278,12 @@ public class AccountJobsTest {
         await(() -> !PreferencesUtil.getUserId().isEmpty());
         String token = UserLoad.getInstance().getmUserDao().queryUser(PreferencesUtil.getUserId()).getToken();
         await(() -> token.equals(DeviceService.getToken()));
+    }
+
+    /** The verification code the stand-in last sent to a phone ("+cc mobile") or e-mail. */
+    private static String issuedCode(String target) {
+        List<Map<String, Object>> codes = CloudRecords.find(sCloud, "codes", "id", target);
+        return codes.isEmpty() ? null : (String) codes.get(0).get("code");
     }
 
     private static LoginResBean.UserInfo userInfo() {

@@ -154,8 +154,8 @@ public class AccountJobsTest {
                 new Intent().putExtra("bundle", bundle)).setup().get();
         type(register, R.id.et_register_account, "bob@example.com");
         register.findViewById(R.id.bt_register_code).performClick();
-        await(() -> IssuedCodes.get(sCloud, "bob@example.com") != null);
-        type(register, R.id.et_register_code, IssuedCodes.get(sCloud, "bob@example.com"));
+        await(() -> issuedCode("bob@example.com") != null);
+        type(register, R.id.et_register_code, issuedCode("bob@example.com"));
         type(register, R.id.et_register_password, "bobpass");
         register.findViewById(R.id.bt_register).performClick();
         await(register::isFinishing);
@@ -175,8 +175,8 @@ public class AccountJobsTest {
         pickCountry(forget, "中国");
         type(forget, R.id.et_username_phone, "13800138000");
         forget.findViewById(R.id.bt_identifying_forgetcode).performClick();
-        await(() -> IssuedCodes.get(sCloud, "+86 13800138000") != null);
-        String code = IssuedCodes.get(sCloud, "+86 13800138000");
+        await(() -> issuedCode("+86 13800138000") != null);
+        String code = issuedCode("+86 13800138000");
         type(forget, R.id.et_identifying_forgetcode, code.equals("0000") ? "1111" : "0000");
         forget.findViewById(R.id.bt_commit).performClick();
         await(() -> getString(R.string.captcha_wrong).equals(lastToast()));

@@ -5,10 +5,9 @@ import android.support.v4.app.Fragment;
 import com.elmeto.ipdvhero.account.BaseActivity;
 
 /**
- * 实时预览: hosts DvPreviewFragment.
+ * The camera's live preview with its controls.
  */
 public class DvPreviewActivity extends BaseActivity {
-
     @Override
     protected Fragment createFragment() {
         return new DvPreviewFragment();

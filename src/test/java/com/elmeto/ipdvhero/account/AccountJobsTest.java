@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.List;
+import java.util.Map;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -59,7 +60,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.HashMap;
 
 import stub.cloud.CloudServer;
-import stub.cloud.IssuedCodes;
+import stub.cloud.CloudRecords;
 
 /**
  * The account jobs from the screens a user reaches them from, against the cloud stand-in.
@@ -142,6 +143,57 @@ public class AccountJobsTest {
         login.findViewById(R.id.login_qq).performClick();
         assertEquals(MainActivity.class.getName(), awaitStarted(login).getComponent().getClassName());
         assertEquals(2, UserLoad.getInstance().getmUserDao().queryUser(PreferencesUtil.getUserId()).getRegType());
+    }
+
+    /** A5: register by e-mail with the code sent to it, then sign in with the new account. */
+    @Test
+    public void registerThenSignIn() throws Exception {
+        Bundle bundle = new Bundle();
+        bundle.putBoolean("isEmailRegister", true);
+        Activity register = Robolectric.buildActivity(RegisterActivity.class,
+                new Intent().putExtra("bundle", bundle)).setup().get();
+        type(register, R.id.et_register_account, "bob@example.com");
+        register.findViewById(R.id.bt_register_code).performClick();
+        await(() -> issuedCode("bob@example.com") != null);
+        type(register, R.id.et_register_code, issuedCode("bob@example.com"));
+        type(register, R.id.et_register_password, "bobpass");
+        register.findViewById(R.id.bt_register).performClick();
+        await(register::isFinishing);
+
+        UserLoad.getInstance().loginByAccount(new android.os.Handler(Looper.getMainLooper()), 0, "bob@example.com", "bobpass");
+        await(() -> !PreferencesUtil.getUserId().isEmpty());
+    }
+
+    /** A6: a wrong code is refused; the right one leads to the new password, which then signs in. */
+    @Test
+    public void forgotPasswordResetsIt() throws Exception {
+        HashMap<String, Object> phone = new HashMap<>();
+        phone.put("mobile", 13800138000L);
+        phone.put("country-code", 86);
+        signUp(phone, "oldpass");
+        Activity forget = Robolectric.buildActivity(ForgetPwdActivity.class).setup().get();
+        pickCountry(forget, "中国");
+        type(forget, R.id.et_username_phone, "13800138000");
+        forget.findViewById(R.id.bt_identifying_forgetcode).performClick();
+        await(() -> issuedCode("+86 13800138000") != null);
+        String code = issuedCode("+86 13800138000");
+        type(forget, R.id.et_identifying_forgetcode, code.equals("0000") ? "1111" : "0000");
+        forget.findViewById(R.id.bt_commit).performClick();
+        await(() -> getString(R.string.captcha_wrong).equals(lastToast()));
+        assertEquals("", text(forget, R.id.et_identifying_forgetcode));
+
+        type(forget, R.id.et_identifying_forgetcode, code);
+        forget.findViewById(R.id.bt_commit).performClick();
+        Intent next = awaitStarted(forget);
+        Activity reset = Robolectric.buildActivity(ResetPwdActivity.class, next).setup().get();
+        type(reset, R.id.et_new_password, "newpass");
+        type(reset, R.id.et_new_password_again, "newpass");
+        reset.findViewById(R.id.bt_reset).performClick();
+        await(reset::isFinishing);
+
+        PreferencesUtil.setUserCountryCode(86);
+        UserLoad.getInstance().loginByAccount(new android.os.Handler(Looper.getMainLooper()), 13800138000L, null, "newpass");
+        await(() -> !PreferencesUtil.getUserId().isEmpty());
     }
 
     /** A7: a profile edit is saved to the cloud and read back from it. */
@@ -257,7 +309,7 @@ public class AccountJobsTest {
         String target = account.containsKey("email") ? (String) account.get("email")
                 : "+" + account.get("country-code") + " " + account.get("mobile");
         HashMap<String, Object> signUp = new HashMap<>(account);
-        signUp.put("code", IssuedCodes.get(sCloud, target));
+        signUp.put("code", issuedCode(target));
         signUp.put("password", password);
         HttpPackaging.getInstance(HttpPackaging.TPYE_NO_TOKEN).register(signUp).toBlocking().first();
     }
@@ -277,6 +329,12 @@ public class AccountJobsTest {
         await(() -> !PreferencesUtil.getUserId().isEmpty());
         String token = UserLoad.getInstance().getmUserDao().queryUser(PreferencesUtil.getUserId()).getToken();
         await(() -> token.equals(DeviceService.getToken()));
+    }
+
+    /** The verification code the stand-in last sent to a phone ("+cc mobile") or e-mail. */
+    private static String issuedCode(String target) {
+        List<Map<String, Object>> codes = CloudRecords.find(sCloud, "codes", "id", target);
+        return codes.isEmpty() ? null : (String) codes.get(0).get("code");
     }
 
     private static LoginResBean.UserInfo userInfo() {

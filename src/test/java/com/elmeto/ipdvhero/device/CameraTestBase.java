@@ -1,0 +1,63 @@
+package com.elmeto.ipdvhero.device;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.ComponentName;
+import android.os.Looper;
+
+import com.elmeto.ipdvhero.service.MyUploadService;
+import com.elmeto.ipdvhero.utils.PathUtil;
+import com.elmeto.ipdvhero.utils.okhttputils.ServiceUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+
+import stub.device.CameraServer;
+
+/**
+ * Starts the camera stand-in on 127.0.0.2 with an empty memory card, as a camera the app has
+ * already registered with; MyUploadService answers the screens' bindService.
+ */
+public abstract class CameraTestBase {
+    @Rule
+    public TemporaryFolder mTemp = new TemporaryFolder();
+    protected CameraServer mCamera;
+
+    @Before
+    public void startCamera() throws Exception {
+        mCamera = CameraServer.start("127.0.0.2", mTemp.newFolder("sd"), "127.0.0.1");
+        PathUtil.HOST = mCamera.address();
+        ServiceUtil.sDvRegistered = true;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
+        MyUploadService upload = Robolectric.buildService(MyUploadService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), MyUploadService.class), upload.onBind(null));
+    }
+
+    @After
+    public void stopCamera() {
+        ServiceUtil.sDvRegistered = false;
+        mCamera.stop();
+    }
+
+    /**
+     * Runs the main looper until condition holds (at most 10 s).
+     */
+    protected static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+}

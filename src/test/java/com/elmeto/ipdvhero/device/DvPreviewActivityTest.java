@@ -1,0 +1,78 @@
+package com.elmeto.ipdvhero.device;
+
+import static org.junit.Assert.assertEquals;
+
+import android.support.v7.widget.SwitchCompat;
+
+import com.elmeto.ipdvhero.MainApplication;
+import com.elmeto.ipdvhero.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+/**
+ * The live preview's controls against the camera stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MainApplication.class)
+public class DvPreviewActivityTest extends CameraTestBase {
+    private DvPreviewActivity mActivity;
+
+    @Before
+    public void openPreview() throws Exception {
+        // The camera player's native libraries exist only on a phone: mark them loaded.
+        Field loaded = DvPreviewFragment.class.getDeclaredField("sLoaded");
+        loaded.setAccessible(true);
+        loaded.set(null, true);
+        mActivity = Robolectric.buildActivity(DvPreviewActivity.class).setup().get();
+    }
+
+    private int count(String extension) {
+        File[] files = new File(mCamera.folder(), "DCIM").listFiles((dir, name) -> name.endsWith(extension));
+        return files == null ? 0 : files.length;
+    }
+
+    private String cameraGet(String command) {
+        return com.elmeto.ipdvhero.communication.Dv.getInstance().sendCommand(
+                com.elmeto.ipdvhero.utils.PathUtil.getBasePath() + command);
+    }
+
+    @Test
+    public void distortionCorrectionIsSetOnTheCamera() throws Exception {
+        ((SwitchCompat) mActivity.findViewById(R.id.switch_dv_distortion)).setChecked(true);
+        await(() -> "1".equals(mCamera.settings().get("ldc")));
+    }
+
+    @Test
+    public void recordStartsAndStopsTheCamerasRecording() throws Exception {
+        mActivity.findViewById(R.id.record_button).performClick();
+        await(() -> cameraGet("isrecording.cgi").contains("\"1\"") && !mActivity.findViewById(R.id.tv_mode).isEnabled());
+        mActivity.findViewById(R.id.record_button).performClick();
+        await(() -> cameraGet("isrecording.cgi").contains("\"0\"") && count(".MP4") == 1);
+    }
+
+    @Test
+    public void photoIsTakenOnTheCamera() throws Exception {
+        mActivity.findViewById(R.id.camera_button).performClick();
+        await(() -> count(".JPG") == 1);
+    }
+
+    @Test
+    public void sosStartsTheCamerasAlarm() throws Exception {
+        mActivity.findViewById(R.id.warning_button).performClick();
+        await(() -> cameraGet("gettriggerstate.cgi").contains("=1"));
+    }
+
+    @Test
+    public void oneKeyStartsTheCamerasTransmission() throws Exception {
+        mActivity.findViewById(R.id.onekey_transmission).performClick();
+        await(() -> cameraGet("gettriggerstate.cgi").contains("=2"));
+    }
+}

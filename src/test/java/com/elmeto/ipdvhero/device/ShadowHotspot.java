@@ -1,0 +1,20 @@
+package com.elmeto.ipdvhero.device;
+
+import android.net.wifi.WifiManager;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWifiManager;
+
+/**
+ * The phone's hotspot state, which Robolectric's WifiManager doesn't keep: 13 while it is on.
+ */
+@Implements(WifiManager.class)
+public class ShadowHotspot extends ShadowWifiManager {
+    public static int sApState = 13;
+
+    @Implementation
+    protected int getWifiApState() {
+        return sApState;
+    }
+}

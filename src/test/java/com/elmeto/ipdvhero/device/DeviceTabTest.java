@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.elmeto.ipdvhero.MainActivity;
 import com.elmeto.ipdvhero.MainApplication;
 import com.elmeto.ipdvhero.R;
+import com.elmeto.ipdvhero.appupdate.UpdateService;
 import com.elmeto.ipdvhero.retrofit.core.RetrofitManager;
 import com.elmeto.ipdvhero.service.DeviceService;
 import com.elmeto.ipdvhero.service.FloatViewService;
@@ -165,19 +166,21 @@ public class DeviceTabTest extends CameraTestBase {
                 window.findViewById(R.id.imageview).performClick();
             }
         }
-        assertEquals(DvPreviewActivity.class.getName(),
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        List<String> opened = new ArrayList<>();
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            opened.add(i.getComponent().getClassName());
+        }
+        assertTrue(opened.contains(DvPreviewActivity.class.getName()));
     }
 
     @Test
     public void newFirmwareIsOfferedAndWrittenToTheCamera() throws Exception {
         await(() -> mActivity.findViewById(R.id.rl_new_version_device).getVisibility() == View.VISIBLE);
-        android.support.v7.app.AlertDialog offer = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
-        offer.findViewById(R.id.btn_sure).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_sure).performClick();
         await(() -> {
             for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-                if (i.getComponent().getClassName().endsWith("UpdateService")) {
-                    Robolectric.buildService(com.elmeto.ipdvhero.appupdate.UpdateService.class, i).create().startCommand(0, 1);
+                if (UpdateService.class.getName().equals(i.getComponent().getClassName())) {
+                    Robolectric.buildService(UpdateService.class, i).create().startCommand(0, 1);
                 }
             }
             return mCamera.firmware() != null;

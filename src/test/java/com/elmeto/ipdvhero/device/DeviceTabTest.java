@@ -36,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
@@ -55,11 +54,10 @@ import stub.cloud.CloudServer;
  * the phone's hotspot.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MainApplication.class, shadows = ShadowHotspot.class)
+@Config(application = MainApplication.class)
 public class DeviceTabTest extends CameraTestBase {
     private CloudServer mCloud;
     private MainActivity mActivity;
-    private ActivityController<MainActivity> mActivityController;
     private ServiceController<DeviceService> mService;
 
     @Rule
@@ -75,20 +73,20 @@ public class DeviceTabTest extends CameraTestBase {
         UserLoad.getInstance().loginByWx(new Handler(Looper.getMainLooper()), "wx-open-id", "access", "union");
         await(() -> !PreferencesUtil.getUserId().isEmpty());
         ServiceUtil.sDvRegistered = false;
-        mActivityController = Robolectric.buildActivity(MainActivity.class).setup();
-        mActivity = mActivityController.get();
+        ShadowHotspot.sApState = 13;
+        mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
         MainFragment main = (MainFragment) mActivity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         main.getPager().setCurrentItem(2);
+        // the camera announces itself once a second until the app's command server answers
         mService = Robolectric.buildService(DeviceService.class).create();
-        assertTrue(mCamera.announce());
         await(() -> ServiceUtil.sDvRegistered);
         await(() -> mActivity.findViewById(R.id.ll_battery).getVisibility() == View.VISIBLE);
     }
 
     @After
     public void stopCloud() {
+        ShadowHotspot.sApState = 0;
         mService.destroy();
-        mActivityController.destroy();
         mCloud.stop();
         System.clearProperty(RetrofitManager.CLOUD_URL_PROPERTY);
     }

@@ -7,11 +7,12 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWifiManager;
 
 /**
- * The phone's hotspot state, which Robolectric's WifiManager doesn't keep: 13 while it is on.
+ * The phone's hotspot state, which Robolectric's WifiManager doesn't keep: 13 while it is on. Set
+ * for every test in robolectric.properties, off unless a test turns it on.
  */
 @Implements(WifiManager.class)
 public class ShadowHotspot extends ShadowWifiManager {
-    public static int sApState = 13;
+    public static int sApState = 0;
 
     @Implementation
     protected int getWifiApState() {

@@ -54,7 +54,7 @@ public class StartTest {
 
     @BeforeClass
     public static void startStandIns() throws Exception {
-        sCamera = CameraServer.start("127.0.0.2", new File("target/camera-sd"), "127.0.0.1");
+        sCamera = CameraServer.start("127.0.0.3", new File("target/camera-sd"), "127.0.0.1");
         CloudUsers.start();
         post("/common/verify/getcode", "{\"type\":0,\"email\":\"" + EMAIL + "\"}");
         post("/accounts/signup", "{\"email\":\"" + EMAIL + "\",\"password\":\"" + PASSWORD

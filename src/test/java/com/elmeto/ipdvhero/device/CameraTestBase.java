@@ -4,9 +4,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 
+import com.elmeto.ipdvhero.appupdate.UpdateService;
 import com.elmeto.ipdvhero.service.MyUploadService;
 import com.elmeto.ipdvhero.utils.PathUtil;
 import com.elmeto.ipdvhero.utils.okhttputils.ServiceUtil;
@@ -24,7 +28,7 @@ import stub.device.CameraServer;
 
 /**
  * Starts the camera stand-in on 127.0.0.2 with an empty memory card, as a camera the app has
- * already registered with; MyUploadService answers the screens' bindService.
+ * already registered with; MyUploadService and UpdateService answer the screens' bindService.
  */
 public abstract class CameraTestBase {
     @Rule
@@ -38,15 +42,23 @@ public abstract class CameraTestBase {
         ServiceUtil.sDvRegistered = true;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
-        MyUploadService upload = Robolectric.buildService(MyUploadService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), MyUploadService.class), upload.onBind(null));
+        answerBind(MyUploadService.class, Robolectric.buildService(MyUploadService.class).create().get());
+        answerBind(UpdateService.class, Robolectric.buildService(UpdateService.class).create().get());
     }
 
     @After
     public void stopCamera() {
         ServiceUtil.sDvRegistered = false;
         mCamera.stop();
+    }
+
+    /**
+     * Has bindService hand out service's binder for service class, as the phone would.
+     */
+    private static void answerBind(Class<? extends Service> cls, Service service) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, cls),
+                new ComponentName(app, cls), service.onBind(new Intent(app, cls)));
     }
 
     /**

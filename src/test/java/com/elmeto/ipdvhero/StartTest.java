@@ -33,6 +33,7 @@ import java.util.concurrent.Callable;
 
 import com.elmeto.ipdvhero.account.LoginActivity;
 import com.elmeto.ipdvhero.retrofit.core.RetrofitManager;
+import com.elmeto.ipdvhero.service.DeviceService;
 import com.elmeto.ipdvhero.social.CloudUsers;
 import com.elmeto.ipdvhero.utils.PreferencesUtil;
 
@@ -92,6 +93,8 @@ public class StartTest {
         assertTrue(login.isFinishing());
         assertTrue(!PreferencesUtil.getUserId().isEmpty());
 
+        // the phone runs the service that the sign-in started
+        Robolectric.buildService(DeviceService.class).create();
         Activity main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
         // the drawer shows the signed-in user
         await(() -> EMAIL.equals(((TextView) main.findViewById(R.id.tv_username)).getText().toString()));

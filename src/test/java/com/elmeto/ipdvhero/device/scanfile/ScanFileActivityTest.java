@@ -60,9 +60,17 @@ public class ScanFileActivityTest extends CameraTestBase {
     public void downloadLandsInThePhonesFolder() throws Exception {
         clickVideoRow(R.id.bt_download);
         final File folder = new File(PathUtil.getIpdvhero(), PathUtil.getDownloadVideo());
-        await(() -> folder.list() != null && folder.list().length > 0);
-        File copy = folder.listFiles()[0];
-        await(() -> copy.length() == new File(mCamera.folder(), mVideo.substring("file=sd/".length())).length());
+        final long size = new File(mCamera.folder(), mVideo.substring("file=sd/".length())).length();
+        // the video comes with its thumbnail; each is written under a ".tmp" name, renamed when complete
+        await(() -> {
+            File[] files = folder.listFiles();
+            for (int i = 0; files != null && i < files.length; i++) {
+                if (files[i].getName().endsWith(".mp4") && files[i].length() == size) {
+                    return true;
+                }
+            }
+            return false;
+        });
     }
 
     @Test

@@ -1,0 +1,165 @@
+package com.elmeto.ipdvhero.device;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v7.widget.SwitchCompat;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.elmeto.ipdvhero.MainActivity;
+import com.elmeto.ipdvhero.MainApplication;
+import com.elmeto.ipdvhero.R;
+import com.elmeto.ipdvhero.retrofit.core.RetrofitManager;
+import com.elmeto.ipdvhero.service.DeviceService;
+import com.elmeto.ipdvhero.service.FloatViewService;
+import com.elmeto.ipdvhero.utils.PreferencesUtil;
+import com.elmeto.ipdvhero.utils.okhttputils.ServiceUtil;
+import com.elmeto.ipdvhero.utils.okhttputils.UserLoad;
+import com.elmeto.ipdvhero.wxapi.MainFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import stub.cloud.CloudServer;
+
+/**
+ * The Device tab, signed in to the cloud stand-in, with the camera stand-in announcing itself over
+ * the phone's hotspot.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MainApplication.class)
+public class DeviceTabTest extends CameraTestBase {
+    private CloudServer mCloud;
+    private MainActivity mActivity;
+    private ServiceController<DeviceService> mService;
+
+    @Before
+    public void openDeviceTab() throws Exception {
+        mCloud = CloudServer.startLocal();
+        System.setProperty(RetrofitManager.CLOUD_URL_PROPERTY, mCloud.getBaseUrl());
+        UserLoad.getInstance().loginByWx(new Handler(Looper.getMainLooper()), "wx-open-id", "access", "union");
+        await(() -> !PreferencesUtil.getUserId().isEmpty());
+        ServiceUtil.sDvRegistered = false;
+        ShadowHotspot.sApState = 13;
+        mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainFragment main = (MainFragment) mActivity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        main.getPager().setCurrentItem(2);
+        // the camera announces itself once a second until the app's command server answers
+        mService = Robolectric.buildService(DeviceService.class).create();
+        await(() -> ServiceUtil.sDvRegistered);
+        await(() -> mActivity.findViewById(R.id.ll_battery).getVisibility() == View.VISIBLE);
+    }
+
+    @After
+    public void stopCloud() {
+        ShadowHotspot.sApState = 0;
+        if (mService != null) {
+            mService.destroy();
+        }
+        mCloud.stop();
+        System.clearProperty(RetrofitManager.CLOUD_URL_PROPERTY);
+    }
+
+    private String text(int id) {
+        return ((TextView) mActivity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void connectedCameraShowsItsBatteryStorageAndCloud() throws Exception {
+        await(() -> text(R.id.tv_bettry_device).equals("80%"));
+        await(() -> text(R.id.tv_total).contains("30"));
+        await(() -> text(R.id.tv_cloud_total).contains("MB"));
+        await(() -> mCamera.heartbeats() > 0);
+    }
+
+    @Test
+    public void userNameImageIsSentToTheCamera() throws Exception {
+        await(() -> mCamera.nameImage() != null);
+    }
+
+    @Test
+    public void ledSwitchTurnsTheCamerasLightsOff() throws Exception {
+        SwitchCompat led = (SwitchCompat) mActivity.findViewById(R.id.switch_close_led);
+        await(() -> led.isChecked() && led.isEnabled());
+        Thread.sleep(1100); // the tab takes one tap a second
+        led.setChecked(false);
+        await(() -> "0".equals(mCamera.settings().get("led")));
+    }
+
+    @Test
+    public void renameChangesTheCamerasWifiName() throws Exception {
+        await(() -> text(R.id.tv_bettry_device).equals("80%"));
+        Thread.sleep(1100); // the tab takes one tap a second
+        mActivity.findViewById(R.id.rl_device_name).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.et_change_name)).setText("ROAD");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> "HEROGOGO_ROAD".equals(mCamera.settings().get("wifi.ssid")));
+    }
+
+    @Test
+    public void formatEmptiesTheCamerasCard() throws Exception {
+        mCamera.photo();
+        Thread.sleep(1100); // the tab takes one tap a second
+        mActivity.findViewById(R.id.rl_format).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        File dcim = new File(mCamera.folder(), "DCIM");
+        await(() -> dcim.list() == null || dcim.list().length == 0);
+    }
+
+    @Test
+    public void saveToPhoneSwitchIsKept() throws Exception {
+        SwitchCompat save = (SwitchCompat) mActivity.findViewById(R.id.switch_save_native);
+        Thread.sleep(1100); // the tab takes one tap a second
+        save.setChecked(!save.isChecked());
+        if (save.isChecked()) {
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        await(() -> PreferencesUtil.getSaveToNative() == save.isChecked());
+    }
+
+    @Test
+    public void overlayOpensThePreview() throws Exception {
+        List<String> started = new ArrayList<>();
+        await(() -> {
+            for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+                started.add(i.getComponent().getClassName());
+            }
+            return started.contains(FloatViewService.class.getName());
+        });
+        FloatViewService overlay = Robolectric.buildService(FloatViewService.class).create().get();
+        for (View window : ((ShadowWindowManagerImpl) Shadow.extract(overlay.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+            if (window.findViewById(R.id.imageview) != null) {
+                window.findViewById(R.id.imageview).performClick();
+            }
+        }
+        List<String> opened = new ArrayList<>();
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            opened.add(i.getComponent().getClassName());
+        }
+        assertTrue(opened.contains(DvPreviewActivity.class.getName()));
+    }
+}

@@ -2,13 +2,13 @@ package com.elmeto.ipdvhero;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.elmeto.ipdvhero.social.Screens.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -25,14 +25,9 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Scanner;
-import java.util.concurrent.Callable;
 
 import com.elmeto.ipdvhero.account.LoginActivity;
-import com.elmeto.ipdvhero.retrofit.core.RetrofitManager;
+import com.elmeto.ipdvhero.message.TestCloud;
 import com.elmeto.ipdvhero.service.DeviceService;
 import com.elmeto.ipdvhero.social.CloudUsers;
 import com.elmeto.ipdvhero.utils.PreferencesUtil;
@@ -57,9 +52,9 @@ public class StartTest {
     public static void startStandIns() throws Exception {
         sCamera = CameraServer.start("127.0.0.3", new File("target/camera-sd"), "127.0.0.1");
         CloudUsers.start();
-        post("/common/verify/getcode", "{\"type\":0,\"email\":\"" + EMAIL + "\"}");
-        post("/accounts/signup", "{\"email\":\"" + EMAIL + "\",\"password\":\"" + PASSWORD
-                + "\",\"code\":\"" + CloudUsers.records("codes", "id", EMAIL).get(0).get("code") + "\"}");
+        TestCloud.call(null, "/common/verify/getcode", "type", 0, "email", EMAIL);
+        TestCloud.call(null, "/accounts/signup", "email", EMAIL, "password", PASSWORD,
+                "code", TestCloud.records("codes", "id", EMAIL).get(0).get("code"));
     }
 
     @AfterClass
@@ -101,13 +96,6 @@ public class StartTest {
         screenshot(main, "main-screen.png");
     }
 
-    private static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.call());
-    }
 
     private static void screenshot(Activity activity, String name) throws Exception {
         View root = activity.getWindow().getDecorView();
@@ -117,17 +105,6 @@ public class StartTest {
         dir.mkdirs();
         try (OutputStream out = new FileOutputStream(new File(dir, name))) {
             assertTrue(bitmap.compress(Bitmap.CompressFormat.PNG, 100, out));
-        }
-    }
-
-    private static String post(String path, String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty(RetrofitManager.CLOUD_URL_PROPERTY) + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
-        try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
-            return in.useDelimiter("\\A").next();
         }
     }
 }

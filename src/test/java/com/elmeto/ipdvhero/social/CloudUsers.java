@@ -16,9 +16,9 @@ import com.elmeto.ipdvhero.MainApplication;
 import com.elmeto.ipdvhero.PictureType;
 import com.elmeto.ipdvhero.appupdate.UpdateService;
 import com.elmeto.ipdvhero.retrofit.core.HttpPackaging;
-import com.elmeto.ipdvhero.retrofit.core.RetrofitManager;
 import com.elmeto.ipdvhero.service.DeviceService;
 import com.elmeto.ipdvhero.service.MyUploadService;
+import com.elmeto.ipdvhero.message.TestCloud;
 import com.elmeto.ipdvhero.utils.PreferencesUtil;
 import com.elmeto.ipdvhero.utils.okhttputils.UploadListener;
 import com.elmeto.ipdvhero.utils.okhttputils.UploadManager;
@@ -33,32 +33,26 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import stub.cloud.CloudRecords;
-import stub.cloud.CloudServer;
 
 /**
  * Test helper for the social and Me screens: the cloud stand-in on loopback, users signed in
  * through the app's WeChat sign-in, their posts made through the app's uploads.
  */
 public final class CloudUsers {
-    private static CloudServer sCloud;
-
     private CloudUsers() {
     }
 
     public static void start() throws Exception {
-        sCloud = CloudServer.startLocal();
-        System.setProperty(RetrofitManager.CLOUD_URL_PROPERTY, sCloud.getBaseUrl());
+        TestCloud.start();
     }
 
     public static void stop() {
-        sCloud.stop();
-        System.clearProperty(RetrofitManager.CLOUD_URL_PROPERTY);
+        TestCloud.stop();
     }
 
     /** The stand-in's records of table whose field has value. */
     public static List<Map<String, Object>> records(String table, String field, Object value) {
-        return CloudRecords.find(sCloud, table, field, value);
+        return TestCloud.records(table, field, value);
     }
 
     /** Signs in (a new openId signs up) and makes the app work as that user; returns the user id. */

@@ -217,6 +217,7 @@ public class DeviceService extends AbsWorkService {
 
     @Override
     public void onCreate() {
+        am = (AlarmManager) getSystemService(ALARM_SERVICE);
         startCommandServer();
         isShouldStopService = false;
         createServiceHandler();
@@ -229,7 +230,6 @@ public class DeviceService extends AbsWorkService {
         processMessageQueue();
         notifyString = getString(R.string.deviceservice_weclome);
         setNotification(notifyString);
-        am = (AlarmManager) getSystemService(ALARM_SERVICE);
         mScheduler = Schedulers.single();
         if (hasDeviceRecord() && ServiceManager.isAp() && !ServiceUtil.sDvRegistered) {
             logMsg("reconnect  start  registerDevice");

@@ -96,6 +96,16 @@ public class DeviceTabTest extends CameraTestBase {
     }
 
     @Test
+    public void cameraOutOfReachIsNoticedByItsMissedHeartbeats() throws Exception {
+        await(() -> mCamera.heartbeats() > 0);
+        mCamera.stop();
+        // six failed heartbeats, two seconds apart, after the link breaks
+        await(() -> mActivity.findViewById(R.id.ll_phone_warn).getVisibility() == View.VISIBLE, 20000);
+        assertEquals(View.GONE, mActivity.findViewById(R.id.ll_battery).getVisibility());
+        assertTrue(!ServiceUtil.sDvRegistered);
+    }
+
+    @Test
     public void userNameImageIsSentToTheCamera() throws Exception {
         await(() -> mCamera.nameImage() != null);
     }

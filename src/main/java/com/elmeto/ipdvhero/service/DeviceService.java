@@ -218,10 +218,10 @@ public class DeviceService extends AbsWorkService {
     @Override
     public void onCreate() {
         am = (AlarmManager) getSystemService(ALARM_SERVICE);
-        startCommandServer();
         isShouldStopService = false;
         createServiceHandler();
         EventBus.getDefault().register(this);
+        startCommandServer();
         mUserLoad = UserLoad.getInstance();
         mUserDao = mUserLoad.getmUserDao();
         getTokenFirstTime();

@@ -1,5 +1,6 @@
 package com.elmeto.ipdvhero.device;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import com.elmeto.ipdvhero.MainActivity;
 import com.elmeto.ipdvhero.MainApplication;
 import com.elmeto.ipdvhero.R;
+import com.elmeto.ipdvhero.appupdate.UpdateService;
 import com.elmeto.ipdvhero.retrofit.core.RetrofitManager;
 import com.elmeto.ipdvhero.service.DeviceService;
 import com.elmeto.ipdvhero.service.FloatViewService;
@@ -28,7 +30,9 @@ import com.elmeto.ipdvhero.wxapi.MainFragment;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +41,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
@@ -55,10 +60,15 @@ public class DeviceTabTest extends CameraTestBase {
     private CloudServer mCloud;
     private MainActivity mActivity;
     private ServiceController<DeviceService> mService;
+    @Rule
+    public TestName mName = new TestName();
 
     @Before
     public void openDeviceTab() throws Exception {
         mCloud = CloudServer.startLocal();
+        if (mName.getMethodName().startsWith("newFirmware")) {
+            mCloud.publish("firmware", "2.0.0", new byte[]{1, 2, 3, 4}, "faster", false);
+        }
         System.setProperty(RetrofitManager.CLOUD_URL_PROPERTY, mCloud.getBaseUrl());
         UserLoad.getInstance().loginByWx(new Handler(Looper.getMainLooper()), "wx-open-id", "access", "union");
         await(() -> !PreferencesUtil.getUserId().isEmpty());
@@ -103,6 +113,22 @@ public class DeviceTabTest extends CameraTestBase {
         await(() -> mActivity.findViewById(R.id.ll_phone_warn).getVisibility() == View.VISIBLE, 20000);
         assertEquals(View.GONE, mActivity.findViewById(R.id.ll_battery).getVisibility());
         assertTrue(!ServiceUtil.sDvRegistered);
+    }
+
+    @Test
+    public void newFirmwareIsDownloadedAndWrittenToTheCamera() throws Exception {
+        // the tab offers the cloud's newer firmware as soon as it reads the camera's version
+        await(() -> mActivity.findViewById(R.id.rl_new_version_device).getVisibility() == View.VISIBLE);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_sure).performClick();
+        await(() -> {
+            for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+                if (i.getComponent().getClassName().equals(UpdateService.class.getName()) && i.getAction() != null) {
+                    Robolectric.buildService(UpdateService.class, i).create().startCommand(0, 1);
+                }
+            }
+            return mCamera.firmware() != null;
+        });
+        assertArrayEquals(new byte[]{1, 2, 3, 4}, mCamera.firmware());
     }
 
     @Test

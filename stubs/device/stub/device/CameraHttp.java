@@ -158,6 +158,16 @@ class CameraHttp extends NanoHTTPD {
         start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
     }
 
+    /**
+     * Also closes a connection accepted while the server closed: it joins the runner's list only
+     * after the first closeAll, and would go on answering for a stopped camera.
+     */
+    @Override
+    public void stop() {
+        super.stop();
+        asyncRunner.closeAll();
+    }
+
     private void setter(String command, String param, String setting) {
         mCommands.put(command, p -> {
             String value = get(p, param);

@@ -47,6 +47,7 @@ import com.elmeto.ipdvhero.MainApplication;
 import com.elmeto.ipdvhero.PictureType;
 import com.elmeto.ipdvhero.R;
 import com.elmeto.ipdvhero.account.BaseFragment;
+import com.elmeto.ipdvhero.account.MyOnTouchListener;
 import com.elmeto.ipdvhero.account.UploadActivity;
 import com.elmeto.ipdvhero.common.OpenActivityUtil;
 import com.elmeto.ipdvhero.communication.MessageEvent;

@@ -1,6 +1,7 @@
 package com.elmeto.ipdvhero;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static com.elmeto.ipdvhero.social.Screens.await;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +29,7 @@ import java.io.OutputStream;
 
 import com.elmeto.ipdvhero.account.LoginActivity;
 import com.elmeto.ipdvhero.message.TestCloud;
+import com.elmeto.ipdvhero.permission.LoginPermissionActivity;
 import com.elmeto.ipdvhero.service.DeviceService;
 import com.elmeto.ipdvhero.social.CloudUsers;
 import com.elmeto.ipdvhero.utils.PreferencesUtil;
@@ -39,6 +41,7 @@ import stub.device.CameraServer;
  * S1, and the README's start run: with the cloud and camera stand-ins up, App and the launcher
  * come from the manifest; a user registered on the cloud stand-in signs in through the login
  * screen and reaches the main screen. Both screens are saved as PNG files under target/screenshots.
+ * The walkthrough's Allow opens the permission library's declared screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -94,6 +97,24 @@ public class StartTest {
         // the drawer shows the signed-in user
         await(() -> EMAIL.equals(((TextView) main.findViewById(R.id.tv_username)).getText().toString()));
         screenshot(main, "main-screen.png");
+
+        // the walkthrough's Allow opens AndPermission's screen, which a phone finds in the manifest
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        Activity walkthrough = Robolectric.buildActivity(LoginPermissionActivity.class,
+                started(main, LoginPermissionActivity.class.getName())).setup().get();
+        walkthrough.findViewById(R.id.permission_request).performClick();
+        assertNotNull(started(walkthrough, "com.yanzhenjie.permission.PermissionActivity"));
+    }
+
+    /** The last intent among those started since the last look that opens screen, or null. */
+    private static Intent started(Activity activity, String screen) {
+        Intent found = null;
+        for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            if (screen.equals(i.getComponent().getClassName())) {
+                found = i;
+            }
+        }
+        return found;
     }
 
 

@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.AfterClass;
@@ -33,6 +34,7 @@ import com.elmeto.ipdvhero.permission.LoginPermissionActivity;
 import com.elmeto.ipdvhero.service.DeviceService;
 import com.elmeto.ipdvhero.social.CloudUsers;
 import com.elmeto.ipdvhero.utils.PreferencesUtil;
+import com.mikepenz.iconics.IconicsDrawable;
 
 import stub.device.CameraServer;
 
@@ -75,6 +77,9 @@ public class StartTest {
         assertEquals(LoginActivity.class.getName(), launch.getComponent().getClassName());
         Activity login = Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
         screenshot(login, "first-screen.png");
+        // the eye icon draws with its font, packed from the typeface library's assets
+        IconicsDrawable eye = (IconicsDrawable) ((ImageView) login.findViewById(R.id.show_password)).getDrawable();
+        assertNotNull(eye.getIcon().getTypeface().getTypeface(login));
 
         ((EditText) login.findViewById(R.id.mobile_text)).setText(EMAIL);
         ((EditText) login.findViewById(R.id.password_text)).setText(PASSWORD);

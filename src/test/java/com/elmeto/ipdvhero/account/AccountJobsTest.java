@@ -54,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -215,8 +216,9 @@ public class AccountJobsTest {
         assertEquals(1, me.sex);
     }
 
-    /** A8: a camera photo goes through the editor (crop, filter) and becomes the cloud avatar. */
+    /** A8: a camera photo goes through the editor (crop, filter) and becomes the cloud avatar; pictures decode as on a phone. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void changeAvatar() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);

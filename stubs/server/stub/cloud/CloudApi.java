@@ -375,9 +375,7 @@ class CloudApi {
             if (latest == null || compareVersions((String) x.get("version"), (String) latest.get("version")) > 0) latest = x;
         }
         if (latest == null) throw fail(FAILED, "FAILED");
-        Map<String, Object> view = new HashMap<>(latest);
-        view.put("min-version", latest.get("version"));
-        return view;
+        return new HashMap<>(latest);
     }
 
     private static int compareVersions(String a, String b) {

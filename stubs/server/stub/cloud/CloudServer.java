@@ -56,12 +56,15 @@ public class CloudServer extends NanoHTTPD {
         return "http://127.0.0.1:" + getListeningPort();
     }
 
-    /** Publishes an app ("app") or firmware ("firmware") release, served with its MD5. */
-    public void publish(String kind, String version, byte[] file, String detail, boolean force) {
+    /**
+     * Publishes an app ("app") or firmware ("firmware") release, served with its MD5; an app
+     * older than minVersion (null: none) must update.
+     */
+    public void publish(String kind, String version, String minVersion, byte[] file, String detail, boolean force) {
         String key = kind + "-" + version + ("app".equals(kind) ? ".apk" : ".bin");
         putObject(CloudApi.RELEASE_BUCKET, key, file, "application/octet-stream", null);
         db.insert("releases", Json.map("kind", kind, "version", version, "bucket", CloudApi.RELEASE_BUCKET,
-                "key", key, "detail", detail, "force-update", force, "checksum", CloudApi.md5(file)));
+                "key", key, "detail", detail, "min-version", minVersion, "force-update", force, "checksum", CloudApi.md5(file)));
     }
 
     void loadReleases(File dir) throws IOException {
@@ -72,7 +75,7 @@ public class CloudServer extends NanoHTTPD {
             String base = name.contains(".") ? name.substring(0, name.lastIndexOf('.')) : name;
             byte[] bytes = Files.readAllBytes(f.toPath());
             if (name.startsWith("app-") || name.startsWith("firmware-")) {
-                publish(base.substring(0, base.indexOf('-')), base.substring(base.indexOf('-') + 1), bytes, name, false);
+                publish(base.substring(0, base.indexOf('-')), base.substring(base.indexOf('-') + 1), null, bytes, name, false);
             } else if (name.startsWith("license-")) {
                 db.insert("licenses", Json.map("language", base.substring(8), "version", 1,
                         "content", new String(bytes, StandardCharsets.UTF_8)));

@@ -67,7 +67,7 @@ public class DeviceTabTest extends CameraTestBase {
     public void openDeviceTab() throws Exception {
         mCloud = CloudServer.startLocal();
         if (mName.getMethodName().startsWith("newFirmware")) {
-            mCloud.publish("firmware", "2.0.0", new byte[]{1, 2, 3, 4}, "faster", false);
+            mCloud.publish("firmware", "2.0.0", null, new byte[]{1, 2, 3, 4}, "faster", false);
         }
         System.setProperty(RetrofitManager.CLOUD_URL_PROPERTY, mCloud.getBaseUrl());
         UserLoad.getInstance().loginByWx(new Handler(Looper.getMainLooper()), "wx-open-id", "access", "union");

@@ -95,26 +95,29 @@ public class SettingsTest {
         return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.item_toast_tv_toast)).getText().toString();
     }
 
-    /** T1: the version shows, and a newer release on the cloud is offered. */
+    /** T1: the version shows, and a newer release that the installed one may skip is offered with Cancel. */
     @Test
     public void settingsShowVersionAndOfferNewerRelease() throws Exception {
-        TestCloud.server.publish("app", "9.9.9", new byte[]{1, 2, 3}, "faster", false);
+        TestCloud.server.publish("app", "9.9.9", "0.1.0", new byte[]{1, 2, 3}, "faster", false);
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         assertEquals(PhoneUntil.getLocalVersion(mApp), text(settings, R.id.tv_appverion));
 
         settings.findViewById(R.id.version_part).performClick();
         await(() -> ShadowDialog.getLatestDialog() != null);
-        assertTrue(text(ShadowDialog.getLatestDialog(), R.id.tv_msg).contains("9.9.9"));
+        Dialog offer = ShadowDialog.getLatestDialog();
+        assertEquals(mApp.getString(R.string.upgrade_sure, "9.9.9"), text(offer, R.id.tv_msg));
+        offer.findViewById(R.id.btn_cancle).performClick();
+        assertTrue(!offer.isShowing());
     }
 
-    /** T9: confirming the update downloads the package from the cloud, checks its MD5 and asks to install it. */
+    /** T9: confirming a forced update downloads the package from the cloud, checks its MD5 and asks to install it. */
     @Test
     public void updateIsDownloadedCheckedAndOfferedForInstall() throws Exception {
         ConnectivityManager net = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(net).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         byte[] apk = "a new app".getBytes();
-        TestCloud.server.publish("app", "9.9.9", apk, "faster", false);
+        TestCloud.server.publish("app", "9.9.9", "9.9.9", apk, "faster", false);
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         settings.findViewById(R.id.version_part).performClick();
         await(() -> ShadowDialog.getLatestDialog() != null);

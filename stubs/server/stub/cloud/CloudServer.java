@@ -22,10 +22,13 @@ import fi.iki.elonen.NanoHTTPD;
  * -Dexec.mainClass=stub.cloud.CloudServer -Dexec.args="8080 [releases-dir]"}; point the app at it
  * with {@code -Dipdvhero.cloud.url=http://127.0.0.1:8080}. Tests use {@link #startLocal()}.
  * A releases dir may hold app-&lt;version&gt;.apk, firmware-&lt;version&gt;.bin,
- * license-&lt;language&gt;.txt and goods.json ([{"name","price","goods-type"}]).
+ * license-&lt;language&gt;.txt and goods.json ([{"name","price","goods-type"}]). Without one,
+ * {@link #DEFAULT_RELEASES} serves the app's current release, as the real cloud always has one.
  */
 public class CloudServer extends NanoHTTPD {
 
+    /** The default releases dir: the app's current release. */
+    static final File DEFAULT_RELEASES = new File("stubs/server/releases");
     final Store db = new Store();
     private final CloudApi api = new CloudApi(this);
 
@@ -35,7 +38,7 @@ public class CloudServer extends NanoHTTPD {
 
     public static void main(String[] args) throws IOException {
         CloudServer server = new CloudServer(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
-        if (args.length > 1) server.loadReleases(new File(args[1]));
+        server.loadReleases(args.length > 1 ? new File(args[1]) : DEFAULT_RELEASES);
         server.start(NanoHTTPD.SOCKET_READ_TIMEOUT, false);
         System.out.println("cloud stand-in listening on " + server.getBaseUrl());
         try {
@@ -45,9 +48,10 @@ public class CloudServer extends NanoHTTPD {
         }
     }
 
-    /** Starts a server on a free loopback port, for tests; stop() ends it. */
+    /** Starts a server on a free loopback port with the default releases, for tests; stop() ends it. */
     public static CloudServer startLocal() throws IOException {
         CloudServer server = new CloudServer(0);
+        server.loadReleases(DEFAULT_RELEASES);
         server.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
         return server;
     }

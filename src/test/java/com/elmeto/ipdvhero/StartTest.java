@@ -32,6 +32,7 @@ import com.elmeto.ipdvhero.account.LoginActivity;
 import com.elmeto.ipdvhero.message.TestCloud;
 import com.elmeto.ipdvhero.permission.LoginPermissionActivity;
 import com.elmeto.ipdvhero.service.DeviceService;
+import com.elmeto.ipdvhero.setting.SettingsActivity;
 import com.elmeto.ipdvhero.social.CloudUsers;
 import com.elmeto.ipdvhero.utils.PreferencesUtil;
 import com.mikepenz.iconics.IconicsDrawable;
@@ -43,7 +44,7 @@ import stub.device.CameraServer;
  * S1, and the README's start run: with the cloud and camera stand-ins up, App and the launcher
  * come from the manifest; a user registered on the cloud stand-in signs in through the login
  * screen and reaches the main screen. Both screens are saved as PNG files under target/screenshots.
- * The walkthrough's Allow opens the permission library's declared screen.
+ * The walkthrough's Allow opens the permission library's declared screen, and Settings opens.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -109,6 +110,13 @@ public class StartTest {
                 started(main, LoginPermissionActivity.class.getName())).setup().get();
         walkthrough.findViewById(R.id.permission_request).performClick();
         assertNotNull(started(walkthrough, "com.yanzhenjie.permission.PermissionActivity"));
+
+        // Settings, from the drawer, with the version that the cloud's newest release left
+        await(() -> !PreferencesUtil.getAppServerVersion().isEmpty());
+        main.findViewById(R.id.set_part).performClick();
+        Activity settings = Robolectric.buildActivity(SettingsActivity.class,
+                started(main, SettingsActivity.class.getName())).setup().get();
+        assertEquals(BuildConfig.VERSION_NAME, ((TextView) settings.findViewById(R.id.tv_appverion)).getText().toString());
     }
 
     /** The last intent among those started since the last look that opens screen, or null. */

@@ -5,12 +5,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 import android.widget.EditText;
@@ -39,15 +43,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
+import stub.cloud.CloudRecords;
 import stub.cloud.CloudServer;
 
 /**
@@ -197,5 +206,27 @@ public class DeviceTabTest extends CameraTestBase {
             opened.add(i.getComponent().getClassName());
         }
         assertTrue(opened.contains(DvPreviewActivity.class.getName()));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void phoneTrackPhotoIsUploadedToTheCloud() throws Exception {
+        // without the camera the tab offers the phone's own track photo
+        mCamera.stop();
+        await(() -> mActivity.findViewById(R.id.ll_phone_warn).getVisibility() == View.VISIBLE, 20000);
+        mActivity.findViewById(R.id.ll_phone_warn).performClick();
+        ShadowActivity.IntentForResult shot = shadowOf(mActivity).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
+        // the phone's camera app writes its picture where the app asked
+        Uri output = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = mActivity.getContentResolver().openOutputStream(output)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        await(() -> DeviceService.getmSTSBean() != null);
+        shadowOf(mActivity).receiveResult(shot.intent, Activity.RESULT_OK, null);
+        await(() -> !CloudRecords.find(mCloud, "photos", "uid", PreferencesUtil.getUserId()).isEmpty());
+        Map<String, Object> photo = CloudRecords.find(mCloud, "photos", "uid", PreferencesUtil.getUserId()).get(0);
+        assertEquals(2.0, ((Number) photo.get("type")).doubleValue(), 0); // PictureType.TRACK
+        assertEquals(64.0, ((Number) photo.get("width")).doubleValue(), 0);
     }
 }

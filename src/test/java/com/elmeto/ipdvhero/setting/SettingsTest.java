@@ -5,6 +5,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContentProvider;
@@ -133,6 +135,30 @@ public class SettingsTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
         File[] saved = new File(start.getStringExtra("filePath")).listFiles();
         assertEquals(apk.length, saved[0].length());
+    }
+
+    /** T9: OK on an optional update downloads it with the notification's progress, checks its MD5 and asks to install it. */
+    @Test
+    public void optionalUpdateIsDownloadedWithNotificationAndOfferedForInstall() throws Exception {
+        ConnectivityManager net = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(net).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        TestCloud.server.publish("app", "9.9.9", "0.1.0", "a new app".getBytes(), "faster", false);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findViewById(R.id.version_part).performClick();
+        await(() -> ShadowDialog.getLatestDialog() != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_sure).performClick();
+
+        Intent start = shadowOf(mApp).getNextStartedService();
+        while (start.getAction() == null || !start.getComponent().getClassName().equals(UpdateService.class.getName())) {
+            start = shadowOf(mApp).getNextStartedService();
+        }
+        mUpdate.onStartCommand(start, 0, 1);
+        await(() -> shadowOf(mApp).peekNextStartedActivity() != null);
+        assertEquals("application/vnd.android.package-archive", shadowOf(mApp).getNextStartedActivity().getType());
+        // the notification tells that the download has finished
+        Notification done = shadowOf((NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(11);
+        assertEquals(mApp.getString(R.string.app_update_finish_title), shadowOf(done).getContentTitle().toString());
     }
 
     /** T2: the theme switch flips the stored theme and reopens the screen. */

@@ -18,6 +18,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -47,6 +48,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 
@@ -81,6 +83,10 @@ public class SettingsTest {
         PreferencesUtil.setAppServerVersion(PhoneUntil.getLocalVersion(mApp));
         // A fresh start computes the download folder on this run's storage.
         UpdateAppBean.updateDownLoadAdress = PathUtil.getIpdvhero() + "DOWNLOAD_UPDATE" + File.separator;
+        // FileProvider keeps the roots of the first test's storage in a static cache; each test has its own storage.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     @After

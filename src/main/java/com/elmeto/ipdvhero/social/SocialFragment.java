@@ -233,6 +233,14 @@ public class SocialFragment extends BaseMainFragment {
                 }
             }
         }
+        // Filled while MainFragment's pager is measured, after the toolbar was measured with the
+        // strip still empty, so the strip asks for its own measure once that pass is over.
+        tl_tablayout.post(new Runnable() {
+            @Override
+            public void run() {
+                tl_tablayout.requestLayout();
+            }
+        });
         // Registered on MainFragment's TabLayout after setupWithViewPager has added its own
         // listener, so the pager has already moved when this listener reads getCurrentItem.
         setListener(mMainFragment);

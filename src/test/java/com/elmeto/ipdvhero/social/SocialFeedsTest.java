@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -82,6 +84,7 @@ public class SocialFeedsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void socialTabOpensOnPlayersAndRemembersTheLastSubTab() throws Exception {
         CloudUsers.signIn("f1-b");
         CloudUsers.postPicture(PictureType.TRACK);
@@ -89,6 +92,13 @@ public class SocialFeedsTest {
         final MainActivity main = CloudUsers.mainScreen();
         final View root = main.getWindow().getDecorView();
         final ViewPager social = main.findViewById(R.id.viewpager_device);
+        // the toolbar's strip is laid out from its first show, each label on one line
+        shadowOf(Looper.getMainLooper()).idle();
+        TabLayout strip = main.findViewById(R.id.tablayout_device);
+        assertTrue(strip.getWidth() > 0);
+        for (int i = 0; i < strip.getTabCount(); i++) {
+            assertEquals(1, ((TextView) strip.getTabAt(i).getCustomView().findViewById(R.id.tv_icon)).getLineCount());
+        }
         await(() -> texts(root).containsAll(Arrays.asList(
                 main.getString(R.string.friend), main.getString(R.string.player), main.getString(R.string.track))));
         assertEquals(1, social.getCurrentItem());
@@ -107,6 +117,8 @@ public class SocialFeedsTest {
         final View before = friendsPage();
         await(() -> texts(before).contains(MainApplication.getContext().getString(R.string.no_more_data)));
         assertFalse(texts(before).contains("Harbour at dusk"));
+        // one list state: the empty list's footer says nothing of a load
+        assertFalse(texts(before).contains(MainApplication.getContext().getString(R.string.loading)));
 
         CloudUsers.befriend("f2-b", b);
         CloudUsers.signIn("f2-a");

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.time.Duration;
 import java.util.Arrays;
 
 /**
@@ -126,9 +128,23 @@ public class SocialFeedsTest {
         await(() -> texts(after).contains("Harbour at dusk"));
     }
 
+    /** F3: another player's videos show; scrolled to the end of the first ten, the next page comes. */
     @Test
-    public void playersFeedShowsEveryPlayersVideo() throws Exception {
-        playersFeedOfOthersPost("f3", "Mountain pass");
+    public void playersFeedShowsEveryPlayersVideoPageByPage() throws Exception {
+        CloudUsers.signIn("f3-next-b");
+        for (int i = 0; i <= 10; i++) {
+            CloudUsers.postVideo("Lap " + i, 0);
+        }
+        CloudUsers.signIn("f3-next-a");
+        final View root = Screens.host(new PlayerFragment()).getWindow().getDecorView();
+        await(() -> texts(root).contains("Lap 10"));
+        assertFalse(texts(root).contains("Lap 0"));
+        RecyclerView list = root.findViewById(R.id.rv_playerrecyclerview);
+        root.requestLayout(); // back to the window's height after texts()
+        shadowOf(Looper.getMainLooper()).idle();
+        list.smoothScrollToPosition(list.getAdapter().getItemCount() - 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        await(() -> texts(root).contains("Lap 0"));
     }
 
     @Test

@@ -22,6 +22,7 @@ import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -109,6 +110,9 @@ public class SettingsTest {
         TestCloud.server.publish("app", "9.9.9", "0.1.0", new byte[]{1, 2, 3}, "faster", false);
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         assertEquals(PhoneUntil.getLocalVersion(mApp), text(settings, R.id.tv_appverion));
+        // up to date, the version stands beside the row's label, not over it
+        View version = settings.findViewById(R.id.tv_appverion);
+        assertTrue(version.getLeft() >= ((ViewGroup) version.getParent()).getChildAt(0).getRight());
 
         settings.findViewById(R.id.version_part).performClick();
         await(() -> ShadowDialog.getLatestDialog() != null);

@@ -176,7 +176,7 @@ public class MyReceiver extends BroadcastReceiver {
                         // Must be set before defaultNotify runs, because it becomes the key for
                         // the notification id.
                         msgID = jsonObject.getString("mid");
-                        String askFriend = name + " " + mContext.getString(R.string.ask_friend);
+                        String askFriend = name + mContext.getString(R.string.ask_friend);
                         PreferencesUtil.setNewMessage(type, receiveDate, askFriend);
                         // Order: store the message, notify listeners, then show it either as a
                         // notification or on the lock screen.
@@ -201,11 +201,11 @@ public class MyReceiver extends BroadcastReceiver {
                         // the refused branch.
                         int action1 = Integer.parseInt(jsonObject.getString("action"));
                         if (action1 == 1) {  //1同意
-                            respond = name + " " + mContext.getString(R.string.receive_friend);
+                            respond = name + mContext.getString(R.string.receive_friend);
                             EventBus.getDefault().post(new EventBusEvent("com.elmeto.ipdvhero.friend.add.delete"));
                             EventBus.getDefault().post(new EventBusEvent("com.elmeto.ipdvhero.jpush.friend.receive", 1));
                         } else { //0拒绝
-                            respond = name + " " + mContext.getString(R.string.refuse_friend);
+                            respond = name + mContext.getString(R.string.refuse_friend);
                             EventBus.getDefault().post(new EventBusEvent("com.elmeto.ipdvhero.jpush.friend.receive", 0));
                         }
                         PreferencesUtil.setNewMessage(type, receiveDate, respond);
@@ -228,7 +228,7 @@ public class MyReceiver extends BroadcastReceiver {
                         // VideoInfoActivity the same keys.
                         bundle.putInt("original", 10);
                         msgID = jsonObject.getString("mid");
-                        String commentVideo = name + " " + mContext.getString(R.string.comment_video);
+                        String commentVideo = name + mContext.getString(R.string.comment_video);
                         PreferencesUtil.setNewMessage(type, receiveDate, commentVideo);
                         EventBus.getDefault().post(new EventBusEvent("com.elmeto.ipdvhero.jpush.message.come",type));
                         if (PhoneUntil.isLocked) {
@@ -250,7 +250,7 @@ public class MyReceiver extends BroadcastReceiver {
                         bundle.putString("id", id);
                         bundle.putString("uid", uid);
                         msgID = jsonObject.getString("mid");
-                        String commentPicture = name + " " + mContext.getString(R.string.comment_picture);
+                        String commentPicture = name + mContext.getString(R.string.comment_picture);
                         PreferencesUtil.setNewMessage(type, receiveDate, commentPicture);
                         EventBus.getDefault().post(new EventBusEvent("com.elmeto.ipdvhero.jpush.message.come",type));
                         if (PhoneUntil.isLocked) {
@@ -269,7 +269,7 @@ public class MyReceiver extends BroadcastReceiver {
                         msgID = jsonObject.getString("mid");
                         bundle.putString("vid",video_id);
                         bundle.putInt("original",10 );
-                        String like1 = name + " " + mContext.getString(R.string.like_message_video);
+                        String like1 = name + mContext.getString(R.string.like_message_video);
                         PreferencesUtil.setNewMessage(type, receiveDate, like1);
                         EventBus.getDefault().post(new EventBusEvent("com.elmeto.ipdvhero.jpush.message.come",type));
                         if(PhoneUntil.isLocked){
@@ -289,7 +289,7 @@ public class MyReceiver extends BroadcastReceiver {
                         bundle.putString("id", pt_id);
                         bundle.putString("uid",pt_uid);
                         msgID = jsonObject.getString("mid");
-                        String like2 = name + " " + mContext.getString(R.string.like_message_picture);
+                        String like2 = name + mContext.getString(R.string.like_message_picture);
                         PreferencesUtil.setNewMessage(type,receiveDate,like2);
                         EventBus.getDefault().post(new EventBusEvent("com.elmeto.ipdvhero.jpush.message.come",type));
                         if(PhoneUntil.isLocked){

@@ -34,6 +34,7 @@ import static com.elmeto.ipdvhero.social.Screens.await;
 import static com.elmeto.ipdvhero.message.TestCloud.call;
 import static com.elmeto.ipdvhero.message.TestCloud.data;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -107,6 +108,8 @@ public class MessagesTest {
 
         MyFriendMsgActivity requests = open(R.id.friend_msg_part, MyFriendMsgActivity.class);
         View row = list(requests, R.id.recycler_view).getChildAt(0);
+        // pending, the button offers to accept; it does not read as handled
+        assertNotEquals(requests.getString(R.string.accept), text(row, R.id.accept_btn));
         row.findViewById(R.id.accept_btn).performClick();
         await(() -> !TestCloud.records("friends", "uid", mUid).isEmpty());
 

@@ -42,7 +42,7 @@ public class PushTest {
 
         NotificationManager manager = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(manager).getAllNotifications().get(0);
-        assertEquals("Ann " + mApp.getString(R.string.comment_video),
+        assertEquals("Ann commented on your video",
                 notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         notification.contentIntent.send();
         shadowOf(Looper.getMainLooper()).idle();

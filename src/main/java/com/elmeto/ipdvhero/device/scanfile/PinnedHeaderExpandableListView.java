@@ -88,6 +88,9 @@ public class PinnedHeaderExpandableListView extends ExpandableListView implement
             mHeaderVisible = false;
             return;
         }
+        mHeaderAdapter.configureHeader(mHeaderView, group, child, 255);
+        // Measured again once it holds this group's label, as it sits outside the view tree.
+        mHeaderView.measure(MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.EXACTLY), MeasureSpec.UNSPECIFIED);
         int height = mHeaderView.getMeasuredHeight();
         int top = 0;
         switch (mHeaderAdapter.getHeaderState(group, child)) {
@@ -101,7 +104,6 @@ public class PinnedHeaderExpandableListView extends ExpandableListView implement
                 }
                 break;
         }
-        mHeaderAdapter.configureHeader(mHeaderView, group, child, 255);
         mHeaderView.layout(0, top, mHeaderView.getMeasuredWidth(), top + height);
         mHeaderVisible = true;
     }

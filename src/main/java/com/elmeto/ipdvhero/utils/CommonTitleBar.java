@@ -12,7 +12,8 @@ import com.elmeto.ipdvhero.R;
 
 /**
  * 通用标题栏: a back button on the left, the title in the middle and an optional right button
- * that shows either an image or a text. The title may come from android:text in the layout.
+ * that shows either an image or a text. The title may come from android:text in the layout, the
+ * right button's text from rightText.
  */
 public class CommonTitleBar extends RelativeLayout {
 
@@ -34,8 +35,11 @@ public class CommonTitleBar extends RelativeLayout {
         mRightArea = findViewById(R.id.title_right_area);
         mRightImg = (ImageView) findViewById(R.id.iv_title_right);
         mRightTxt = (TextView) findViewById(R.id.tv_title_right);
-        TypedArray a = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.text});
-        mTitleTxt.setText(a.getText(0));
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CommonTitleBar);
+        mTitleTxt.setText(a.getText(R.styleable.CommonTitleBar_android_text));
+        if (a.hasValue(R.styleable.CommonTitleBar_rightText)) {
+            setRightTxtBtn(a.getString(R.styleable.CommonTitleBar_rightText));
+        }
         a.recycle();
         if (getBackground() == null) {
             setBackgroundResource(R.color.colorPrimary);

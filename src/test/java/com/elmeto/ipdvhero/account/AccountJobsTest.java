@@ -279,6 +279,9 @@ public class AccountJobsTest {
         type(upload, R.id.et_upload_title, "Morning ride");
         type(upload, R.id.et_upload_content, "along the river");
         upload.findViewById(R.id.swtich_secret).performClick();
+        TextView publish = (TextView) upload.findViewById(R.id.tv_title_right);
+        assertTrue(publish.isShown() && upload.findViewById(R.id.title_right_area).getWidth() > 0);
+        assertEquals(getString(R.string.publish), publish.getText().toString());
         upload.findViewById(R.id.title_right_area).performClick();
         assertTrue(upload.isFinishing());
 

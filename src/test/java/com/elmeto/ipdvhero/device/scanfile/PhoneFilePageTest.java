@@ -2,15 +2,20 @@ package com.elmeto.ipdvhero.device.scanfile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
+import android.widget.TextView;
 
 import com.elmeto.ipdvhero.MainApplication;
 import com.elmeto.ipdvhero.R;
 import com.elmeto.ipdvhero.device.CameraTestBase;
+import com.elmeto.ipdvhero.device.info.VideoDeviceInfoActivity;
 import com.elmeto.ipdvhero.utils.PathUtil;
 
 import org.junit.Test;
@@ -50,5 +55,27 @@ public class PhoneFilePageTest extends CameraTestBase {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> list.getExpandableListAdapter().getChildrenCount(1) == 0);
         assertFalse(picture.exists());
+    }
+
+    @Test
+    public void phoneVideoIsShared() throws Exception {
+        File folder = new File(PathUtil.getIpdvhero(), PathUtil.getDownloadVideo());
+        folder.mkdirs();
+        new FileOutputStream(new File(folder, "Hero-2026-12-17 10-00-00.mp4")).close();
+        new FileOutputStream(new File(folder, "Hero-2026-12-17 10-00-00.THM")).close();
+        ScanFileActivity activity = Robolectric.buildActivity(ScanFileActivity.class).setup().get();
+        final PinnedHeaderExpandableListView list = (PinnedHeaderExpandableListView) activity.findViewById(R.id.expandable_scan_phone);
+        await(() -> list.getExpandableListAdapter().getChildrenCount(0) == 1);
+
+        View row = list.getExpandableListAdapter().getChildView(0, 0, true, null, list);
+        row.findViewById(R.id.ll_phone_scan).performClick();
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        VideoDeviceInfoActivity viewer = Robolectric.buildActivity(VideoDeviceInfoActivity.class, open).setup().get();
+        TextView share = (TextView) viewer.findViewById(R.id.tv_title_right);
+        assertTrue(share.isShown() && viewer.findViewById(R.id.title_right_area).getWidth() > 0);
+        assertEquals(viewer.getString(R.string.share), share.getText().toString());
+        viewer.findViewById(R.id.title_right_area).performClick();
+        Intent chooser = shadowOf(viewer).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
     }
 }

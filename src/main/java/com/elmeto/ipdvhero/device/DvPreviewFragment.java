@@ -1221,8 +1221,9 @@ public class DvPreviewFragment extends BaseFragment implements View.OnClickListe
                     }
 
                     // For example, a reply ending in "A001.LRV" gives title "A001" and name
-                    // "Hero-<time>-A001.MP4".
-                    final String name = "Hero-" + time + "-" + s;
+                    // "Hero-<time>-A001.MP4"; with save to phone on, the name of the file that
+                    // PlayerRecordThread saved, "Hero-<time>.mp4".
+                    final String name = PreferencesUtil.getSaveToNative() ? "Hero-" + time + ".mp4" : "Hero-" + time + "-" + s;
                     final String url = PathUtil.getIpdvhero() + PathUtil.getDownloadVideo() + File.separator + name;
 
                     /**

@@ -1,11 +1,23 @@
 package com.elmeto.ipdvhero.device;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.SwitchCompat;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.widget.EditText;
 
 import com.elmeto.ipdvhero.MainApplication;
 import com.elmeto.ipdvhero.R;
+import com.elmeto.ipdvhero.account.UploadActivity;
+import com.elmeto.ipdvhero.service.MyUploadService;
+import com.elmeto.ipdvhero.social.CloudUsers;
+import com.elmeto.ipdvhero.utils.PreferencesUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -13,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -56,6 +70,40 @@ public class DvPreviewActivityTest extends CameraTestBase {
         await(() -> cameraGet("isrecording.cgi").contains("\"1\"") && !mActivity.findViewById(R.id.tv_mode).isEnabled());
         mActivity.findViewById(R.id.record_button).performClick();
         await(() -> cameraGet("isrecording.cgi").contains("\"0\"") && count(".MP4") == 1);
+    }
+
+    @Test
+    public void phoneSavedRecordingReachesTheCloudWithItsFile() throws Exception {
+        CloudUsers.start();
+        try {
+            String uid = CloudUsers.signIn("rider");
+            PreferencesUtil.setCloudService(true);
+            PreferencesUtil.setSaveToNative(true);
+            // the phone makes the preview's surface, on which the player starts
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) mActivity.findViewById(R.id.playView)).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+                callback.surfaceCreated(holder);
+            }
+            mActivity.findViewById(R.id.record_button).performClick();
+            await(() -> cameraGet("isrecording.cgi").contains("\"1\"") && !mActivity.findViewById(R.id.tv_mode).isEnabled());
+            ShadowAlertDialog.reset();
+            mActivity.findViewById(R.id.record_button).performClick();
+            await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            Activity upload = Robolectric.buildActivity(UploadActivity.class, shadowOf(mActivity).getNextStartedActivity()).setup().get();
+            ((EditText) upload.findViewById(R.id.et_upload_title)).setText("Ride");
+            upload.findViewById(R.id.title_right_area).performClick();
+            for (Intent i; (i = shadowOf(upload).getNextStartedService()) != null; ) {
+                if ("com.elmeto.video.upload".equals(i.getAction())) {
+                    Robolectric.buildService(MyUploadService.class, i).create().startCommand(0, 1);
+                }
+            }
+            await(() -> !CloudUsers.records("videos", "uid", uid).isEmpty()
+                    && Boolean.TRUE.equals(CloudUsers.records("videos", "uid", uid).get(0).get("ready")));
+        } finally {
+            CloudUsers.stop();
+        }
     }
 
     @Test

@@ -2255,6 +2255,7 @@ public class DeviceFragment extends BaseMainFragment implements View.OnClickList
                         }
                     }
                 });
+                break;
             case R.id.switch_dv_auto_light:
                 if (isChecked) {
                     PreferencesUtil.setAutoLight(true);

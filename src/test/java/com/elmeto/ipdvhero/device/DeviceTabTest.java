@@ -155,6 +155,17 @@ public class DeviceTabTest extends CameraTestBase {
     }
 
     @Test
+    public void userNameSwitchLeavesAutoLightAlone() throws Exception {
+        SwitchCompat name = (SwitchCompat) mActivity.findViewById(R.id.switch_user_name);
+        Thread.sleep(1100); // the tab takes one tap a second
+        name.setChecked(true);
+        await(() -> "1".equals(mCamera.settings().get("username")));
+        name.setChecked(false);
+        await(() -> "0".equals(mCamera.settings().get("username")));
+        assertTrue(PreferencesUtil.getAutoLight());
+    }
+
+    @Test
     public void renameChangesTheCamerasWifiName() throws Exception {
         await(() -> text(R.id.tv_bettry_device).equals("80%"));
         Thread.sleep(1100); // the tab takes one tap a second

@@ -2112,6 +2112,8 @@ public class DeviceFragment extends BaseMainFragment implements View.OnClickList
         HashMap data = new HashMap();
         data.put("ssid", ssid);
         data.put("bssid", bssid);
+        data.put("hotspotSsid", hotspotSsid);
+        data.put("sharedKey", sharedKey);
         DeviceService.sendCommand(mActivity, DeviceService.DeviceServiceCommand.CONNECT, data);
     }
 
@@ -2120,6 +2122,8 @@ public class DeviceFragment extends BaseMainFragment implements View.OnClickList
         data.put("ssid", ssid);
         data.put("password", password);
         data.put("type", workmode);
+        data.put("hotspotSsid", hotspotSsid);
+        data.put("sharedKey", sharedKey);
         DeviceService.sendCommand(mActivity, DeviceService.DeviceServiceCommand.CONNECT, data);
 
     }

@@ -732,6 +732,7 @@ public class DeviceService extends AbsWorkService {
         sDeviceStatus = DeviceStatus.CONNECTING;
         WifiAutoConnectManager wifiAutoConnectManager = new WifiAutoConnectManager(mActivity, WifiUtil.getInstance(this).getWifiManager());
         String ssid = (String) params.get("ssid");
+        wifiAutoConnectManager.setHotspot((String) params.get("hotspotSsid"), (String) params.get("sharedKey"));
         if (newPassword != null) {
             wifiAutoConnectManager.connect(ssid, newPassword, 3);
         } else if (params.keySet().contains("bssid")) {

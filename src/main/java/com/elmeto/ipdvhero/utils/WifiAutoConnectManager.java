@@ -56,8 +56,8 @@ public class WifiAutoConnectManager {
     private int netId;
     private IntentFilter mFilter;
     /**
-     * Starts as the stored Android 8 AP SSID. Below O, each connect call replaces it with a fresh
-     * random name from getSsid().
+     * Starts as the stored Android 8 AP SSID, or the one setHotspot gives. Below O, each connect
+     * call replaces it with a fresh random name from getSsid().
      */
     private String ssidAp = PreferencesUtil.getAndroid8ApSsid();
 
@@ -99,6 +99,17 @@ public class WifiAutoConnectManager {
         }
     }
 
+
+    /**
+     * The hotspot typed in the Device tab, which the camera is told to join whether or not it is
+     * remembered; a null ssid keeps the stored one.
+     */
+    public void setHotspot(String ssid, String key) {
+        if (ssid != null) {
+            ssidAp = ssid;
+            password = "\"" + key + "\"";
+        }
+    }
 
     /**
      * Random hotspot name: the prefix plus 6 letters drawn from 'a' to 'z' inclusive, e.g.

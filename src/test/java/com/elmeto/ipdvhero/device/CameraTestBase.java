@@ -48,7 +48,8 @@ public abstract class CameraTestBase {
         PathUtil.HOST = mCamera.address();
         ServiceUtil.sDvRegistered = true;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.CAMERA);
         answerBind(MyUploadService.class, Robolectric.buildService(MyUploadService.class).create().get());
         answerBind(UpdateService.class, Robolectric.buildService(UpdateService.class).create().get());
         // the phone's gallery takes the files that the app adds to it (Robolectric's refuses _data)

@@ -12,18 +12,24 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.net.wifi.ScanResult;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elmeto.ipdvhero.MainActivity;
 import com.elmeto.ipdvhero.MainApplication;
 import com.elmeto.ipdvhero.R;
 import com.elmeto.ipdvhero.appupdate.UpdateService;
+import com.elmeto.ipdvhero.communication.util.WifiUtil;
 import com.elmeto.ipdvhero.retrofit.core.RetrofitManager;
 import com.elmeto.ipdvhero.service.DeviceService;
 import com.elmeto.ipdvhero.service.FloatViewService;
@@ -48,16 +54,20 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
 import stub.cloud.CloudRecords;
 import stub.cloud.CloudServer;
+import stub.device.CameraServer;
 
 /**
  * The Device tab, signed in to the cloud stand-in, with the camera stand-in announcing itself over
@@ -152,6 +162,42 @@ public class DeviceTabTest extends CameraTestBase {
         Thread.sleep(1100); // the tab takes one tap a second
         led.setChecked(false);
         await(() -> "0".equals(mCamera.settings().get("led")));
+    }
+
+    @Test
+    public void typedHotspotReachesTheCameraUnremembered() throws Exception {
+        // a second camera in reach, the .1 of its own Wi-Fi, which the phone joins
+        CameraServer camera = CameraServer.start("127.0.2.1", mTemp.newFolder("sd2"), null);
+        try {
+            WifiManager wifi = WifiUtil.getInstance(mActivity).getWifiManager();
+            ScanResult scan = new ScanResult();
+            scan.SSID = "HEROGOGO_CAM2";
+            scan.BSSID = "02:00:00:00:00:02";
+            shadowOf(wifi).setScanResults(new ArrayList<>(Collections.singletonList(scan)));
+            WifiInfo joined = ShadowWifiInfo.newInstance();
+            shadowOf(joined).setSSID("HEROGOGO_CAM2");
+            shadowOf(joined).setInetAddress(InetAddress.getByName("127.0.2.9"));
+            shadowOf(joined).setSupplicantState(SupplicantState.COMPLETED);
+            shadowOf(wifi).setConnectionInfo(joined);
+            Thread.sleep(1100); // the tab takes one tap a second
+            mActivity.findViewById(R.id.connect_part).performClick();
+            shadowOf(mActivity).receiveResult(shadowOf(mActivity).getNextStartedActivity(), DeviceFragment.REQUEST_CODE_PERMISSION_SUCCESS, null);
+            ListView list = (ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.wifi_listview);
+            list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+            AlertDialog hotspot = ShadowAlertDialog.getLatestAlertDialog();
+            ((EditText) hotspot.findViewById(R.id.hotspot_ssid)).setText("my-phone");
+            ((EditText) hotspot.findViewById(R.id.hotspot_password)).setText("phonekey1");
+            hotspot.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            AlertDialog password = ShadowAlertDialog.getLatestAlertDialog();
+            ((EditText) password.findViewById(R.id.input_password)).setText("12345678");
+            password.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            await(() -> "my-phone".equals(camera.settings().get("sta.ssid")), 20000);
+            assertEquals("phonekey1", camera.settings().get("sta.key"));
+            assertEquals("", PreferencesUtil.getAndroid8ApSsid());
+        } finally {
+            camera.stop();
+        }
     }
 
     @Test

@@ -57,6 +57,17 @@ public class CommandServer extends NanoHTTPD {
         return sInstance;
     }
 
+    /**
+     * Stops the server; a getInstance on another thread (a camera registering) waits until it has
+     * stopped, so that this stop doesn't wait on the server that it starts.
+     */
+    @Override
+    public void stop() {
+        synchronized (CommandServer.class) {
+            super.stop();
+        }
+    }
+
     @Override
     public Response serve(IHTTPSession session) {
         WebHandler handler = mHandlers.get(session.getUri());

@@ -105,6 +105,7 @@ public class DeviceTabTest extends CameraTestBase {
     @After
     public void stopCloud() {
         ShadowHotspot.sApState = 0;
+        mCamera.stop(); // no announcement registers the camera again while the service stops
         if (mService != null) {
             mService.destroy();
         }

@@ -127,13 +127,18 @@ public class AccountJobsTest {
         assertEquals("ann@example.com", UserLoad.getInstance().getmUserDao().queryUser(uid).getEmail());
     }
 
-    /** A3: the picker opens on the phone's country and sets the dialling code of the one picked. */
+    /**
+     * A3: the picker opens on the phone's country, any region with a dialling code (Brazil was
+     * once missing and crashed the launcher), and sets the dialling code of the one picked.
+     */
     @Test
     public void countryPickerSetsDiallingCode() {
+        java.util.Locale.setDefault(new java.util.Locale("en", "BR"));
         Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        assertEquals("+1", text(login, R.id.tv_country_code));
-        pickCountry(login, "英国");
-        assertEquals("英国", text(login, R.id.tv_usercountry_register));
+        assertEquals("Brazil", text(login, R.id.tv_usercountry_register));
+        assertEquals("+55", text(login, R.id.tv_country_code));
+        pickCountry(login, "United Kingdom");
+        assertEquals("United Kingdom", text(login, R.id.tv_usercountry_register));
         assertEquals("+44", text(login, R.id.tv_country_code));
     }
 
@@ -173,7 +178,7 @@ public class AccountJobsTest {
         phone.put("country-code", 86);
         signUp(phone, "oldpass");
         Activity forget = Robolectric.buildActivity(ForgetPwdActivity.class).setup().get();
-        pickCountry(forget, "中国");
+        pickCountry(forget, "China");
         type(forget, R.id.et_username_phone, "13800138000");
         forget.findViewById(R.id.bt_identifying_forgetcode).performClick();
         await(() -> issuedCode("+86 13800138000") != null);

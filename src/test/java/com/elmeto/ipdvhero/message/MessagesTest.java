@@ -127,8 +127,10 @@ public class MessagesTest {
         RecyclerView list = list(system, R.id.recycler_view);
         View row = list.getChildAt(0);
         assertEquals("ann", text(row, R.id.fri_req_name));
+        assertEquals("notice", text(row, R.id.fri_req_msg));
         String mid = ((MessageBean) ((BaseQuickAdapter) list.getAdapter()).getItem(0)).getId();
         assertEquals(6, UserLoad.getInstance().getmMessageInfoDao().queryFile(mid).getType());
+        assertEquals("notice", UserLoad.getInstance().getmMessageInfoDao().queryFile(mid).getMsg());
     }
 
     @Test

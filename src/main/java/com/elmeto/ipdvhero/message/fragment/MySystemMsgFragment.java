@@ -336,6 +336,7 @@ public class MySystemMsgFragment extends BaseFragment implements
             MessageBean bean = new MessageBean();
             MessageResBean.MessageInfo.UserInfo userInfo = messageInfo.publisherInfo;
             bean.setCreated(messageInfo.created_at);
+            bean.setMsg(messageInfo.subject);
             int messageType = messageInfo.type;
             // Only this type carries extra with an object id; other types leave objectID unset.
             if (messageType == 6 && messageInfo.extra != null) {
@@ -384,6 +385,7 @@ public class MySystemMsgFragment extends BaseFragment implements
                     stat.bindString(1, mMessage.getId());
                     // bindString does not accept null, so missing text is stored as an empty
                     // string.
+                    stat.bindString(2, mMessage.getMsg() == null ? "" : mMessage.getMsg());
                     stat.bindString(3, ownerName == null ? "" : ownerName);
                     stat.bindString(4, icon == null ? "" : icon);
                     stat.bindLong(6, mMessage.getType());

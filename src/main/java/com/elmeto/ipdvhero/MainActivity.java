@@ -2,9 +2,12 @@ package com.elmeto.ipdvhero;
 
 import android.annotation.TargetApi;
 import android.app.KeyguardManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Build;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.text.TextUtils;
@@ -14,6 +17,7 @@ import cn.jpush.android.api.TagAliasCallback;
 
 import com.elmeto.ipdvhero.account.BaseActivity;
 import com.elmeto.ipdvhero.utils.EventBusEvent;
+import com.elmeto.ipdvhero.utils.PhoneUntil;
 import com.elmeto.ipdvhero.utils.PreferencesUtil;
 import com.elmeto.ipdvhero.utils.ToastUtil;
 import com.elmeto.ipdvhero.wxapi.MainFragment;
@@ -29,6 +33,25 @@ public class MainActivity extends BaseActivity {
 
     private MainFragment mainFragment;
     private long firstTime = 0;
+
+    /**
+     * The screen going off locks a phone that needs a password to unlock, and the user unlocking it
+     * ends that; meanwhile MyReceiver shows pushes over the lock screen.
+     */
+    private final BroadcastReceiver mLockReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            PhoneUntil.isLocked = Intent.ACTION_SCREEN_OFF.equals(intent.getAction()) && checkPasswordToUnLock();
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        IntentFilter lockFilter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
+        lockFilter.addAction(Intent.ACTION_USER_PRESENT);
+        registerReceiver(mLockReceiver, lockFilter);
+    }
 
     /**
      * Back is handled in order: close an open drawer, let the fragment consume it, then exit on a
@@ -111,6 +134,7 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(mLockReceiver);
         // The destroy event is posted and analytics are flushed only while a user id is stored.
         if(!TextUtils.isEmpty(PreferencesUtil.getUserId())){
             EventBus.getDefault().post(new EventBusEvent("com.elmeto.ipdvhero.mainactivity.destroy"));

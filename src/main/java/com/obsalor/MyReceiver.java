@@ -16,6 +16,7 @@ import cn.jpush.android.api.JPushInterface;
 
 import com.elmeto.ipdvhero.MainApplication;
 import com.elmeto.ipdvhero.R;
+import com.elmeto.ipdvhero.utils.ConstantPool;
 import com.elmeto.ipdvhero.utils.EventBusEvent;
 import com.elmeto.ipdvhero.utils.LogUtils;
 import com.elmeto.ipdvhero.utils.PhoneUntil;
@@ -259,6 +260,20 @@ public class MyReceiver extends BroadcastReceiver {
                             jumpActivityIfLocked(bundle, type);
                         } else {
                             defaultNotify(commentPicture, type, bundle);
+                        }
+                        break;
+                    case LETTER:
+                        // A letter from the user of the open chat (LetterActivity) is shown there.
+                        String talkID = jsonObject.getString("publisher");
+                        if (talkID.equals(PreferencesUtil.getPrivateLetterToID())) {
+                            Intent letter = new Intent(ConstantPool.LETTER_ACTIVITY_UPDATE);
+                            letter.putExtra("letterID", jsonObject.getString("mid"));
+                            letter.putExtra("talkID", talkID);
+                            letter.putExtra("name", name);
+                            letter.putExtra("icon", jsonObject.optString("icon", null));
+                            letter.putExtra("content", jsonObject.getString("content"));
+                            letter.putExtra("created", jsonObject.optLong("created_at", time));
+                            mContext.sendBroadcast(letter);
                         }
                         break;
                     case LIKEVIDEO:

@@ -143,6 +143,17 @@ public class MessagesTest {
     }
 
     @Test
+    public void letterPushShowsInTheOpenChat() throws Exception {
+        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), LetterActivity.class)
+                .putExtra("talkUserID", (String) mAnn.get("id"));
+        LetterActivity chat = Robolectric.buildActivity(LetterActivity.class, intent).setup().get();
+        cn.jpush.android.api.JPushInterface.deliverCustomMessage(chat, "{\"type\":\"5\",\"name\":\"ann\",\"mid\":\"L1\",\"publisher\":\""
+                + mAnn.get("id") + "\",\"content\":\"on my way\"}");
+        RecyclerView talk = list(chat, R.id.msg_list);
+        assertEquals("on my way", text(talk.getChildAt(talk.getChildCount() - 1), R.id.left_msg));
+    }
+
+    @Test
     public void sentLetterReachesTheOtherUserAndStaysLocal() throws Exception {
         Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), LetterActivity.class)
                 .putExtra("talkUserID", (String) mAnn.get("id"));

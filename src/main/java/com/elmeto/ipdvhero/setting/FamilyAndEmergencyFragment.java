@@ -717,9 +717,9 @@ public class FamilyAndEmergencyFragment extends BaseFragment implements View.OnC
 
         String compareStr = Integer.toString(countryCode);
         String newStr = "";
-        if (orgPhone.contains(compareStr)) {
-            // The prefix length is always cut from the front, whenever the code appears anywhere
-            // in the string. For example, 8613800000000 with country code 86 gives "13800000000".
+        if (orgPhone.startsWith(compareStr)) {
+            // Only a number that begins with the code loses it. For example, 8613800000000 with
+            // country code 86 gives "13800000000", while 2015550147 with country code 1 stays.
             // If no number is parsed, the code is 0 and compareStr is "0".
             newStr = orgPhone.substring(compareStr.length(), orgPhone.length());
         } else {

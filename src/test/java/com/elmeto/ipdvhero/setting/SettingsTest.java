@@ -277,13 +277,19 @@ public class SettingsTest {
         add(family, R.id.emergnecy_part, "1");
         await(() -> TestCloud.records("contacts", "uid", mUid).size() == 1);
         add(family, R.id.family_part, "2");
-        await(() -> TestCloud.records("contacts", "uid", mUid).size() == 2);
+        ExpandableListView shown = family.findViewById(R.id.expandable_family);
+        await(() -> TestCloud.records("contacts", "uid", mUid).size() == 2 && shown.getCount() == 4);
         add(family, R.id.family_part, "3");
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(mApp.getString(R.string.family_contacts_over_num), toast());
 
         List<?> listed = (List<?>) call(TestCloud.appToken(), "/accounts/contacts", "page", 1, "page-size", 20).get("data");
         assertEquals(2, listed.size());
-        assertEquals(4, ((ExpandableListView) family.findViewById(R.id.expandable_family)).getCount());
+        assertEquals(4, shown.getCount());
+
+        // Reopened, a number holding its country code's digits (1) past its start shows whole.
+        ExpandableListView reopened = Robolectric.buildActivity(FamilyActivity.class).setup().get().findViewById(R.id.expandable_family);
+        await(() -> reopened.getCount() == 4);
+        assertTrue(com.elmeto.ipdvhero.social.Screens.texts(reopened).contains("2015550123"));
     }
 }

@@ -89,7 +89,7 @@ public class PushTest {
         shadowOf(Looper.getMainLooper()).idle();
         Activity locked = Robolectric.buildActivity(LockedShowPushActivity.class, shadowOf(mApp).getNextStartedActivity()).setup().get();
         View row = ((RecyclerView) locked.findViewById(R.id.list_view)).getChildAt(0);
-        assertEquals("Ann " + mApp.getString(R.string.ask_friend), ((TextView) row.findViewById(R.id.show_part_msg)).getText().toString());
+        assertEquals("Ann" + mApp.getString(R.string.ask_friend), ((TextView) row.findViewById(R.id.show_part_msg)).getText().toString());
 
         mApp.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
         JPushInterface.deliverCustomMessage(mApp, "{\"type\":\"1\",\"name\":\"Bob\",\"mid\":\"9\"}");

@@ -125,35 +125,33 @@ public class SettingsTest {
     /** T9: confirming a forced update downloads the package from the cloud, checks its MD5 and asks to install it. */
     @Test
     public void updateIsDownloadedCheckedAndOfferedForInstall() throws Exception {
-        ConnectivityManager net = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(net).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         byte[] apk = "a new app".getBytes();
-        TestCloud.server.publish("app", "9.9.9", "9.9.9", apk, "faster", false);
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        settings.findViewById(R.id.version_part).performClick();
-        await(() -> ShadowDialog.getLatestDialog() != null);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_sure).performClick();
-
-        Intent start = shadowOf(mApp).getNextStartedService();
-        while (start.getAction() == null || !start.getComponent().getClassName().equals(UpdateService.class.getName())) {
-            start = shadowOf(mApp).getNextStartedService();
-        }
-        mUpdate.onStartCommand(start, 0, 1);
-        await(() -> shadowOf(mApp).peekNextStartedActivity() != null);
+        Intent start = confirmUpdateOnWifi("9.9.9", apk);
         Intent install = shadowOf(mApp).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", install.getType());
         File[] saved = new File(start.getStringExtra("filePath")).listFiles();
         assertEquals(apk.length, saved[0].length());
     }
 
-    /** T9: OK on an optional update downloads it with the notification's progress, checks its MD5 and asks to install it. */
+    /** T9: OK on an optional update downloads it in the background, tells its end in a notification and asks to install it. */
     @Test
     public void optionalUpdateIsDownloadedWithNotificationAndOfferedForInstall() throws Exception {
+        confirmUpdateOnWifi("0.1.0", "a new app".getBytes());
+        assertEquals("application/vnd.android.package-archive", shadowOf(mApp).getNextStartedActivity().getType());
+        // the notification tells that the download has finished
+        Notification done = shadowOf((NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(11);
+        assertEquals(mApp.getString(R.string.app_update_finish_title), shadowOf(done).getContentTitle().toString());
+    }
+
+    /**
+     * On Wi-Fi, with release 9.9.9 (minimum minVersion) on the cloud: OK in Settings' update dialog,
+     * UpdateService run on the start it gets, until the install prompt opens; returns that start.
+     */
+    private Intent confirmUpdateOnWifi(String minVersion, byte[] apk) throws Exception {
         ConnectivityManager net = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(net).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        TestCloud.server.publish("app", "9.9.9", "0.1.0", "a new app".getBytes(), "faster", false);
+        TestCloud.server.publish("app", "9.9.9", minVersion, apk, "faster", false);
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         settings.findViewById(R.id.version_part).performClick();
         await(() -> ShadowDialog.getLatestDialog() != null);
@@ -165,10 +163,7 @@ public class SettingsTest {
         }
         mUpdate.onStartCommand(start, 0, 1);
         await(() -> shadowOf(mApp).peekNextStartedActivity() != null);
-        assertEquals("application/vnd.android.package-archive", shadowOf(mApp).getNextStartedActivity().getType());
-        // the notification tells that the download has finished
-        Notification done = shadowOf((NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(11);
-        assertEquals(mApp.getString(R.string.app_update_finish_title), shadowOf(done).getContentTitle().toString());
+        return start;
     }
 
     /** T2: the theme switch flips the stored theme and reopens the screen. */

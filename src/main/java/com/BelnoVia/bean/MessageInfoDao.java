@@ -11,6 +11,7 @@ import com.j256.ormlite.stmt.UpdateBuilder;
 import com.elmeto.ipdvhero.utils.LogUtils;
 
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -162,6 +163,7 @@ public class MessageInfoDao {
 			
 		} catch (SQLException e) {
 			e.printStackTrace();
+			if (items == null) items = new ArrayList<>();
 		}
 		
 		return items;
@@ -178,6 +180,7 @@ public class MessageInfoDao {
 			items = qb.query();
 		} catch (SQLException e) {
 			e.printStackTrace();
+			return null;
 		}
 
 		return items.size()==0?null:items.get(0);
@@ -213,6 +216,7 @@ public class MessageInfoDao {
 			
 		} catch (SQLException e) {
 			e.printStackTrace();
+			return null;
 		}
 		
 		Collections.sort(items, new Comparator<MessageBean>() {

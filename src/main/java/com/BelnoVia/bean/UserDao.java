@@ -86,7 +86,7 @@ public class UserDao {
 			e.printStackTrace();
 		}
 
-		return items.size()==0?null:items.get(0);
+		return (items == null || items.size()==0)?null:items.get(0);
 	}
 
 	public void update(String fileID, String colum, Object value) {

@@ -90,8 +90,7 @@ public class ForgetPwdFragment extends BaseFragment implements EditTextWithDel.M
         country_tv = (LinearLayout) findViewById(R.id.country_tv);
         et_username_phone.registerClickListener(this);
         defaultCountry = getDefaultCountry();
-        // If no entry's region matches the device ISO, both slots stay null, so this shows "+null"
-        // and the parseInt below throws NumberFormatException.
+        // If no entry's region matches the device ISO, the first entry of the list is used.
         tv_country_code.setText("+" + defaultCountry[1]);
         tv_usercountry_register.setText(defaultCountry[0]);
         if (countryBean == null) {
@@ -181,7 +180,8 @@ public class ForgetPwdFragment extends BaseFragment implements EditTextWithDel.M
 
 
     /**
-     * Returns {name, dialling code} of the first entry whose region char equals the device ISO.
+     * Returns {name, dialling code} of the first entry whose region char equals the device ISO,
+     * or of the first entry in the list when none matches.
      */
     private String[] getDefaultCountry() {
         String[] selectCountry = new String[2];
@@ -198,6 +198,10 @@ public class ForgetPwdFragment extends BaseFragment implements EditTextWithDel.M
                 selectCountry[1] = date.getCountryCode();
                 break;
             }
+        }
+        if (selectCountry[1] == null && !dataList.isEmpty()) {
+            selectCountry[0] = dataList.get(0).getCountryName();
+            selectCountry[1] = dataList.get(0).getCountryCode();
         }
         return selectCountry;
     }

@@ -149,9 +149,9 @@ public class InfoFragment extends BaseFragment implements View.OnClickListener {
 
                 //从本地数据库获取头像地址
                 User user = mUserDao.queryUser(PreferencesUtil.getUserId());
-                // This local photoAdr shadows the field. The field still holds the path of the
-                // file deleted above.
-                String photoAdr = user.getHeadPhotoAdr();
+                // The field now holds the stored address in place of the path of the file
+                // deleted above.
+                photoAdr = user.getHeadPhotoAdr();
                 Picasso.with(mContext)
                         .load(photoAdr)
                         .error(R.drawable.def_head)
@@ -312,7 +312,14 @@ public class InfoFragment extends BaseFragment implements View.OnClickListener {
                         // Returns the screen to view mode after a successful save. Other screens
                         // are told through EventBus.
                         ToastUtil.show(getString(R.string.update_success));
-                        updateGenderPart(gender == 0);
+                        isEdit = false;
+                        if (gender == 0 || gender == 1) {
+                            updateGenderPart(gender == 0);
+                        } else {
+                            noSexTextView.setVisibility(View.VISIBLE);
+                            malePart.setVisibility(View.GONE);
+                            femalePart.setVisibility(View.GONE);
+                        }
                         showText(false);
                         mTitleBar.setRightTxtBtn(getString(R.string.edit_info));
                         EventBus.getDefault().post(new EventBusEvent(
@@ -391,7 +398,7 @@ public class InfoFragment extends BaseFragment implements View.OnClickListener {
                     mChooseCityUtil.createDialog(mActivity, provinceOldString, new ChooseCityInterface() {
                         @Override
                         public void sure(String[] delivery) {
-                            tvCity.setText(delivery[0] + " - " + delivery[1]);
+                            tvCity.setText(delivery[0] + "-" + delivery[1]);
                         }
                     });
                     // Picking a city switches the right button to "save".
@@ -508,26 +515,25 @@ public class InfoFragment extends BaseFragment implements View.OnClickListener {
                                         int age = one.getAge();
 
                                         mUserDao.update(userID, "headPhotoAdr", photoAdr);
-                                        // The stored row is compared with the fragment's fields,
-                                        // which the save handler fills, and with the server copy
-                                        // for country and sex. Any difference rewrites all of
-                                        // these columns, not only the one that changed.
-                                        if (!username.equals(name) || !email.equals(InfoFragment.this.email) || !country.equals(userCloud.getCountry())
-                                                || !province.equals(InfoFragment.this.province) || !city.equals(InfoFragment.this.city) ||
-                                                sex != userCloud.getSex() || !description.equals(signature) ||
+                                        // The stored row is compared with the server copy. Any
+                                        // difference rewrites all of these columns, not only the
+                                        // one that changed.
+                                        if (!username.equals(userCloud.getUsername()) || !email.equals(userCloud.getEmail()) || !country.equals(userCloud.getCountry())
+                                                || !province.equals(userCloud.getProvince()) || !city.equals(userCloud.getCity()) ||
+                                                sex != userCloud.getSex() || !description.equals(userCloud.getDescription()) ||
                                                 userCloud.getAge() != age) {
-                                            mUserDao.update(userID, "username", name);
-                                            mUserDao.update(userID, "email", InfoFragment.this.email);
+                                            mUserDao.update(userID, "username", userCloud.getUsername());
+                                            mUserDao.update(userID, "email", userCloud.getEmail());
                                             mUserDao.update(userID, "country", userCloud.getCountry());
-                                            mUserDao.update(userID, "province", InfoFragment.this.province);
-                                            mUserDao.update(userID, "city", InfoFragment.this.city);
+                                            mUserDao.update(userID, "province", userCloud.getProvince());
+                                            mUserDao.update(userID, "city", userCloud.getCity());
                                             mUserDao.update(userID, "sex", userCloud.getSex());
 
-                                            mUserDao.update(userID, "description", signature);
-                                            mUserDao.update(userID, "age", InfoFragment.this.age);
+                                            mUserDao.update(userID, "description", userCloud.getDescription());
+                                            mUserDao.update(userID, "age", userCloud.getAge());
                                         }
                                         if (ServiceUtil.sDvRegistered) {
-                                            showName(name);
+                                            showName(userCloud.getUsername());
                                         }
                                     }
                                 }
@@ -634,7 +640,7 @@ public class InfoFragment extends BaseFragment implements View.OnClickListener {
         if (TextUtils.isEmpty(email))
             return true;
 
-        String regex = "^([a-zA-Z0-9_\\-\\.]+)@((\\[[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.)|(([a-zA-Z0-9\\-]+\\.)+))([a-zA-Z]{2,4}|[0-9]{1,3})(\\]?)$";
+        String regex = "^([a-zA-Z0-9_\\-\\.]+)@((\\[[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.)|(([a-zA-Z0-9\\-]+\\.)+))([a-zA-Z]{2,}|[0-9]{1,3})(\\]?)$";
         return email.matches(regex);
     }
 
@@ -661,7 +667,6 @@ public class InfoFragment extends BaseFragment implements View.OnClickListener {
                 }
                 // The checks below are run in this order, and each failure returns without
                 // sending, leaving the form in edit mode with the "save" label.
-                isEdit = false;
                 name = et_name_info.getText().toString();
                 // A negative result from the watcher means the name was rejected.
                 if (mUsernameTextWatcher.judgeText() < 0)//说明不合格

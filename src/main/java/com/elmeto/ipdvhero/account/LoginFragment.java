@@ -485,8 +485,8 @@ public class LoginFragment extends BaseFragment implements NetConnectReceiver.Ne
     private void getCloudAppVersion() {
         HashMap<String, Integer> argParams = new HashMap<>();
         argParams.put("os", 0);
-        // observeOn(Schedulers.io()) means onNext and onError run on an io thread. The version
-        // fields are written there and later read on the main thread when an update starts.
+        // observeOn(Schedulers.io()) means onNext and onError run on an io thread. Their work is
+        // posted to the main thread through handler, where the version fields are also read.
         HttpPackaging.getInstance(1).getAppVersion(argParams)
                 .observeOn(Schedulers.io())
                 .subscribe(new MyObserver<AppVersionResBean>() {
@@ -494,7 +494,12 @@ public class LoginFragment extends BaseFragment implements NetConnectReceiver.Ne
                     protected void onError(ApiException e) {
                         // A failed check is remembered so that onNetComing retries it once
                         // connectivity returns.
-                        isAppNetError = true;
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                isAppNetError = true;
+                            }
+                        });
                     }
 
                     @Override
@@ -503,7 +508,10 @@ public class LoginFragment extends BaseFragment implements NetConnectReceiver.Ne
                     }
 
                     @Override
-                    public void onNext(@NonNull AppVersionResBean appVersionResBean) {
+                    public void onNext(@NonNull final AppVersionResBean appVersionResBean) {
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
                         // A response without data leaves isAppNetError as it was, so no retry is
                         // triggered by it.
                         if (appVersionResBean.data == null) {
@@ -551,6 +559,8 @@ public class LoginFragment extends BaseFragment implements NetConnectReceiver.Ne
                         if (VersionUtil.checkVersion(localVersion, serverVersion)) {
                             applySDCard();
                         }
+                            }
+                        });
                     }
                 });
     }
@@ -608,8 +618,9 @@ public class LoginFragment extends BaseFragment implements NetConnectReceiver.Ne
     }
 
     /**
-     * Looks up the SIM or network country ISO in the country table. If no region matches, both
-     * entries stay null. Index 0 holds the name and index 1 the dialling code as a string.
+     * Looks up the SIM or network country ISO in the country table. If no region matches, the
+     * first entry of the table is used. Index 0 holds the name and index 1 the dialling code as a
+     * string.
      */
     private String[] getDefaultCountry() {
         String countryISO = PhoneUntil.getCurrentCountryIso(mActivity.getApplicationContext());
@@ -623,6 +634,10 @@ public class LoginFragment extends BaseFragment implements NetConnectReceiver.Ne
                 country[1] = countryData.getCountryCode();
                 break;
             }
+        }
+        if (country[1] == null && !countryBean.data.isEmpty()) {
+            country[0] = countryBean.data.get(0).getCountryName();
+            country[1] = countryBean.data.get(0).getCountryCode();
         }
         return country;
     }
@@ -733,8 +748,10 @@ public class LoginFragment extends BaseFragment implements NetConnectReceiver.Ne
                                     String stringResponse = response.getRawResponse();
                                     String union_id = null;
                                     try {
-                                        JSONObject jsonObject = new JSONObject(stringResponse);
-                                        union_id = jsonObject.optString("token_for_business");
+                                        if (stringResponse != null) {
+                                            JSONObject jsonObject = new JSONObject(stringResponse);
+                                            union_id = jsonObject.optString("token_for_business");
+                                        }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }

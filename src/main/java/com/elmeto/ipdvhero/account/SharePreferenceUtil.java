@@ -72,10 +72,11 @@ public class SharePreferenceUtil {
 
     public <T> void setDataList(String tag, ArrayList<T> datalist) {
 
-        // A null or empty list writes nothing, so whatever was stored under the tag before is
-        // kept.
-        if (null == datalist || datalist.size() <= 0)
+        // A null or empty list removes whatever was stored under the tag before.
+        if (null == datalist || datalist.size() <= 0) {
+            context.getSharedPreferences("123", Context.MODE_PRIVATE).edit().remove(tag).apply();
             return;
+        }
 
         SharedPreferences mySharedPreferences = context.getSharedPreferences("123", Context.MODE_PRIVATE);
 
@@ -85,10 +86,7 @@ public class SharePreferenceUtil {
 
         String strJson = gson.toJson(datalist);
 
-        // clear() drops every other tag in this file before the put, so the file only ever holds
-        // the most recently saved tag.
-        editor.clear();
-
+        // Only this tag is replaced; other tags in this file are kept.
         editor.putString(tag, strJson);
 
         editor.apply();
@@ -125,7 +123,7 @@ public class SharePreferenceUtil {
      * List<Files>  -->  string  序列化存储
      *
      * @param SceneList 待存储的文件列表
-     * @return base64Str
+     * @return base64Str，写入出错时为null
      */
     public static String SceneList2String(ArrayList SceneList) {
 
@@ -146,6 +144,7 @@ public class SharePreferenceUtil {
         } catch (IOException e) {
             System.out.println("writeObject 写入特定类的对象的状态出错。。。");
             e.printStackTrace();
+            return null;
         }
         String SceneListString = new String(Base64.encode(baos.toByteArray(), Base64.DEFAULT));
 

@@ -44,11 +44,11 @@ public class UpdateService extends Service {
      * Becomes true only once a download reports progress. The notifier thread keeps running while
      * it is true, and deleteErrorFilesForAppExit deletes only when it is set.
      */
-    private boolean isDownloading = false;
+    private volatile boolean isDownloading = false;
     /**
      * Stops a second notifier thread from starting. The running thread clears it when it exits.
      */
-    private boolean isThreadStart = false;
+    private volatile boolean isThreadStart = false;
     private static final String TAG = "UpdateService";
     /**
      * Reusing one id makes each progress post replace the previous one, and setNotifyFinish
@@ -287,7 +287,9 @@ public class UpdateService extends Service {
                 if (isUpdateForce) {
                     if (mForceUpdateListener != null) mForceUpdateListener.onFinishUpdate(false);
                 } else {
-                    setNotifyFinish();
+                    synchronized (UpdateService.this) {
+                        setNotifyFinish();
+                    }
                 }
                 File file = new File(saveDir, UpdateAppBean.updateKey);
                 try {
@@ -315,7 +317,7 @@ public class UpdateService extends Service {
                 isDownloading = true;
                 if (isUpdateForce) {
                     if (mForceUpdateListener != null) mForceUpdateListener.onProgressUpdate(false, progressBean.progress);
-                } else if (progressBean.progress == 0 && !isThreadStart) {
+                } else if (!isThreadStart) {
                     isThreadStart = true;
                     startUpdateThread(progressBean);
                 }
@@ -358,11 +360,13 @@ public class UpdateService extends Service {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    if (!isDownloading) {
-                        isThreadStart = false;
-                        return null;
-                    } else {
-                        setNotifyProgress(progressBean.progress);
+                    synchronized (UpdateService.this) {
+                        if (!isDownloading) {
+                            isThreadStart = false;
+                            return null;
+                        } else {
+                            setNotifyProgress(progressBean.progress);
+                        }
                     }
                 }
             }

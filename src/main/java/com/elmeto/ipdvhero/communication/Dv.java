@@ -1,5 +1,6 @@
 package com.elmeto.ipdvhero.communication;
 
+import android.net.Uri;
 import android.util.Log;
 
 import com.elmeto.ipdvhero.utils.LogUtils;
@@ -46,7 +47,7 @@ public class Dv {
      * Tells the camera to join the phone's hotspot ssid with password; null when it can't be reached.
      */
     public Response setDvSta(String ssid, String password) {
-        String url = PathUtil.getBasePath() + "setwifi.cgi?-workmode=0&-wifissid=" + ssid + "&-wifikey=" + password;
+        String url = PathUtil.getBasePath() + "setwifi.cgi?-workmode=0&-wifissid=" + Uri.encode(ssid) + "&-wifikey=" + Uri.encode(password);
         try (Response response = mClient.newCall(new Request.Builder().url(url).build()).execute()) {
             return response;
         } catch (IOException e) {

@@ -81,7 +81,7 @@ public class WifiUtil {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return true;
+            return false;
         }
 
         if (getWifiState() == 3) {
@@ -258,12 +258,13 @@ public class WifiUtil {
     }
     public static ArrayList<String> getApClientList() {
         ArrayList<String> al = new ArrayList<>();
+        BufferedReader br = null;
 
         try {
             String line;
             int mac_flag = 0;
 
-            BufferedReader br = new BufferedReader(new FileReader ("/proc/net/arp"));
+            br = new BufferedReader(new FileReader ("/proc/net/arp"));
 
             while((line = br.readLine())!= null)
             {
@@ -286,6 +287,15 @@ public class WifiUtil {
         catch (Exception e)
         {
             return al;
+        }
+        finally
+        {
+            if (br != null) {
+                try {
+                    br.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
         return al;
 

@@ -34,7 +34,7 @@ public class DvIpHandler extends CommandServer.WebHandler {
         PreferencesUtil.setDvIp(dvIp);
         //保存手机的ip(ap)
         String wifiApIpAddress = getWifiApIpAddress();
-        if (TextUtils.isEmpty(wifiApIpAddress)) {
+        if (TextUtils.isEmpty(wifiApIpAddress) && dvIp != null && dvIp.lastIndexOf(".") >= 0) {
             wifiApIpAddress = dvIp.substring(0, dvIp.lastIndexOf(".")) + ".1";
         }
         PreferencesUtil.setPhoneIp(wifiApIpAddress);

@@ -365,13 +365,13 @@ public class DeviceFragment extends BaseMainFragment implements View.OnClickList
             }
             width = pv_dv.getWidth();
 
-            setLisenter();
-
             if (PreferencesUtil.getSaveToNative()) {
                 switch_save_native.setChecked(true);
             } else {
                 switch_save_native.setChecked(false);
             }
+
+            setLisenter();
 
             if (PreferencesUtil.getPrivate()) {
                 switch_private.setChecked(true);
@@ -499,12 +499,16 @@ public class DeviceFragment extends BaseMainFragment implements View.OnClickList
                 ToastUtil.show(R.string.timeoutSTA);
             } else if (msg == 17 || msg == 10) {
 
-                batteryState.setImageResource(R.drawable.battery_charge);
+                if (batteryState != null) {
+                    batteryState.setImageResource(R.drawable.battery_charge);
+                }
                 setBatteryEnergy();
 
             } else if (msg == 18 || msg == 12) {
 
-                batteryState.setImageResource(R.drawable.battery);
+                if (batteryState != null) {
+                    batteryState.setImageResource(R.drawable.battery);
+                }
                 setBatteryEnergy();
 
             } else if (msg == 200) {
@@ -520,7 +524,9 @@ public class DeviceFragment extends BaseMainFragment implements View.OnClickList
                 ll_device_zoom.setVisibility(View.GONE);
                 rl_video_style.setVisibility(View.GONE);
                 ServiceUtil.sDvRegistered = false;
-                mTimer.cancel();
+                if (mTimer != null) {
+                    mTimer.cancel();
+                }
                 if (upgradleDialog != null) {
                     upgradleDialog.dismissDialog();
                 }
@@ -751,6 +757,7 @@ public class DeviceFragment extends BaseMainFragment implements View.OnClickList
         cloud_vedio_text.setText(mResources.getString(R.string.video) + " " + getStringFormDouble(video) + "MB");
         cloud_picture_text.setText(mResources.getString(R.string.picture) + " " + getStringFormDouble(photo) + "MB");
 
+        width = pv_cloud.getWidth();
         pv_cloud.setProgress(width, 0, width * video / total, width * photo / total);
     }
 
@@ -885,9 +892,10 @@ public class DeviceFragment extends BaseMainFragment implements View.OnClickList
                         other_text.setText(mResources.getString(R.string.other) + " " + getStringFormDouble(disc_other) + "GB");
                     }
 
-                    int progressOther = otherInt * width / totalInt;
-                    int progressPhoto = photoInt * width / totalInt;
-                    int progressVedio = vedioInt * width / totalInt;
+                    width = pv_dv.getWidth();
+                    int progressOther = totalInt == 0 ? 0 : otherInt * width / totalInt;
+                    int progressPhoto = totalInt == 0 ? 0 : photoInt * width / totalInt;
+                    int progressVedio = totalInt == 0 ? 0 : vedioInt * width / totalInt;
                     pv_dv.setProgress(width, progressOther, progressVedio, progressPhoto);
                     ll_other.setVisibility(View.VISIBLE);
                     ll_phone_warn.setVisibility(View.GONE);
@@ -967,11 +975,11 @@ public class DeviceFragment extends BaseMainFragment implements View.OnClickList
                     mDevices = new Hero1S();
                     getVideoStyle();
                 }
-                if (LogUtils.DEBUG) {
-                    Log.e(TAG, "requestSuccess: mDevice = " + mDevices.getClass().getSimpleName());
-                }
                 if (mDevices == null) {
                     return;
+                }
+                if (LogUtils.DEBUG) {
+                    Log.e(TAG, "requestSuccess: mDevice = " + mDevices.getClass().getSimpleName());
                 }
                 mDevices.setLocalVersion(oldVersion);
                 mDevices.update(mActivity);
@@ -1067,6 +1075,7 @@ public class DeviceFragment extends BaseMainFragment implements View.OnClickList
     public void onDestroyView() {
         super.onDestroyView();
         unRegisterReceiver();
+        mReceiver = null;
     }
 
     @Override
@@ -1137,7 +1146,7 @@ public class DeviceFragment extends BaseMainFragment implements View.OnClickList
                             return;
                         }
 
-                        String password_url = PathUtil.getBasePath() + "setwifi.cgi?-workmode=1&-wifikey=\"" + password + "\"";
+                        String password_url = PathUtil.getBasePath() + "setwifi.cgi?-workmode=1&-wifikey=\"" + Uri.encode(password) + "\"";
                         ServiceManager.changeDevicePassword(mActivity, password_url, new DataCallBack() {
                             @Override
                             public void requestSuccess(String result) throws Exception {
@@ -1188,7 +1197,7 @@ public class DeviceFragment extends BaseMainFragment implements View.OnClickList
                             controlDialog(dialog, false);
                             return;
                         }
-                        String name_url = PathUtil.getBasePath() + "setwifi.cgi?-workmode=1&-wifissid=" + name;
+                        String name_url = PathUtil.getBasePath() + "setwifi.cgi?-workmode=1&-wifissid=" + Uri.encode(name);
                         ServiceManager.changeDevicePassword(mActivity, name_url, new DataCallBack() {
                             @Override
                             public void requestSuccess(String result) throws Exception {
@@ -2286,6 +2295,7 @@ public class DeviceFragment extends BaseMainFragment implements View.OnClickList
         ServiceManager.closeAll(mActivity, url, new DataCallBack() {
             @Override
             public void requestFailure(int failure_Code) {
+                switch_close_led.setEnabled(true);//开关按钮可点击
                 if (LogUtils.DEBUG) {
                     Log.e(TAG, "requestFailure: 关闭LED灯失败");
                 }
@@ -2295,11 +2305,11 @@ public class DeviceFragment extends BaseMainFragment implements View.OnClickList
             public void requestSuccess(String result) throws Exception {
                 if (result.contains("Success")) {
                     switch_close_led.setChecked(false);
-                    switch_close_led.setEnabled(true);//开关按钮可点击
                     if (LogUtils.DEBUG) {
                         Log.e(TAG, "requestSuccess: 关闭成功");
                     }
                 }
+                switch_close_led.setEnabled(true);//开关按钮可点击
             }
         });
     }
@@ -2309,6 +2319,9 @@ public class DeviceFragment extends BaseMainFragment implements View.OnClickList
         ServiceManager.openAll(mActivity, url, new DataCallBack() {
             @Override
             public void requestFailure(int failure_Code) {
+                if (switch_close_led != null) {
+                    switch_close_led.setEnabled(true);//开关按钮可点击
+                }
                 if (LogUtils.DEBUG) {
                     Log.e(TAG, "requestFailure: 打开LED灯失败");
                 }
@@ -2319,11 +2332,13 @@ public class DeviceFragment extends BaseMainFragment implements View.OnClickList
                 if (result.contains("Success")) {
                     if (switch_close_led != null) {
                         switch_close_led.setChecked(true);
-                        switch_close_led.setEnabled(true);//开关按钮可点击
                         if (LogUtils.DEBUG) {
                             Log.e(TAG, "requestSuccess: 打开成功");
                         }
                     }
+                }
+                if (switch_close_led != null) {
+                    switch_close_led.setEnabled(true);//开关按钮可点击
                 }
             }
         });

@@ -481,7 +481,7 @@ public class DvPreviewFragment extends BaseFragment implements View.OnClickListe
                                             if (requestCode == 10002) {
                                                 if (mLightManager.isTurnOnFlash()) {
                                                     if (PreferencesUtil.getAutoLight()) {
-                                                        mLightManager.turnOn();
+                                                        mLightManager.turnOff();
                                                     }
                                                 } else {
                                                     if (PreferencesUtil.getAutoLight()) {
@@ -653,6 +653,9 @@ public class DvPreviewFragment extends BaseFragment implements View.OnClickListe
 
             case PLAYER_PLAY_ERR:
                 if (null != mRecordThread) {
+                    // recflag is still 1 here, so only the interrupt ends the record thread that
+                    // stopRecord joins.
+                    mRecordThread.interrupt();
                     stopRecord();
                 }
                 Bundle bun = msg.getData();
@@ -741,6 +744,7 @@ public class DvPreviewFragment extends BaseFragment implements View.OnClickListe
     public void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        stopTimer();
         mAudioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
 
         // Unbinds only after a connection has been delivered, because myUploadService is set in
@@ -1147,7 +1151,7 @@ public class DvPreviewFragment extends BaseFragment implements View.OnClickListe
                 break;
 
             case R.id.camera_button:
-                // The camera button stays disabled until savePicture's download finishes.
+                // The camera button stays disabled until the capture and its thumbnail download end.
                 mButtonCamera.setEnabled(false);
                 if (!PreferencesUtil.getSilence()) {
                     // The shutter sound plays only when the app is not silenced and the
@@ -1155,6 +1159,12 @@ public class DvPreviewFragment extends BaseFragment implements View.OnClickListe
                     if (audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION) != 0) {
                         MediaPlayer mp = MediaPlayer.create(mActivity, Uri.parse("file:///system/media/audio/ui/camera_click.ogg"));
                         if (mp != null) {
+                            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                                @Override
+                                public void onCompletion(MediaPlayer mediaPlayer) {
+                                    mediaPlayer.release();
+                                }
+                            });
                             mp.start();
                         }
                     }
@@ -1341,8 +1351,9 @@ public class DvPreviewFragment extends BaseFragment implements View.OnClickListe
                                 public void onClick(DialogInterface dialog, int which) {
                                 }
                             }).show();
+                        } else {
+                            saveVideo(result, name);
                         }
-                        saveVideo(result, name);
                     }
                 } else if (result.contains("NO_AVAILABLE")) {
                     ToastUtil.show(R.string.device_space_full);
@@ -1433,11 +1444,14 @@ public class DvPreviewFragment extends BaseFragment implements View.OnClickListe
                 } else if (result.contains("Usb Charge")) {
                     ToastUtil.show(R.string.usb_connect);
                 }
+                if (!result.contains(".JPG")) {
+                    mButtonCamera.setEnabled(true);
+                }
             }
 
             @Override
             public void requestFailure(int code) {
-
+                mButtonCamera.setEnabled(true);
             }
         });
     }
@@ -1445,6 +1459,7 @@ public class DvPreviewFragment extends BaseFragment implements View.OnClickListe
     private void savePicture(String result) {
         if (null == player) {
             // Without a player there is no snapshot to rename, so nothing is downloaded.
+            mButtonCamera.setEnabled(true);
             return;
         } else {
             String thumbUrl = PathUtil.getDownloadPath() + result.substring(result.indexOf("sd"), result.lastIndexOf(".") + 1) + "THM";
@@ -1465,7 +1480,7 @@ public class DvPreviewFragment extends BaseFragment implements View.OnClickListe
                     File dir = new File(saveDir, finalName);
                     boolean re = false;
                     re = file2.renameTo(dir);
-                    while (!re){
+                    while (!re && file2.exists()){
                         re = file2.renameTo(dir);
                     }
 
@@ -1476,16 +1491,9 @@ public class DvPreviewFragment extends BaseFragment implements View.OnClickListe
                         ContentValues contentValues = getImageContentValues(dir, System.currentTimeMillis());
                         contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
 
-                        try {
-                            MediaStore.Images.Media.insertImage(contentResolver, dir.getAbsolutePath(), finalName, null);
-                            if (LogUtils.DEBUG) Log.e(TAG, "onFinished: 保存成功");
-                        } catch (Exception e) {
-                            if (LogUtils.DEBUG) Log.e(TAG, "onFinished: 保存失败");
-                            e.printStackTrace();
-                        }
                         mActivity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(dir.getPath()))));//刷新手机相册
                     }
-                    // The only place that re-enables the camera button disabled in onClick.
+                    // Re-enables the camera button disabled in onClick.
                     mButtonCamera.setEnabled(true);
                     // With cloud service on, the saved photo is handed to the upload service
                     // together with the current address.
@@ -1513,7 +1521,7 @@ public class DvPreviewFragment extends BaseFragment implements View.OnClickListe
 
                 @Override
                 public void onFailer() {
-
+                    mButtonCamera.setEnabled(true);
                 }
             });
             mDownloadManager.download(thumbUrl);
@@ -1546,9 +1554,10 @@ public class DvPreviewFragment extends BaseFragment implements View.OnClickListe
 
 
     /**
-     * Creates a new Timer on every call. stopTimer cancels the one stored in the field.
+     * Cancels any running timer, then creates a new one. stopTimer cancels the one stored in the field.
      */
     private void startTimer() {
+        stopTimer();
         timer = new Timer();
         // Blinks the warning button once a second. Message 2 shows the active image at once, and
         // message 3 restores it 500 ms later. The sleep runs on the timer's thread, not the UI
@@ -1665,6 +1674,8 @@ public class DvPreviewFragment extends BaseFragment implements View.OnClickListe
                             Thread.sleep(4);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
+                            // The sleep cleared the interrupt: set it again so the loop ends.
+                            interrupt();
                         }
                     }
                 }
@@ -1703,7 +1714,7 @@ public class DvPreviewFragment extends BaseFragment implements View.OnClickListe
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.ImageColumns.TITLE, file.getName());
         values.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, file.getName());
-        values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "video/3gp");
+        values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "video/mp4");
 
         values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, dateTaken);
         values.put(MediaStore.Images.ImageColumns.DATE_MODIFIED, dateTaken);
@@ -2033,8 +2044,8 @@ public class DvPreviewFragment extends BaseFragment implements View.OnClickListe
 
     public void stopRecord() {
         // Joins the record thread, which only ends once recflag is no longer 1 (or it is
-        // interrupted). Callers clear recflag first, then this call passes the cleared value on to
-        // the player.
+        // interrupted). Callers clear recflag or interrupt the thread first, then this call passes
+        // recflag on to the player.
         if (null != mRecordThread) {
             joinThread(mRecordThread);
             mRecordThread = null;
@@ -2266,6 +2277,7 @@ public class DvPreviewFragment extends BaseFragment implements View.OnClickListe
             msg.what = PLAYER_PLAY_ERR;
             bundle.putCharSequence("MSG", Errstr);
             msg.setData(bundle);
+            handler.sendMessage(msg);
         }
 
         @Override
@@ -2311,9 +2323,12 @@ public class DvPreviewFragment extends BaseFragment implements View.OnClickListe
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (null != player) {
+                player.release();
+                player = null;
+            }
             handlePlayerStartErr();
             if (LogUtils.DEBUG) Log.e(TAG, "createPlayer: Exception");
-            repeatCreatePlayer();
         }
     }
 
@@ -2351,8 +2366,10 @@ public class DvPreviewFragment extends BaseFragment implements View.OnClickListe
         if (LogUtils.DEBUG) Log.e(TAG, "surfaceDestroyed");
         // The player is released and nulled here. Everything that uses player afterwards, such as
         // snapshots and recording, needs a surface to exist.
-        player.reset();
-        player.release();
-        player = null;
+        if (null != player) {
+            player.reset();
+            player.release();
+            player = null;
+        }
     }
 }

@@ -53,6 +53,7 @@ public class VideoDeviceInfoFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
+        mRotationObserver.stopObserver();
         mRotationObserver.startObserver();
     }
 
@@ -117,16 +118,16 @@ public class VideoDeviceInfoFragment extends BaseFragment {
             public void run() {
 
                 WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
-                // Display width goes to the area's height and display height to its width, e.g. a
-                // 1920×1080 reading gives a 1080-wide, 1920-tall area.
+                // The display already reports landscape size here, e.g. a 1920×1080 reading gives
+                // a 1920-wide, 1080-tall area.
                 int width = wm.getDefaultDisplay().getWidth();
                 int height = wm.getDefaultDisplay().getHeight();
 
                 ViewGroup.LayoutParams params = play_part.getLayoutParams();
 
                 //横屏时，重新调整下高宽。
-                params.width = height;
-                params.height = width;
+                params.width = width;
+                params.height = height;
                 play_part.setLayoutParams(params);
             }
         });

@@ -388,6 +388,9 @@ public class DeviceFileFragment extends BaseFragment implements View.OnClickList
                         ToastUtil.show(getString(R.string.server_exception));
                     }
                 }
+                if (sr_scan_device != null) {
+                    sr_scan_device.setRefreshing(false);
+                }
             }
 
             @Override
@@ -397,7 +400,7 @@ public class DeviceFileFragment extends BaseFragment implements View.OnClickList
                 }
                 // The reply is parsed only if it mentions ".MP4" or "JPG". Otherwise the lists
                 // stay empty from the clear above, the adapter is not updated and the refresh
-                // indicator is left as it is.
+                // indicator is stopped.
                 if (result.contains(".MP4") || result.contains("JPG")) {
                 // Cutting at the last ";" also drops any trailing whitespace after it. Without
                 // this, a whitespace-only fragment would reach the else branch and become a
@@ -463,6 +466,8 @@ public class DeviceFileFragment extends BaseFragment implements View.OnClickList
                             }
                     }
                 });
+                } else if (sr_scan_device != null) {
+                    sr_scan_device.setRefreshing(false);
                 }
             }
         });
@@ -636,6 +641,13 @@ public class DeviceFileFragment extends BaseFragment implements View.OnClickList
         sr_scan_device.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
+                videoNames.clear();
+                videoLRVNames.clear();
+                videoThumUrls.clear();
+                picNames.clear();
+                picThumNames.clear();
+                mExpandableAdapter.getData().clear();
+                mExpandableAdapter.notifyDataSetChanged();
                 getScanFile(mActivity, PathUtil.getAllFileList());
                 Handler mHandler = new Handler();
                 mHandler.post(new Runnable() {
@@ -655,6 +667,10 @@ public class DeviceFileFragment extends BaseFragment implements View.OnClickList
                     while (iterator.hasNext()) {
                         ScanDeviceEntity selectedVid = iterator.next();
                         selectedVid.setSelected(false);
+                        if (isEdit) {
+                            selectedCount--;
+                            removeFromStack(selectedVid.getUrl());
+                        }
                     }
                     selectedVideoList.clear();
                 }
@@ -663,8 +679,16 @@ public class DeviceFileFragment extends BaseFragment implements View.OnClickList
                     while (iterator.hasNext()) {
                         ScanDeviceEntity selectedVid = iterator.next();
                         selectedVid.setSelected(false);
+                        if (isEdit) {
+                            selectedCount--;
+                            removeFromStack(selectedVid.getUrl());
+                        }
                     }
                     selectedPicList.clear();
+                }
+                if (isEdit) {
+                    selectedCountTV.setText("" + selectedCount);
+                    setBtnDeleteBackground(selectedCount);
                 }
                 mExpandableAdapter.notifyDataSetChanged();
             }
@@ -936,12 +960,11 @@ public class DeviceFileFragment extends BaseFragment implements View.OnClickList
                         storer.entity = entity;
                         mDownloadStack.add(storer);
                         entity.setSelected(true);
-
-                        if (entity.getUrl().endsWith(".MP4")) {
-                            selectedVideoList.add(entity);
-                        } else {
-                            selectedPicList.add(entity);
-                        }
+                    }
+                    if (entity.getUrl().endsWith(".MP4")) {
+                        selectedVideoList.add(entity);
+                    } else {
+                        selectedPicList.add(entity);
                     }
                 }
             }
@@ -958,12 +981,11 @@ public class DeviceFileFragment extends BaseFragment implements View.OnClickList
                         storer.entity = entity;
                         mDownloadStack.add(storer);
                         entity.setSelected(true);
-
-                        if (entity.getUrl().endsWith(".MP4")) {
-                            selectedVideoList.add(entity);
-                        } else {
-                            selectedPicList.add(entity);
-                        }
+                    }
+                    if (entity.getUrl().endsWith(".MP4")) {
+                        selectedVideoList.add(entity);
+                    } else {
+                        selectedPicList.add(entity);
                     }
                 }
             }
@@ -1311,6 +1333,8 @@ public class DeviceFileFragment extends BaseFragment implements View.OnClickList
         // "0_3", must match the keys the adapter uses in getTempViewStorage.
         ArrayList<ArrayList<ScanDeviceEntity>> data = mExpandableAdapter.getData();
         String name = entity.getName();
+        grp = -1;
+        chp = -1;
         outer:
         for (ArrayList<ScanDeviceEntity> datum : data) {
             Iterator<ScanDeviceEntity> iterator = datum.iterator();

@@ -293,6 +293,8 @@ public class PhoneFileFragment extends BaseFragment implements View.OnClickListe
 
         ArrayList<ArrayList<ScanPhoneEntity>> data = mAdapter.getData();
         String title = entity.getTitle();
+        grp = -1;
+        chp = -1;
         loop:
         for (ArrayList<ScanPhoneEntity> data1 : data) {
             for (ScanPhoneEntity phoneEntity : data1) {
@@ -375,8 +377,8 @@ public class PhoneFileFragment extends BaseFragment implements View.OnClickListe
                 });
                 break;
             case UPLOAD_FAILED:
-                // A failed upload is removed from the service queue by suffix: ".mp4" URLs as
-                // video, anything else as photo. The row then returns to NORMAL at 0%.
+                // A failed upload is removed from the service queue by suffix: ".mp4" URLs in any
+                // case as video, anything else as photo. The row then returns to NORMAL at 0%.
                 tempViewStorage.remove(index);
                 handler.post(new Runnable() {
                     @Override
@@ -384,7 +386,7 @@ public class PhoneFileFragment extends BaseFragment implements View.OnClickListe
                         if (!myUploadService.getServiceIsUploading()) {
                             isUploading = false;
                         }
-                        if (url.endsWith(".mp4")) {
+                        if (url.toLowerCase().endsWith(".mp4")) {
                             myUploadService.removeUploadVideo(url);
                         } else {
                             myUploadService.removeUploadPhoto(url);
@@ -410,7 +412,7 @@ public class PhoneFileFragment extends BaseFragment implements View.OnClickListe
                         if (!myUploadService.getServiceIsUploading()) {
                             isUploading = false;
                         }
-                        if (url.endsWith(".mp4")) {
+                        if (url.toLowerCase().endsWith(".mp4")) {
                             myUploadService.removeUploadVideo(url);
                         } else {
                             myUploadService.removeUploadPhoto(url);
@@ -489,7 +491,7 @@ public class PhoneFileFragment extends BaseFragment implements View.OnClickListe
             showNormalView();
             return true;
         } else {
-            if (myUploadService.getServiceIsUploading()) {
+            if (myUploadService != null && myUploadService.getServiceIsUploading()) {
                 showWhetherPause();
                 return true;
             }
@@ -509,7 +511,7 @@ public class PhoneFileFragment extends BaseFragment implements View.OnClickListe
             showNormalView();
             return true;
         } else {
-            if (myUploadService.getServiceIsUploading()) {
+            if (myUploadService != null && myUploadService.getServiceIsUploading()) {
                 showWhetherPause();
                 return true;
             }
@@ -598,11 +600,11 @@ public class PhoneFileFragment extends BaseFragment implements View.OnClickListe
             // becomes the entity title.
             s1 = s1.substring(0, s1.lastIndexOf("."));
 
-            // Each video takes the first thumbnail whose name starts with its base name, for
-            // example "clip01" takes "clip01.jpg". A video with no such thumbnail is never listed
-            // and gets no URL.
+            // Each video takes the first thumbnail whose name starts with its base name and not
+            // with a longer video base name, for example "clip01" takes "clip01.jpg". A video with
+            // no such thumbnail is never listed and gets no URL.
             for (int i = 0; i < picList.size(); i++) {
-                if (picList.get(i).startsWith(s1)) {
+                if (picList.get(i).startsWith(s1) && !claimedByLonger(picList.get(i), s1, vedioList)) {
                     ScanPhoneEntity scanPhoneEntity = new ScanPhoneEntity();
                     scanPhoneEntity.setPicPath(pathThumVideo + picList.get(i));
                     scanPhoneEntity.setPic(false);
@@ -610,9 +612,9 @@ public class PhoneFileFragment extends BaseFragment implements View.OnClickListe
                     scanPhoneEntity.setTitle(s1);
                     videoList.add(scanPhoneEntity);
 
-                    // The playable path is rebuilt from the title plus ".mp4" rather than taken
-                    // from the scanned name.
-                    String vn = s1 + ".mp4";
+                    // The playable path is taken from the scanned name, so the extension keeps
+                    // its case.
+                    String vn = vedioList.get(a);
 
                     videoUrls.add(pathThumVideo + vn);
                     picListCopy.add(picList.get(i));
@@ -636,8 +638,9 @@ public class PhoneFileFragment extends BaseFragment implements View.OnClickListe
             }
         }
 
-        // Both lists are sorted in descending order: videoList by title and videoUrls by full
-        // path. Every URL is pathThumVideo + title + ".mp4", so the two orders line up. For
+        // Both lists are sorted in descending order: videoList by title and videoUrls by path
+        // without its extension. Every URL is pathThumVideo + title + an extension, so the two
+        // orders line up. For
         // example, titles "a1","a2" become "a2","a1", and the URLs ".../a1.mp4",".../a2.mp4"
         // become ".../a2.mp4",".../a1.mp4". The click, upload, delete and play handlers read
         // videoUrls.get(childPosition) for the entity at videoList.get(childPosition), so this
@@ -657,6 +660,17 @@ public class PhoneFileFragment extends BaseFragment implements View.OnClickListe
         if (sr_scan_sdcard != null) {
             sr_scan_sdcard.setRefreshing(false);
         }
+    }
+
+    // True when a longer base name from names also prefixes this thumbnail name.
+    private boolean claimedByLonger(String thumb, String base, List<String> names) {
+        for (String name : names) {
+            String other = name.substring(0, name.lastIndexOf("."));
+            if (other.length() > base.length() && thumb.startsWith(other)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void getThumPic() {
@@ -686,17 +700,17 @@ public class PhoneFileFragment extends BaseFragment implements View.OnClickListe
             s1 = s1.substring(0, s1.lastIndexOf("."));
 
             // Each picture is paired with the first non-.jpg file whose name starts with its base
-            // name, for example "p1.jpg" with "p1_thumb.png". A picture without such a file is not
-            // listed.
+            // name and not with a longer picture base name, for example "p1.jpg" with
+            // "p1_thumb.png". A picture without such a file is not listed.
             for (int i = 0; i < listJunk.size(); i++) {
-                if (listJunk.get(i).startsWith(s1)) {
+                if (listJunk.get(i).startsWith(s1) && !claimedByLonger(listJunk.get(i), s1, listpic)) {
                     ScanPhoneEntity scanPhoneEntity = new ScanPhoneEntity();
                     scanPhoneEntity.setPicPath(pathThumPic + listJunk.get(i));
                     scanPhoneEntity.setTitle(s1);
                     scanPhoneEntity.setPic(true);
                     picList.add(scanPhoneEntity);
 
-                    String mm = s1 + ".jpg";
+                    String mm = listpic.get(s);
 
                     picUrls.add(pathThumPic + mm);
                     listCopy.add(listJunk.get(i));
@@ -947,7 +961,12 @@ public class PhoneFileFragment extends BaseFragment implements View.OnClickListe
     private void uploadVideoesPics(boolean isFlag) {
         int size = mUploadStack.size();
         if (size > 5) {
-            Toast.makeText(mActivity, getString(R.string.download_over_num), Toast.LENGTH_LONG).show();
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(mActivity, getString(R.string.download_over_num), Toast.LENGTH_LONG).show();
+                }
+            });
             return;
         }
 
@@ -1038,11 +1057,14 @@ public class PhoneFileFragment extends BaseFragment implements View.OnClickListe
                 for (int i = 0; i < scanPhoneEntities1.size(); i++) {
                     ScanPhoneEntity scanPhoneEntity = scanPhoneEntities1.get(i);
                     addChooseObjs(0, i);
+                    String videoUrl = videoUrls.get(i);
+                    String[] split = videoUrl.split("/");
+                    addUploadObjs(null, split[split.length - 1], scanPhoneEntity.getTitle(), videoUrl, 0, 0, i);
 
                     if (!scanPhoneEntity.isSelected()) {
                         scanPhoneEntity.setSelected(true);
-                        selectedVideoList.add(scanPhoneEntity);
                     }
+                    selectedVideoList.add(scanPhoneEntity);
                 }
             }
             if (mAdapter.getGroupClickStatus(1) == 1) {//相片
@@ -1050,10 +1072,11 @@ public class PhoneFileFragment extends BaseFragment implements View.OnClickListe
                 for (int i = 0; i < scanPhoneEntities1.size(); i++) {
                     ScanPhoneEntity scanPhoneEntity = scanPhoneEntities1.get(i);
                     addChooseObjs(1, i);
+                    addUploadObjs(null, null, null, picUrls.get(i), 0, 1, i);
                     if (!scanPhoneEntity.isSelected()) {
                         scanPhoneEntity.setSelected(true);
-                        selectedPicList.add(scanPhoneEntity);
                     }
+                    selectedPicList.add(scanPhoneEntity);
                 }
             }
 
@@ -1155,7 +1178,7 @@ public class PhoneFileFragment extends BaseFragment implements View.OnClickListe
     }
 
     /**
-     * For each selected item, deletes its thumbnail and the file at path + title + extension. The
+     * For each selected item, deletes its thumbnail and the file at its listed URL. The
      * entity and URL are removed from their lists so indexes stay aligned. The path prefix is
      * rebuilt when no scan has set it yet. The counts reported are the selection sizes.
      */
@@ -1169,7 +1192,8 @@ public class PhoneFileFragment extends BaseFragment implements View.OnClickListe
                 if (pathThumVideo == null) {
                     pathThumVideo = getPath(PathUtil.getDownloadVideo()) + File.separator;
                 }
-                String s = pathThumVideo + scanSDcardEntity.getTitle() + ".mp4";
+                int at = videoList.indexOf(scanSDcardEntity);
+                String s = at >= 0 ? videoUrls.get(at) : pathThumVideo + scanSDcardEntity.getTitle() + ".mp4";
                 new File(s).delete();
                 videoList.remove(scanSDcardEntity);
                 if (videoUrls.contains(s)) {
@@ -1185,7 +1209,8 @@ public class PhoneFileFragment extends BaseFragment implements View.OnClickListe
                 if (pathThumPic == null) {
                     pathThumPic = getPath(PathUtil.getDownloadPicture()) + File.separator;
                 }
-                String s = pathThumPic + scanSDcardEntity.getTitle() + ".jpg";
+                int at = picList.indexOf(scanSDcardEntity);
+                String s = at >= 0 ? picUrls.get(at) : pathThumPic + scanSDcardEntity.getTitle() + ".jpg";
                 new File(s).delete();
                 new File(scanSDcardEntity.getPicPath()).delete();
                 picList.remove(scanSDcardEntity);
@@ -1398,7 +1423,7 @@ public class PhoneFileFragment extends BaseFragment implements View.OnClickListe
                                     // With pathThumVideo "/r/video/" and title "clip01", videoUrl
                                     // is "/r/video/clip01.mp4" and videoName is its last segment,
                                     // "clip01.mp4".
-                                    String videoUrl = pathThumVideo + phoneEntity.getTitle() + ".mp4";
+                                    String videoUrl = videoUrls.get(childPosition);
                                     String[] split = videoUrl.split("/");
                                     String videoName = split[split.length - 1];
                                     addUploadObjs(holder, videoName, videoTitle, videoUrl, 0, groupPosition, childPosition);
@@ -1412,7 +1437,7 @@ public class PhoneFileFragment extends BaseFragment implements View.OnClickListe
                                 } else {
                                     selectedCount--;
                                     selectedVideoList.remove(videoList.get(childPosition));
-                                    String videoUrl = pathThumVideo + phoneEntity.getTitle() + ".mp4";
+                                    String videoUrl = videoUrls.get(childPosition);
                                     removeUploadObjs(videoUrl);
                                     removeChooseObjs(groupPosition, childPosition);
 
@@ -1437,7 +1462,7 @@ public class PhoneFileFragment extends BaseFragment implements View.OnClickListe
                                 if (phoneEntity.isSelected()) {
                                     selectedCount++;
                                     selectedPicList.add(picList.get(childPosition));
-                                    String picUrl = pathThumPic + phoneEntity.getTitle() + ".jpg";
+                                    String picUrl = picUrls.get(childPosition);
                                     addUploadObjs(holder, null, null, picUrl, 0, groupPosition, childPosition);
                                     addChooseObjs(groupPosition, childPosition);
 
@@ -1451,7 +1476,7 @@ public class PhoneFileFragment extends BaseFragment implements View.OnClickListe
 
                                     selectedPicList.remove(picList.get(childPosition));
 
-                                    String picUrl = pathThumPic + phoneEntity.getTitle() + ".jpg";
+                                    String picUrl = picUrls.get(childPosition);
                                     removeUploadObjs(picUrl);
                                     removeChooseObjs(groupPosition, childPosition);
 
@@ -1814,12 +1839,15 @@ public class PhoneFileFragment extends BaseFragment implements View.OnClickListe
     }
 
     /**
-     * Descending string order, used on the URL lists so they follow the entity lists.
+     * Descending order of the path without its extension, used on the URL lists so they follow
+     * the entity lists.
      */
     class StringComparator implements Comparator<String> {
         @Override
         public int compare(String lhs, String rhs) {
-            return rhs.compareTo(lhs);
+            String a = lhs.substring(0, lhs.lastIndexOf('.'));
+            String b = rhs.substring(0, rhs.lastIndexOf('.'));
+            return b.compareTo(a);
         }
     }
 

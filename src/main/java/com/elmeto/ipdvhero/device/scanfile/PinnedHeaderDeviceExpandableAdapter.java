@@ -78,7 +78,7 @@ public class PinnedHeaderDeviceExpandableAdapter extends BaseExpandableListAdapt
 
     @Override
     public long getChildId(int groupPosition, int childPosition) {
-        return 0;
+        return childPosition;
     }
 
     @Override
@@ -221,8 +221,7 @@ public class PinnedHeaderDeviceExpandableAdapter extends BaseExpandableListAdapt
         holder.tv_name.setText(TimeUtils.time(entity.getName()));
         mPicasso.setIndicatorsEnabled(false);
         mPicasso.load(entity.getPicPath()).into(holder.mImageView);
-        // UPLOADING and UPLOADED change none of the views below. PAUSE shows the progress row
-        // without setting its values.
+        // UPLOADING and UPLOADED change none of the views below.
         FileState state = entity.getFileState();
         if (state == FileState.DOWNLOADED) {
             holder.bt_download.setImageResource(R.drawable.downloadfinish);
@@ -244,12 +243,18 @@ public class PinnedHeaderDeviceExpandableAdapter extends BaseExpandableListAdapt
         if (state == FileState.PAUSE) {
             holder.bt_download.setImageResource(R.drawable.download);
             holder.bt_download.setEnabled(true);
+            holder.progress_scan.setProgress(entity.getProgress());
+            holder.tv_percent.setText(entity.getPercent());
             holder.ll_progress.setVisibility(View.VISIBLE);
         }
 
         // Rows bound outside edit mode are stored under "group_child", e.g. "1_3", for callers of
-        // getTempViewStorage. Entries are only added or overwritten here.
+        // getTempViewStorage, after the entry of a recycled row's previous binding is removed.
         if (!isEdit) {
+            Object oldFlag = convertView.getTag(R.id.expandable_scan_device);
+            if (oldFlag != null && tempViewStorage.get(oldFlag) == convertView) {
+                tempViewStorage.remove(oldFlag);
+            }
             flag = groupPosition + "_" + childPosition;
             convertView.setTag(R.id.expandable_scan_device, flag);
             tempViewStorage.put(flag, convertView);

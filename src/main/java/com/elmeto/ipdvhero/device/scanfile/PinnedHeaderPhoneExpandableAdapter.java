@@ -201,11 +201,11 @@ public class PinnedHeaderPhoneExpandableAdapter extends BaseExpandableListAdapte
             });
         }
         // The name shows the text between the first and last dash. For example, "a-b-c" gives "b".
-        // A title with one dash gives an empty string, so the full title is shown instead.
+        // A title with one dash or none gives an empty string, so the full title is shown instead.
         String titltTxt = data.getTitle();
         int start = titltTxt.indexOf("-");
         int end = titltTxt.lastIndexOf("-");
-        titltTxt = titltTxt.substring(start+1,end);
+        titltTxt = start < end ? titltTxt.substring(start+1,end) : "";
         if(TextUtils.isEmpty(titltTxt)){
             titltTxt = data.getTitle();
         }
@@ -236,10 +236,14 @@ public class PinnedHeaderPhoneExpandableAdapter extends BaseExpandableListAdapte
             mHolder.bt_delete.setEnabled(true);
             mHolder.ll_progress.setVisibility(View.GONE);
         }
-        // Rows are filed under "group_child" keys, for example "0_3", only outside edit mode. A
-        // recycled view can stay filed under older keys, so the tag holds the key it was last
-        // bound to.
+        // Rows are filed under "group_child" keys, for example "0_3", only outside edit mode. The
+        // tag holds the key a view was last bound to, and that entry is removed when the view is
+        // recycled for another row.
         if(!isEdit){
+            Object oldFlag = parentView.getTag(R.id.expandable_scan_device);
+            if(oldFlag != null && viewMap.get(oldFlag) == parentView){
+                viewMap.remove(oldFlag);
+            }
             flag = groupPosition + "_"+childPosition;
             parentView.setTag(R.id.expandable_scan_device,flag);
             viewMap.put(flag,parentView);

@@ -229,10 +229,12 @@ public class GoodsListFragment extends BaseFragment {
                                     showAlertMessage(getString(R.string.no_more_data));
                                 }
                             }else {
+                                page = 1;
+                                group_child_map.clear();
                                 dealData(list);
                             }
                         }else if(!isRefresh && isLoadMore){
-                            page =oldPage -1;
+                            page =oldPage;
                             if(dataSize == 0){
                                 // An empty load-more page tells the adapter there is nothing
                                 // further to load.
@@ -360,15 +362,15 @@ public class GoodsListFragment extends BaseFragment {
             beanList.add(child);
         }
 
-        // Only a pull-to-refresh replaces the adapter's data; the first load and load-more append
-        // to it.
-        if (isRefresh && !isLoadMore){
+        // A pull-to-refresh and load-more replace the adapter's data with the rebuilt rows; the
+        // first load appends to it.
+        if (isRefresh || isLoadMore){
             mAdapter.setNewData(beanList);
         }else {
             mAdapter.addData(beanList);
         }
 
-        if (beanList.size()<pageSize){
+        if (list.size()<pageSize){
             mAdapter.loadMoreEnd(isRefresh);
         }else {
             mAdapter.loadMoreComplete();

@@ -730,8 +730,12 @@ public class PictureInfoFragment extends BaseFragment implements View.OnClickLis
                         if (swipeRefreshLayout != null) {
                             swipeRefreshLayout.setRefreshing(false);
                         }
-                        // Both flags are cleared on failure so a later scroll or pull can try
-                        // again; page keeps its incremented value.
+                        // The flags are cleared on failure so a later scroll or pull can try
+                        // again; a failed load-more steps page back so the same page is retried.
+                        if (isLoadMore) {
+                            page--;
+                        }
+                        isRefresh = false;
                         isLoading = false;
                         isLoadMore = false;
 
@@ -872,6 +876,9 @@ public class PictureInfoFragment extends BaseFragment implements View.OnClickLis
     public void onDestroy() {
         super.onDestroy();
         ShareUtil.release();
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
     }
 
     /**
@@ -881,30 +888,29 @@ public class PictureInfoFragment extends BaseFragment implements View.OnClickLis
     private void dealData(List<CommentEntity> list) {
         List<CommentEntity> needRemove = new ArrayList<>();
 
-        // The first response only fills the cache. After that, non-refresh pages are appended.
+        // The first response fills the cache and is shown whole. After that, non-refresh pages are
+        // appended.
         if (this.list.size() != 0) {
             if (isRefresh) {
                 // On refresh at most one page of cached comments is compared, min(showList size,
                 // pageSize), for example 10 when 25 are shown.
                 int itemCount = showList.size() < pageSize ? showList.size() : pageSize;
                 List<CommentEntity> subList = this.list.subList(0, itemCount);
-                for (CommentEntity oldItem : subList) {
+                for (CommentEntity newItem : list) {
                     boolean isExist = false;
-                    CommentEntity tempCompentEntity = null;
-                    // search the new page from its end for the same comment
-                    for (int index = list.size() - 1; index >= 0; index--) {
-                        tempCompentEntity = list.get(index);
-                        if (tempCompentEntity.getCommentID() == oldItem.getCommentID()) {
+                    // search the cached comments from their end for the same comment
+                    for (int index = subList.size() - 1; index >= 0; index--) {
+                        if (subList.get(index).getCommentID() == newItem.getCommentID()) {
                             isExist = true;
                             break;
                         }
                     }
 
                     if (!isExist) {
-                        needRemove.add(tempCompentEntity);
-                        list.remove(tempCompentEntity);
+                        needRemove.add(newItem);
                     }
                 }
+                this.list.addAll(0, needRemove);
 
             } else {
                 this.list.addAll(list);
@@ -912,10 +918,11 @@ public class PictureInfoFragment extends BaseFragment implements View.OnClickLis
 
         } else {
             this.list.addAll(list);
+            needRemove.addAll(list);
         }
 
-        // A refresh hands the adapter only the collected entries; a normal load hands it the new
-        // page together with the page number.
+        // A refresh hands the adapter only the comments not cached before; a normal load hands it
+        // the new page together with the page number.
         if (isRefresh) {
             mAdapter.refreshData(needRemove);
         } else {

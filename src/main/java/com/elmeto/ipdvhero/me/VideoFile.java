@@ -190,7 +190,7 @@ public class VideoFile implements Serializable {
                     f2 = tv_detail.equals(this.tv_detail);
                 }
             }
-            boolean f3 = vid.equals(this.vid);
+            boolean f3 = vid == null ? this.vid == null : vid.equals(this.vid);
             if (f1 && f2 && f3) {
                 flag = true;
             }
@@ -198,5 +198,13 @@ public class VideoFile implements Serializable {
 
         }
         return flag;
+    }
+
+    @Override
+    public int hashCode() {
+        int result = vid != null ? vid.hashCode() : 0;
+        result = 31 * result + (name != null ? name.hashCode() : 0);
+        result = 31 * result + (tv_detail != null ? tv_detail.hashCode() : 0);
+        return result;
     }
 }

@@ -220,7 +220,9 @@ public class VideoInfoFragment extends BaseFragment implements View.OnClickListe
      * Written on the main thread in getVideoInfo's onNext and read by the polling thread started
      * in onResume.
      */
-    private boolean isGetVidUrlFinish = false;
+    private volatile boolean isGetVidUrlFinish = false;
+
+    private Thread mWaitUrlThread;
 
     private RecyclerView rv_play_video_comment;
 
@@ -341,6 +343,10 @@ public class VideoInfoFragment extends BaseFragment implements View.OnClickListe
     @Override
     public void onPause() {
         super.onPause();
+        if (null != mWaitUrlThread) {
+            mWaitUrlThread.interrupt();
+            mWaitUrlThread = null;
+        }
     }
 
     /**
@@ -355,6 +361,7 @@ public class VideoInfoFragment extends BaseFragment implements View.OnClickListe
         List<CommentEntity> temps = new ArrayList<>();
         if (list.size() == 0) {
             list.addAll(data);
+            temps.addAll(data);
         } else {
             if (!isRefershing) {
                 list.addAll(data);
@@ -368,23 +375,23 @@ public class VideoInfoFragment extends BaseFragment implements View.OnClickListe
                     sign = this.showList.size();
                 }
                 tempList = this.list.subList(0, sign);
-                for (CommentEntity commentEntity : tempList) {
+                for (CommentEntity commentEntity : data) {
                     boolean isExist = false;
                     CommentEntity myCommentEntity = null;
                     //倒序查找
-                    for (int i = data.size() - 1; i >= 0; i--) {
-                        myCommentEntity = data.get(i);
+                    for (int i = tempList.size() - 1; i >= 0; i--) {
+                        myCommentEntity = tempList.get(i);
                         if (myCommentEntity.getCommentID() == commentEntity.getCommentID()) {
                             isExist = true;
                             break;
                         }
                     }
                     if (!isExist) {
-                        temps.add(myCommentEntity);
-                        data.remove(myCommentEntity);
+                        temps.add(commentEntity);
                     }
 
                 }
+                list.addAll(0, temps);
             }
         }
         // The refresh path passes only temps. The load-more and first-load paths pass the whole
@@ -814,6 +821,10 @@ public class VideoInfoFragment extends BaseFragment implements View.OnClickListe
                         if (null != swipeRefreshLayout) {
                             swipeRefreshLayout.setRefreshing(false);
                         }
+                        if (isLoadingMore) {
+                            page--;
+                        }
+                        isRefershing = false;
                         isLoading = false;
                         isLoadingMore = false;
                     }
@@ -860,8 +871,7 @@ public class VideoInfoFragment extends BaseFragment implements View.OnClickListe
                             }
                         }
                         // All three loading flags are cleared after every successful response,
-                        // empty or not. onError clears isLoading and isLoadingMore but leaves
-                        // isRefershing set.
+                        // empty or not. onError clears them as well.
                         isRefershing = false;
                         isLoading = false;
                         isLoadingMore = false;
@@ -1189,7 +1199,7 @@ public class VideoInfoFragment extends BaseFragment implements View.OnClickListe
     private void loadMore() {
         isLoadingMore = true;
         isLoading = true;
-        // The page counter advances before the request is sent. Nothing in onError steps it back.
+        // The page counter advances before the request is sent. onError steps it back.
         page++;
         loadCommentData();
     }
@@ -1715,15 +1725,15 @@ public class VideoInfoFragment extends BaseFragment implements View.OnClickListe
         // Each resume starts a thread that polls every 1 ms until getVideoInfo's onNext sets
         // isGetVidUrlFinish. It then posts READY_TO_PLAY to the handler. Nothing clears the flag,
         // so after the first successful load a later resume posts the message almost at once. If
-        // the info never loads, the thread keeps polling.
-        new Thread(new Runnable() {
+        // the info never loads, the thread keeps polling until the screen pauses.
+        mWaitUrlThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 while (true) {
                     try {
                         Thread.sleep(1);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        return;
                     }
                     if (isGetVidUrlFinish) {
                         break;
@@ -1731,7 +1741,8 @@ public class VideoInfoFragment extends BaseFragment implements View.OnClickListe
                 }
                 handler.sendMessage(handler.obtainMessage(READY_TO_PLAY));
             }
-        }).start();
+        });
+        mWaitUrlThread.start();
         mRotationObserver.startObserver();
     }
 

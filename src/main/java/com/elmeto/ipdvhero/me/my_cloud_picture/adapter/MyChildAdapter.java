@@ -91,7 +91,7 @@ public class MyChildAdapter extends BaseQuickAdapter<PictureFile, BaseViewHolder
         params.height = params.width * height / width;
         iv.setLayoutParams(params);
 
-        mPicasso.load(small).into(iv);
+        mPicasso.load(small).tag(mContext).into(iv);
     }
 
     public void setEdit(boolean edit) {

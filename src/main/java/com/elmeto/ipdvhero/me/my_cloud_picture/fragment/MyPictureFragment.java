@@ -81,6 +81,8 @@ public class MyPictureFragment extends BaseFragment implements View.OnClickListe
      */
     private int page = 0;
     private boolean isRefresh = false;
+    // Number of entries the server returned for the last page, before filtering.
+    private int rawPageSize = 0;
     private boolean isLoadMore = false;
     private boolean isEdit = false;
     // 选中要删除的图片数量
@@ -240,6 +242,7 @@ public class MyPictureFragment extends BaseFragment implements View.OnClickListe
         mSelectNum.setText(slectedCount + "");
 
         mSelectAll.setText(getString(R.string.all_selected));
+        isSelectedAll = false;
 
     }
 
@@ -556,6 +559,7 @@ public class MyPictureFragment extends BaseFragment implements View.OnClickListe
         // This pairs with the register call in initView, so events are not delivered to a fragment
         // without views.
         EventBus.getDefault().unregister(this);
+        hideDeleteLoading();
     }
 
     /**
@@ -818,7 +822,7 @@ public class MyPictureFragment extends BaseFragment implements View.OnClickListe
 
                         if (isRefresh && !isLoadMore) {
                             mSwipeRefreshLayout.finishRefresh();
-                            mAdapter.setEnableLoadMore(true);
+                            mAdapter.setEnableLoadMore(!isEdit);
                             if (getOldDataSize() == 0) {
                                 showAlertMessage(e.getDisplayMessage());
                             }
@@ -862,7 +866,7 @@ public class MyPictureFragment extends BaseFragment implements View.OnClickListe
                         //refresh
                         if (isRefresh && !isLoadMore) {
                             mSwipeRefreshLayout.finishRefresh();
-                            mAdapter.setEnableLoadMore(true);
+                            mAdapter.setEnableLoadMore(!isEdit);
                             List<PictureFile> mList = createNewData(videoListResBean.data);
                             if (mList.size() == 0) {
                                 // An empty refresh keeps whatever groups are already shown. It
@@ -907,6 +911,7 @@ public class MyPictureFragment extends BaseFragment implements View.OnClickListe
      */
     private List<PictureFile> createNewData(List<VideoListResBean.VideoInfo> data) {
         List<PictureFile> pictureFileList = new ArrayList<>();
+        rawPageSize = data.size();
         for (VideoListResBean.VideoInfo info : data) {
 
             PictureFile file = new PictureFile();
@@ -955,8 +960,8 @@ public class MyPictureFragment extends BaseFragment implements View.OnClickListe
 
     //分组的数据必须按照降序排列 同组的 数据应该按图片日期的降序排列
     private void dealData(List<PictureFile> pictureFileList) {
-        // size counts the pictures after createNewData's filtering. It is compared with the page
-        // size of 18 below.
+        // size counts the pictures after createNewData's filtering. The server page size, before
+        // filtering, is compared with 18 below.
         int size = pictureFileList.size();
         if(size > 0){
             mainFragment.showEdit();
@@ -1124,7 +1129,7 @@ public class MyPictureFragment extends BaseFragment implements View.OnClickListe
         if (pictureFileList.size() == 0 && page != 1) {
             mAdapter.loadMoreEnd();
         } else {
-            if (size < 18) {
+            if (rawPageSize < 18) {
                 mAdapter.loadMoreEnd(isRefresh);
             } else {
                 mAdapter.loadMoreComplete();
@@ -1132,9 +1137,11 @@ public class MyPictureFragment extends BaseFragment implements View.OnClickListe
         }
 
 
-        // Refresh and load-more are switched back on after data arrives.
-        mSwipeRefreshLayout.setEnabled(true);
-        mAdapter.setEnableLoadMore(true);
+        // Refresh and load-more are switched back on after data arrives, unless in edit mode.
+        if (!isEdit) {
+            mSwipeRefreshLayout.setEnabled(true);
+            mAdapter.setEnableLoadMore(true);
+        }
     }
 
     @Override

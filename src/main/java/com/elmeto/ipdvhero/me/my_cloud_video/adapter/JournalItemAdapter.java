@@ -2,6 +2,7 @@ package com.elmeto.ipdvhero.me.my_cloud_video.adapter;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
@@ -226,6 +227,7 @@ public class JournalItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 // Shows the time from index 11 on. For example, a 19-character time shows its last
                 // 8 characters. A time shorter than 11 characters throws.
                 viewHolder.tv_time.setText(time.substring(11, time.length()));
+                viewHolder.tv_info.setVisibility(View.VISIBLE);
                 viewHolder.tv_info.setText(detail);
                 viewHolder.tv_info
                         .setTextColor(ContextCompat.getColor(context, R.color.md_red_900));
@@ -246,6 +248,8 @@ public class JournalItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 } else {
                     detail = "";
                 }
+                viewHolder.tv_info.setVisibility(View.VISIBLE);
+                viewHolder.tv_info.setTextColor(viewHolder.infoDefaultColors);
                 viewHolder.tv_info.setText(detail);
                 viewHolder.tv_time.setText(time.substring(11, time.length()));
                 viewHolder.tv_title.setText(one_key_title);
@@ -256,6 +260,8 @@ public class JournalItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             } else {
                 viewHolder.tv_time.setText(time.substring(11, time.length()));
                 viewHolder.tv_title.setText(title);
+                viewHolder.tv_title.setTextColor(viewHolder.titleDefaultColors);
+                viewHolder.tv_info.setTextColor(viewHolder.infoDefaultColors);
                 if (TextUtils.isEmpty(detail)) {
                     viewHolder.tv_info.setVisibility(View.GONE);
                 } else {
@@ -351,6 +357,10 @@ public class JournalItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         private TextView tv_info;
 
+        private ColorStateList titleDefaultColors;
+
+        private ColorStateList infoDefaultColors;
+
         private IconicsImageView iconicsImageView;
 
         private RelativeLayout rl_comment;
@@ -370,6 +380,8 @@ public class JournalItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             tv_time = (TextView) itemView.findViewById(R.id.tv_time);
             tv_title = (TextView) itemView.findViewById(R.id.tv_title);
             tv_info = (TextView) itemView.findViewById(R.id.tv_info);
+            titleDefaultColors = tv_title.getTextColors();
+            infoDefaultColors = tv_info.getTextColors();
             check_box = (ImageView) itemView.findViewById(R.id.check_box);
             iconicsImageView = (IconicsImageView) itemView.findViewById(R.id.iv_private);
             rl_comment = (RelativeLayout) itemView.findViewById(R.id.rl_comment);

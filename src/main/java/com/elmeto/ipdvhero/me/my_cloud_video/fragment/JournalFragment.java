@@ -286,8 +286,10 @@ public class JournalFragment extends BaseFragment implements View.OnClickListene
         new_content_coming = (TextView) findViewById(R.id.new_content_coming);
         mRecyclerView = (RecyclerView) findViewById(R.id.recycler_view);
 
-        myReciver = new MyReciver();
-        mActivity.registerReceiver(myReciver, getIntentFilter());
+        if (myReciver == null) {
+            myReciver = new MyReciver();
+            mActivity.registerReceiver(myReciver, getIntentFilter());
+        }
 
         userLoad = UserLoad.getInstance();
         String userId = PreferencesUtil.getUserId();
@@ -1286,7 +1288,7 @@ public class JournalFragment extends BaseFragment implements View.OnClickListene
                     try {
                         m = dff1.parse(tv_time).getTime();
                         n = dff1.parse(tv_time1).getTime();
-                    } catch (ParseException e) {
+                    } catch (ParseException | NullPointerException e) {
                         e.printStackTrace();
                     }
                     if (m > n) {

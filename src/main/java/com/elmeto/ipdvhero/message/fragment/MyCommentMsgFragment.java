@@ -283,8 +283,9 @@ public class MyCommentMsgFragment extends BaseFragment implements SwipeRefreshLa
     }
 
     /**
-     * First load asks for max(10, commentCount) rows from page 1, e.g. count 25 gives page-size
-     * 25. Refresh always asks for page 1 and load more for currentPage, both with pageSize 10.
+     * First load asks for max(10, commentCount) rows from page 1, rounded up to a multiple of
+     * pageSize, e.g. count 25 gives page-size 30, and currentPage becomes the last page it covers.
+     * Refresh always asks for page 1 and load more for currentPage, both with pageSize 10.
      */
     private void getMessage() {
         //page page-size
@@ -295,7 +296,7 @@ public class MyCommentMsgFragment extends BaseFragment implements SwipeRefreshLa
             showLoadingView(getString(R.string.loading));
             size = 10;
             if(commentCount != -1 && commentCount > size) {
-                size = commentCount;
+                size = (commentCount + pageSize - 1) / pageSize * pageSize;
             }
         }
         HashMap<String,Object> map = new HashMap<>();
@@ -304,9 +305,10 @@ public class MyCommentMsgFragment extends BaseFragment implements SwipeRefreshLa
         } else {
             map.put("page",currentPage);
         }
-        if(!isRefresh && !isLoadMore)
+        if(!isRefresh && !isLoadMore) {
             map.put("page-size",size);
-        else
+            currentPage = size / pageSize;
+        } else
             map.put("page-size",pageSize);
         // Only these four types are requested, and they are the ones createNewData builds text
         // for.
@@ -471,6 +473,7 @@ public class MyCommentMsgFragment extends BaseFragment implements SwipeRefreshLa
     private void insertDataBase(List<MessageBean> data) {
         if(data != null && data.size() > 0) {
             SQLiteDatabase db = null;
+            SQLiteStatement sqLiteStatement = null;
             try {
                 DatabaseHelper helper = DatabaseHelper.getHelper(getActivity());
                 db = helper.getWritableDatabase();
@@ -478,7 +481,7 @@ public class MyCommentMsgFragment extends BaseFragment implements SwipeRefreshLa
                         "(id,content,owner_name,owner_icon,owner_id,type,owner_sex," +
                         "object_id,created)"
                         + " values(?,?,?,?,?,?,?,?,?)";
-                SQLiteStatement sqLiteStatement = db.compileStatement(sql);
+                sqLiteStatement = db.compileStatement(sql);
                 db.beginTransaction();
                 for (MessageBean info : data) {
                     String msg = info.getMsg();
@@ -511,6 +514,9 @@ public class MyCommentMsgFragment extends BaseFragment implements SwipeRefreshLa
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
+                if (sqLiteStatement != null) {
+                    sqLiteStatement.close();
+                }
                 if (db != null) {
                     db.endTransaction();
                 }
@@ -574,6 +580,18 @@ public class MyCommentMsgFragment extends BaseFragment implements SwipeRefreshLa
                     innerBean.setNew(false);
                 }
                 dbSize = data1.size();
+                // Rows the server page already holds (stored on an earlier visit) are not added
+                // again.
+                List<MessageBean> temp = new ArrayList<>();
+                for (MessageBean tempData: data1) {
+                    for (MessageBean netBean : netData) {
+                        if (netBean.getId().equals(tempData.getId())) {
+                            temp.add(tempData);
+                            break;
+                        }
+                    }
+                }
+                data1.removeAll(temp);
                 netData.addAll(data1);
                 mAdapter.setNewData(netData);
             } else {
@@ -629,6 +647,7 @@ public class MyCommentMsgFragment extends BaseFragment implements SwipeRefreshLa
                 mAdapter.addData(netData);
 
             } else {
+                dbSize += netDataSize;
                 mAdapter.addData(netData);
 
             }

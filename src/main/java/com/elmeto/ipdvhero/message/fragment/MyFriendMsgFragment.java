@@ -190,8 +190,8 @@ public class MyFriendMsgFragment extends BaseFragment implements
      */
     private void getMessage() {
         // Only the first load sizes its request from the count passed in arguments, with a floor
-        // of pageSize. A count of 25 asks for 25 rows; a count of 3, or no arguments (0), asks for
-        // 10.
+        // of pageSize, rounded up to whole pages. A count of 25 asks for 30 rows; a count of 3, or
+        // no arguments (0), asks for 10.
         int size = -1;
         if (!isRefresh && !isLoadMore) {
             showLoadingView(getString(R.string.loading));
@@ -199,6 +199,7 @@ public class MyFriendMsgFragment extends BaseFragment implements
             if (size == -1 || size <= pageSize) {
                 size = pageSize;
             }
+            size = (size + pageSize - 1) / pageSize * pageSize;
         }
 
         HashMap<String, Object> params = new HashMap<>();
@@ -214,6 +215,8 @@ public class MyFriendMsgFragment extends BaseFragment implements
             params.put("page-size", pageSize);
         } else {
             params.put("page-size", size);
+            // Load-more goes on after the last page of ten that the first request covered.
+            currentPage = size / pageSize;
         }
 
         List<Integer> messageType = new ArrayList<>();
@@ -375,10 +378,11 @@ public class MyFriendMsgFragment extends BaseFragment implements
         if (list.size() == 0) return;
 
         SQLiteDatabase db = null;
+        SQLiteStatement smt = null;
         try {
             db = DatabaseHelper.getHelper(getActivity()).getWritableDatabase();
 
-            SQLiteStatement smt = db.compileStatement("replace into tb_msg (id,content," +
+            smt = db.compileStatement("replace into tb_msg (id,content," +
                     "owner_name,owner_icon,owner_id,type,owner_sex,object_id,created)" +
                     " values(?,?,?,?,?,?,?,?,?)");
 
@@ -415,6 +419,9 @@ public class MyFriendMsgFragment extends BaseFragment implements
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            if (smt != null) {
+                smt.close();
+            }
             if (db != null) {
                 db.endTransaction();
             }
@@ -509,6 +516,16 @@ public class MyFriendMsgFragment extends BaseFragment implements
                     bean.setNew(false);
                 }
                 dbSize = dbData.size();
+                List<MessageBean> duplicate = new ArrayList<>();
+                for (MessageBean from : dbData) {
+                    for (MessageBean to : netData) {
+                        if (to.getId().equals(from.getId())) {
+                            duplicate.add(from);
+                            break;
+                        }
+                    }
+                }
+                dbData.removeAll(duplicate);
                 netData.addAll(dbData);
                 mAdapter.setNewData(netData);
             } else {
@@ -563,23 +580,25 @@ public class MyFriendMsgFragment extends BaseFragment implements
                 netData.addAll(dbData);
                 mAdapter.addData(netData);
             } else {
+                dbSize += size;
                 mAdapter.addData(netData);
             }
         }
 
         // The size tested here is the list after deduplication or padding, so a full server page
-        // that lost duplicates still ends paging. Passing true to loadMoreEnd hides the
-        // end-of-list footer on refresh.
+        // that lost duplicates still ends paging. A refresh does not end paging, so older pages
+        // can still load afterwards.
         if (netData.size() < 10) {
             //if the size of data add to the adapter is less than 10, we should tell the consumer
-            isLoadMoreEnd = true;
+            isLoadMoreEnd = !isRefresh;
             //no more data
             if (isRefresh) {
-                mAdapter.loadMoreEnd(true);
+                mAdapter.loadMoreComplete();
             } else {
                 mAdapter.loadMoreEnd();
             }
         } else {
+            isLoadMoreEnd = false;
             mAdapter.loadMoreComplete();
         }
     }
@@ -644,6 +663,7 @@ public class MyFriendMsgFragment extends BaseFragment implements
                         messageBean.setLoading(false);
                         messageBean.setRefuse(false);
                         messageBean.setAccept(false);
+                        messageBean.setAction(0);
 
                         int position = messageBean.getPosition();
                         if (mAdapter != null)

@@ -216,11 +216,11 @@ public class MySystemMsgFragment extends BaseFragment implements
         int pageSizeIfShow = pageSize;
         if (!isRefresh && !isLoadMore) {
             showLoadingView(getString(R.string.loading));
-            // On first load the count from the arguments, when larger than a page, becomes the
-            // page size so all of those messages arrive in one request. -1 means no arguments were
-            // passed.
+            // On first load the count from the arguments, when larger than a page, rounded up to
+            // whole pages becomes the page size so all of those messages arrive in one request.
+            // -1 means no arguments were passed.
             if (systemCount != -1 && systemCount > pageSize) {
-                pageSizeIfShow = systemCount;
+                pageSizeIfShow = (systemCount + pageSize - 1) / pageSize * pageSize;
             }
         }
         HashMap<String, Object> hashMap = new HashMap<>();
@@ -235,6 +235,8 @@ public class MySystemMsgFragment extends BaseFragment implements
             hashMap.put("page-size", pageSize);
         } else {
             hashMap.put("page-size", pageSizeIfShow);
+            // Load-more goes on after the last page of ten that the first request covered.
+            currentPage = pageSizeIfShow / pageSize;
         }
         List<Integer> list = new ArrayList<>();
         // The same type value is used in createNewData and in every queryTenData call; keep them
@@ -370,7 +372,7 @@ public class MySystemMsgFragment extends BaseFragment implements
     private void insertDataBase(List<MessageBean> list) {
         if (list != null && list.size() > 0) {
             SQLiteDatabase db = null;
-            SQLiteStatement stat;
+            SQLiteStatement stat = null;
             try {
                 db = DatabaseHelper.getHelper(getActivity()).getWritableDatabase();
                 stat = db
@@ -404,6 +406,9 @@ public class MySystemMsgFragment extends BaseFragment implements
                 // end.
                 if (db != null) {
                     db.endTransaction();
+                }
+                if (stat != null) {
+                    stat.close();
                 }
             }
         }
@@ -455,12 +460,23 @@ public class MySystemMsgFragment extends BaseFragment implements
             } else if (actualSize < pageSize) {
                 isLoadFromDataBase = true;
                 // Top up a short network page from the database, e.g. 4 from the network and
-                // pageSize 10 gives up to 6 rows from offset 0, and dbSize becomes 6.
+                // pageSize 10 gives up to 6 rows from offset 0, and dbSize becomes 6. Rows the
+                // network page already holds (stored on an earlier visit) are not added again.
                 List<MessageBean> backupList = messageInfoDao.queryTenData(0, pageSize - actualSize, 6);
                 for (MessageBean messageBean : backupList) {
                     messageBean.setNew(false);
                 }
                 dbSize = backupList.size();
+                List<MessageBean> duplicate = new ArrayList<>();
+                for (MessageBean messageBean : backupList) {
+                    for (MessageBean netBean : list) {
+                        if (netBean.getId().equals(messageBean.getId())) {
+                            duplicate.add(messageBean);
+                            break;
+                        }
+                    }
+                }
+                backupList.removeAll(duplicate);
                 list.addAll(backupList);
                 mAdapter.setNewData(list);
             } else {
@@ -493,6 +509,7 @@ public class MySystemMsgFragment extends BaseFragment implements
                 list.addAll(backupList);
                 mAdapter.addData(list);
             } else {
+                dbSize = dbSize + list.size();
                 mAdapter.addData(list);
             }
             // An empty page ends paging. isLoadMoreEnd is only ever set to true, so afterwards

@@ -195,6 +195,14 @@ public class DevicePermissionActivity extends PermissionActivity {
             } else {
                 onNext();
             }
+        }else if (requestCode == 4) {
+            if (AndPermission.hasPermission(this, Permission.LOCATION)) {
+                permissionListener.onSucceed(4, new ArrayList<String>());
+            } else {
+                ToastUtil.show(R.string.permission_failed);
+                setResult(2002);
+                finish();
+            }
         }else if(requestCode == GPS_REQUEST_CODE){
             // Below API 23 the providers are not checked again. This matches the cancelable dialog
             // there, which also continues.
@@ -279,7 +287,15 @@ public class DevicePermissionActivity extends PermissionActivity {
             switch (requestCode) {
                 case 4:
                     // A denial shows the library's default settings dialog with request code 4.
-                    AndPermission.defaultSettingDialog(DevicePermissionActivity.this, 4).show();
+                    AndPermission.defaultSettingDialog(DevicePermissionActivity.this, 4)
+                            .setNegativeButton(getString(R.string.lable_cancel), new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    ToastUtil.show(R.string.permission_failed);
+                                    setResult(2002);
+                                    finish();
+                                }
+                            }).show();
                     break;
             }
         }

@@ -173,6 +173,10 @@ public class LoginPermissionActivity extends PermissionActivity {
             onNext();
         }else if(requestCode==8888){
             onNext();
+        }else if(requestCode==1){
+            if (AndPermission.hasPermission(this, Permission.STORAGE)) {
+                onNext();
+            }
         }
     }
 

@@ -260,6 +260,8 @@ public class LetterActivity extends BaseActivity implements View.OnClickListener
                     protected void onError(ApiException e) {
                         if (mSwipeRefreshLayout != null)
                         mSwipeRefreshLayout.setRefreshing(false);
+                        if (!isRefereshing && page > 1)
+                            page--;
                         isLoading = false;
                         isRefereshing = false;
                     }
@@ -321,10 +323,11 @@ public class LetterActivity extends BaseActivity implements View.OnClickListener
             return;
         }
         SQLiteDatabase sdb = null;
+        SQLiteStatement statement = null;
         try {
             sdb = DatabaseHelper.getHelper(this).getWritableDatabase();
             String sql = "replace into tb_letter (id,userID,userName,userIcon,letterContent,created,isMeSend) values(?,?,?,?,?,?,?)";
-            SQLiteStatement statement = sdb.compileStatement(sql);
+            statement = sdb.compileStatement(sql);
             // 注意，插入的后面的values，需要和前面的列对应，否则报错
             // 开启事务
             sdb.beginTransaction();
@@ -357,6 +360,9 @@ public class LetterActivity extends BaseActivity implements View.OnClickListener
         } finally {
             if (sdb != null) {
                 sdb.endTransaction(); // 结束事务
+            }
+            if (statement != null) {
+                statement.close();
             }
         }
     }
@@ -519,7 +525,7 @@ public class LetterActivity extends BaseActivity implements View.OnClickListener
         letterInfo.setMeSend(1);
         letterInfo.setCreated(System.currentTimeMillis());
         letterInfo.setLetterContent(content);
-        letterInfo.setLetterID(id+"");
+        letterInfo.setLetterID(System.currentTimeMillis() + "" + id);
         letterInfo.setUserIcon(user.getHeadPhotoAdr());
         letterInfo.setUserID(user.getId());
         letterInfo.setUserName(user.getUsername());
@@ -549,6 +555,8 @@ public class LetterActivity extends BaseActivity implements View.OnClickListener
 
                     @Override
                     protected void onError(ApiException e) {
+                        if (mInputMsg != null && mInputMsg.getText().length() == 0)
+                            mInputMsg.setText(content);
                     }
 
                     @Override
@@ -583,6 +591,8 @@ public class LetterActivity extends BaseActivity implements View.OnClickListener
         } catch (Exception e) {
 
         }
+        if (EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().unregister(this);
         ActivityUtils.remove(this);
     }
 

@@ -124,13 +124,9 @@ public class LetterAdapter extends RecyclerView.Adapter {
                 Date currentDate = df.parse(currentTime);
                 Date nextDate = df.parse(nextTime);
                 long diff = currentDate.getTime() - nextDate.getTime();
-                long days = diff / (1000 * 60 * 60 * 24);
-                long hours = diff / (1000 * 60 * 60);
                 long minutes = diff / (1000 * 60);
-                // Minutes left over after removing whole days and whole hours, so 0 to 59 for a
-                // later message. For example, a gap of 2h45m gives 45 and a gap of 1h10m gives 10.
-                long openTime = minutes - days * 24 * 60 - (hours - days * 24) * 60;
-                if (openTime >= 30) {
+                // A gap of 30 minutes or more, e.g. 45m or 3h10m, gets a header.
+                if (minutes >= 30) {
                     // From index 11 on is the HH:mm:ss part of the pattern.
                     time = currentTime.substring(11);
                 }

@@ -193,9 +193,11 @@ public class LetterListFragment extends BaseFragment {
                     protected void onError(ApiException e) {
                         hideLoadingView();
                         // Runs before the flags are reset, so it takes the branch of the current
-                        // mode with an empty list. During load-more that sets isLoadMoreEnd, after
-                        // which loadMore only calls loadMoreEnd.
-                        getDataBaseData(new ArrayList<LetterUserBean>());
+                        // mode with an empty list. It is skipped during load-more, so a later
+                        // loadMore asks for the same page again.
+                        if (!isLoadMore) {
+                            getDataBaseData(new ArrayList<LetterUserBean>());
+                        }
                         //第一次加载
                         if (!isRefresh && !isLoadMore) {
                             showAlertMessage(e.getDisplayMessage());
@@ -297,8 +299,8 @@ public class LetterListFragment extends BaseFragment {
             //追加
             oldList.addAll(cacheList);
             mAdapter.setNewData(oldList);
-            // isRefresh is always true here, so this is loadMoreEnd(true).
-            mAdapter.loadMoreEnd(isRefresh);
+            // Further pages can still be loaded after a refresh.
+            mAdapter.loadMoreComplete();
         }
 
         //第一次加载

@@ -11,7 +11,7 @@ import java.util.List;
 public class PlayerVidsResBean extends ResBean {
     public List<VideoInfo> data;
 
-    public class VideoInfo {
+    public static class VideoInfo {
         public String name;
         public String vid;
         public String address;

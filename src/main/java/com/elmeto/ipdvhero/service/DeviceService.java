@@ -227,6 +227,7 @@ public class DeviceService extends AbsWorkService {
         getTokenFirstTime();
         getSTSFirstTime();
         sInstance = this;
+        sInstanceCreating = false;
         processMessageQueue();
         notifyString = getString(R.string.deviceservice_weclome);
         setNotification(notifyString);
@@ -625,6 +626,11 @@ public class DeviceService extends AbsWorkService {
         if (timer != null) {
             timer.cancel();
         }
+        cancelHeartBeat();
+        mServiceHandler.getLooper().quit();
+        if (sInstance == this) {
+            sInstance = null;
+        }
     }
 
     private final class DeviceServiceHandler extends Handler {
@@ -787,8 +793,11 @@ public class DeviceService extends AbsWorkService {
                 }
                 final WifiConfiguration configuration = new WifiAutoConnectManager(mActivity, wifiUtil.getWifiManager()).isExsits(getLastSSID());
 
-                while (configuration == null) {
-
+                if (configuration == null) {
+                    if (!emitter.isDisposed()) {
+                        emitter.onError(new IllegalStateException("ssid not found"));
+                    }
+                    return;
                 }
                 if (LogUtils.DEBUG) {
                     Log.e(TAG, "beat 重连找到ssid");
@@ -798,7 +807,7 @@ public class DeviceService extends AbsWorkService {
                     put("bssid", configuration.BSSID);
                 }});
 
-                while (!ServiceUtil.sDvRegistered) {
+                while (!ServiceUtil.sDvRegistered && !emitter.isDisposed()) {
 
                 }
                 emitter.onComplete();
@@ -948,6 +957,20 @@ public class DeviceService extends AbsWorkService {
             }
             timer.cancel();
         }
+        cancelHeartBeatAlarm();
+        if (mSocket != null) {
+            try {
+                mSocket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private void cancelHeartBeatAlarm() {
+        Intent alarmIntent = new Intent(this, DeviceService.class);
+        alarmIntent.setAction(ACTION_ALARM);
+        am.cancel(PendingIntent.getService(this, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT));
     }
 
     public static String getLastBSSID() {
@@ -1028,6 +1051,11 @@ public class DeviceService extends AbsWorkService {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
+                    response.body().close();
+                    if (!response.isSuccessful()) {
+                        onFailure(call, new IOException("Unexpected code " + response.code()));
+                        return;
+                    }
                     ServiceUtil.sDvRegistered = true;
                     sDeviceStatus = DeviceStatus.CONNECTED;
                     EventBus.getDefault().post(new MessageEvent(60));
@@ -1069,6 +1097,7 @@ public class DeviceService extends AbsWorkService {
             case "CONNECTED":
                 break;
             case "DISCONNECTED":
+                cancelHeartBeatAlarm();
                 notifyString = getString(R.string.deviceservice_device_killing);
                 setNotification(notifyString);
                 ServiceUtil.sDvRegistered = false;
@@ -1141,7 +1170,9 @@ public class DeviceService extends AbsWorkService {
                 }
                 break;
             case "com.elmeto.ipdvhero.mainactivity.destroy":
-                notificationManager.cancel(10);
+                if (notificationManager != null) {
+                    notificationManager.cancel(10);
+                }
                 closeApp();
                 break;
 

@@ -160,8 +160,12 @@ public class FloatViewService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (myCountDownTimer != null) {
+            myCountDownTimer.cancel();
+        }
         if (mFloatLayout != null) {
             mFloatLayout.setVisibility(View.GONE);
+            mWindowManager.removeView(mFloatLayout);
         }
     }
 

@@ -330,6 +330,7 @@ public class MyUploadService extends Service {
         ServiceManager.getDeviceFile(MyUploadService.this, infoUrl, new DataCallBack() {
             @Override
             public void requestFailure(int code) {
+                MyUploadService.this.downloadUrls.remove(stringPath);
                 if (code == 1) {
                     ToastUtil.show(R.string.network_exception);
                 } else ToastUtil.show(R.string.server_exception);
@@ -377,6 +378,7 @@ public class MyUploadService extends Service {
                             File.separator;
                     finalName = newName_jpg;
                 }else{
+                    MyUploadService.this.downloadUrls.remove(stringPath);
                     return;
                 }
 
@@ -423,16 +425,10 @@ public class MyUploadService extends Service {
                             // Earlier versions get just the finish state.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 File file = new File(finalSaveDir, finalName);
+                                boolean isVideo = finalName.endsWith(".mp4");
                                 ContentResolver localContentResolver = mContext.getContentResolver();
-                                ContentValues localContentValues = getImageContentValues(file, System.currentTimeMillis());
-                                localContentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, localContentValues);
-                                try {
-                                    MediaStore.Images.Media.insertImage(localContentResolver, file.getAbsolutePath(), finalName, null);
-                                    if (LogUtils.DEBUG) Log.e(TAG, "onFinished: 保存成功");
-                                } catch (Exception e) {
-                                    if (LogUtils.DEBUG) Log.e(TAG, "onFinished: 保存失败");
-                                    e.printStackTrace();
-                                }
+                                ContentValues localContentValues = isVideo ? getVideoContentValues(file, System.currentTimeMillis()) : getImageContentValues(file, System.currentTimeMillis());
+                                localContentResolver.insert(isVideo ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, localContentValues);
                                 mContext.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(new File(file.getPath()))));
                             }
                         }
@@ -649,8 +645,8 @@ public class MyUploadService extends Service {
             Bundle bundle = intent.getBundleExtra("bundle");
             String requesDownloadUrl = bundle.getString("requestDownloadUrl");
             String name = "OneKey-"+ bundle.getString("downloadName");
-            // The one-key title needs a loaded user.
-            String title = mUser.getUsername()+ getString(R.string.one_key_title);
+            // The one-key title starts with the user name when a user is loaded.
+            String title = (mUser != null ? mUser.getUsername() : "")+ getString(R.string.one_key_title);
             String thmUrl = bundle.getString("thmUrl");
             boolean isPrivate = bundle.getBoolean("private");
             String address = bundle.getString("address");
@@ -699,7 +695,7 @@ public class MyUploadService extends Service {
                 File.separator;
        // The address is read when the request is made, not when the download finishes.
        final String address = LocationUtil.getAddress();
-        final String finalName = "Hero-" + TimeUtils.time(System.currentTimeMillis()) + "-Warning.jpg" ;
+        final String finalName = "Hero-" + TimeUtils.time(System.currentTimeMillis()) + "-" + Integer.toHexString(path.hashCode()) + "-Warning.jpg" ;
         mDownloadManager.add(downloadUrl, saveDir, finalName, new DownloadListner() {
             @Override
             public void onFinished() {
@@ -843,6 +839,13 @@ public class MyUploadService extends Service {
         // always goes ahead. Returning here attaches no listener, so no notification appears.
         if (cateID != 1) {
             if (!PreferencesUtil.getCloudService()) {
+                for (UploadBean bean : mUploadBeans) {
+                    if (bean.getUrl().equals(url)) {
+                        mUploadBeans.remove(bean);
+                        notifyIDSet.remove(bean.getNotifyID());
+                        break;
+                    }
+                }
                 return;
             }
         }
@@ -936,7 +939,7 @@ public class MyUploadService extends Service {
 
                     @Override
                     public void onRetryResume() {
-                        isFailed = true;
+                        isFailed = false;
                         startUpdateThread(finalUploadBean);
                     }
 
@@ -1093,12 +1096,6 @@ public class MyUploadService extends Service {
                 File file = new File(urlPath);
                 ContentValues localContentValues = getVideoContentValues(file, System.currentTimeMillis());
                 localContentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, localContentValues);
-
-                try {
-                    MediaStore.Images.Media.insertImage(localContentResolver, file.getAbsolutePath(), finalName1, null);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
                 sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(new File(file.getPath()))));
             }
 
@@ -1136,7 +1133,7 @@ public class MyUploadService extends Service {
         ContentValues localContentValues = new ContentValues();
         localContentValues.put("title", paramFile.getName());
         localContentValues.put("_display_name", paramFile.getName());
-        localContentValues.put("mime_type", "video/3gp");
+        localContentValues.put("mime_type", "video/mp4");
         localContentValues.put("datetaken", Long.valueOf(paramLong));
         localContentValues.put("date_modified", Long.valueOf(paramLong));
         localContentValues.put("date_added", Long.valueOf(paramLong));
@@ -1146,7 +1143,7 @@ public class MyUploadService extends Service {
     }
 
     /**
-     * Runs on every start command, so polling loops started after it are not stopped by flags left
+     * Runs on every start command and re-upload, so polling loops started after it are not stopped by flags left
      * over from an earlier upload.
      */
     private void init(){
@@ -1190,6 +1187,7 @@ public class MyUploadService extends Service {
     }
 
     private void updateNotify(UploadBean uploadBean){
+        mRemoteViews = null;
         setNotify(uploadBean, CANCEL_ACTION);
     }
 
@@ -1215,9 +1213,9 @@ public class MyUploadService extends Service {
         int notifyID = uploadBean.getNotifyID();
         Bundle bundle = new Bundle();
         bundle.putSerializable("uploadBean", uploadBean);
-        // One RemoteViews is shared by all upload notifications. It is rebuilt only after a
-        // finish, failure or retry layout sets it back to null. The dark or white layout follows
-        // the preference read in onCreate.
+        // One RemoteViews is shared by all upload notifications. It is rebuilt whenever it is
+        // null, which each progress update and each finish, failure or retry layout arranges. The
+        // dark or white layout follows the preference read in onCreate.
         if (mRemoteViews == null){
             if (notifycationColor) {
                 mRemoteViews = new RemoteViews(mContext.getPackageName(), R.layout.upload_dark_notify_layout);
@@ -1253,7 +1251,7 @@ public class MyUploadService extends Service {
                 else {
                     mRemoteViews.setTextViewText(R.id.second_msg, getString(R.string.danger_uploading));
                 }
-                mRemoteViews.setTextViewText(R.id.second_msg, getString(R.string.uploading) + "  " + uploadBean.getUploadProgress() + "% /100%");
+                mRemoteViews.setTextViewText(R.id.second_msg, getString(uploadBean.getCateID() != 1 ? R.string.uploading : R.string.danger_uploading) + "  " + uploadBean.getUploadProgress() + "% /100%");
                 // Category 1 uploads get no cancel button.
                 if (uploadBean.getCateID() == 1){
                     mRemoteViews.setViewVisibility(R.id.action0, View.GONE);
@@ -1377,6 +1375,7 @@ public class MyUploadService extends Service {
                 }else if (action.equals(FAILED_ACTION)){
 
                 }else if (action.equals(REUPLOAD_ACTION)){
+                    init();
                     updateNotificationManager.cancel(notifyID);
                     String title = uploadBean.getTitle();
                     String pathUrl = uploadBean.getPathUrl();

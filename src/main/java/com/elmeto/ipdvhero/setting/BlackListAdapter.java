@@ -47,7 +47,9 @@ public class BlackListAdapter extends BaseQuickAdapter<BlackBean, BlackListAdapt
             public void onClick(View v) {
                 // setIonSlidingViewClickListener must have been called before any row is clicked.
                 mIDeleteBtnClickListener.onCancelShieldClick(item, helper.getLayoutPosition());
-                closeMenu();
+                if (isMenuOpen()) {
+                    closeMenu();
+                }
             }
         });
         helper.layout.setOnClickListener(new View.OnClickListener() {

@@ -119,6 +119,10 @@ public class BlackListFragment extends BaseFragment{
     }
 
     private void refresh() {
+        if (isLoadMore) {
+            mRefreshLayout.setRefreshing(false);
+            return;
+        }
         mRefreshLayout.setRefreshing(true);
         // Load-more is switched off during a pull refresh so the two never run at once. The flags
         // can only describe one mode at a time.
@@ -314,7 +318,7 @@ public class BlackListFragment extends BaseFragment{
     }
 
     /**
-     * Unblocks one user. After success it removes the row at the position captured at click time,
+     * Unblocks one user. After success it removes the row that currently holds that user's id,
      * and shows an empty message when no rows are left.
      */
     private void cancelShield(final String cancelUid, final int position) {
@@ -340,7 +344,13 @@ public class BlackListFragment extends BaseFragment{
                         EventBus.getDefault().post(eventBusEvent);
 
                         // 实现子项删除动画
-                        mAdapter.remove(position);
+                        List<BlackBean> current = mAdapter.getData();
+                        for (int i = 0; i < current.size(); i++) {
+                            if (cancelUid.equals(current.get(i).getId())) {
+                                mAdapter.remove(i);
+                                break;
+                            }
+                        }
                         int size = getOldDataSize();
                         if (size == 0) {
                             showAlertMessage(getString(R.string.no_more_data_current));

@@ -118,11 +118,9 @@ public class FamilyAndEmergencyFragment extends BaseFragment implements View.OnC
 
     //判断返回键是否应该被拦截
     boolean isCutBackPressed() {
-        // In edit mode the back press is consumed and only the count and button are refreshed.
-        // Edit mode is not left here.
+        // In edit mode the back press is consumed and edit mode is left.
         if (mAdapter.getEditStatus()) {
-            mSelectNum.setText("" + numChecked);
-            changeBtnBackground();
+            updateEditView(false);
             return true;
         }
         return false;
@@ -133,9 +131,8 @@ public class FamilyAndEmergencyFragment extends BaseFragment implements View.OnC
         mTitleBar.setLeftBtnOnclickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (mAdapter.getEditStatus()) { //编辑状态时只刷新选中数量
-                    mSelectNum.setText("" + numChecked);
-                    changeBtnBackground();
+                if (mAdapter.getEditStatus()) { //编辑状态时退出编辑状态
+                    updateEditView(false);
                 } else {
                     mActivity.finish();
                 }
@@ -641,6 +638,7 @@ public class FamilyAndEmergencyFragment extends BaseFragment implements View.OnC
             Phonenumber.PhoneNumber number = PhoneUntil.getStructedNumber(phoneUtil, phone);
             if (!phoneUtil.isValidNumber(number)) {
                 ToastUtil.show(R.string.num_error);
+                phoneCursor.close();
                 return null;
             }
             if (number != null) {
@@ -649,6 +647,7 @@ public class FamilyAndEmergencyFragment extends BaseFragment implements View.OnC
         } catch (Exception e) {
             //没有手机号码
             ToastUtil.show(getString(R.string.contactfragment_no_phone_num));
+            phoneCursor.close();
             return null;
         }
 
@@ -657,7 +656,7 @@ public class FamilyAndEmergencyFragment extends BaseFragment implements View.OnC
         bean.setPhone(phone);
         bean.setCountryCode(countryCode);
         bean.setType(contactType);
-        // The phone cursor is closed only on this success path.
+        // The phone cursor is closed here on the success path.
         phoneCursor.close(); //注意关闭Cursor
         return bean;
     }

@@ -70,7 +70,7 @@ public class PinnedHeaderHelpExpandableAdapter extends BaseExpandableListAdapter
 
     @Override
     public long getChildId(int groupPosition, int childPosition) {
-        return 0;
+        return childPosition;
     }
 
     @Override

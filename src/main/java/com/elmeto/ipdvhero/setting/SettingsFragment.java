@@ -239,6 +239,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
                     @Override
                     protected void onError(ApiException e) {
+                        ToastUtil.show(R.string.update_failed);
                     }
 
                     @Override

@@ -550,11 +550,16 @@ public class FriendFragment extends BaseFragment {
 
     /**
      * Every item of that user is moved into shieldPlayer, and the whole list is stored.
-     * shieldPlayer accumulates across calls until cancelShieldRefresh rebuilds it. The empty
+     * shieldPlayer is first rebuilt from the stored list, so earlier items are kept. The empty
      * message is shown once nothing is left.
      */
     private void shieldRefresh(String id) {
         List<PlayerMessage> dta = mAdapter.getDta();
+        List<PlayerMessage> blackBeanList = PreferencesUtil.getBlackBeanListFri();
+        shieldPlayer.clear();
+        if (null != blackBeanList) {
+            shieldPlayer.addAll(blackBeanList);
+        }
         for (PlayerMessage playerMessage : dta) {
             if (playerMessage.getId().equals(id)) {
                 shieldPlayer.add(playerMessage);
@@ -1009,13 +1014,14 @@ public class FriendFragment extends BaseFragment {
     }
 
     /**
-     * Uses the vid field last set by a row click, not a parameter. On success the item is removed
-     * locally. Other screens are told through an event name this fragment does not subscribe to,
+     * Sends the vid field last set by a row click, kept in a local so the success callback removes
+     * the same item even after another row was clicked. On success the item is removed locally. Other screens are told through an event name this fragment does not subscribe to,
      * so it is not handled twice here.
      */
     private void shieldContent() {
         HashMap<String, String> params = new HashMap<>();
-        params.put("vid", vid);
+        final String currentVid = vid;
+        params.put("vid", currentVid);
         if (LogUtils.DEBUG){
             Log.e(TAG, "shieldContent: vid = " + vid);
         }
@@ -1033,8 +1039,8 @@ public class FriendFragment extends BaseFragment {
             @Override
             public void onNext(ResBean resBean) {
                 ToastUtil.show(getString(R.string.shieldVideoSuccess));
-                refreshAfterShieldVideoSuccess(vid);
-                EventBus.getDefault().post(new EventBusEvent("com.elmeto.ipdvhero.shield.video.player.refresh", vid));
+                refreshAfterShieldVideoSuccess(currentVid);
+                EventBus.getDefault().post(new EventBusEvent("com.elmeto.ipdvhero.shield.video.player.refresh", currentVid));
             }
         });
     }

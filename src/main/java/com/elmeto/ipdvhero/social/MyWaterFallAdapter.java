@@ -148,7 +148,7 @@ public class MyWaterFallAdapter extends
     @Override
     public int getItemCount()
     {
-        return data.size();
+        return data == null ? 0 : data.size();
     }
 
     public void setOnItemClickListener(OnItemClickListener mOnItemClickListener)

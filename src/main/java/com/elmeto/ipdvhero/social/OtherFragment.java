@@ -79,8 +79,8 @@ public class OtherFragment extends BaseFragment implements View.OnClickListener 
     private PopupWindow mDownMenuPopupWindow;
     private TextView tv_other_remark;
     /**
-     * False while an add or delete request is in flight. It goes back to true only in onCompleted,
-     * and clicks on the friend item are ignored until then.
+     * False while an add or delete request is in flight. It goes back to true in onCompleted or
+     * onError, and clicks on the friend item are ignored until then.
      */
     private boolean isRequestFriendFinish = true;
     private boolean isFriend = false;
@@ -89,6 +89,7 @@ public class OtherFragment extends BaseFragment implements View.OnClickListener 
     private boolean isMySelf = false;
     //    0：没有屏蔽该用户，1：屏蔽了该用户，2：默认状态
     private int shieldStatus = 2;
+    private int stoppedShieldStatus = 2;
     private View remark_line;
 
     @Override
@@ -354,6 +355,7 @@ public class OtherFragment extends BaseFragment implements View.OnClickListener 
 
                     @Override
                     protected void onError(ApiException e) {
+                        isRequestFriendFinish = true;
                         ToastUtil.show(e.getDisplayMessage());
                         if (mDownMenuPopupWindow != null && mDownMenuPopupWindow.isShowing()) {
                             mDownMenuPopupWindow.dismiss();
@@ -379,6 +381,7 @@ public class OtherFragment extends BaseFragment implements View.OnClickListener 
 
             @Override
             protected void onError(ApiException e) {
+                isRequestFriendFinish = true;
                 ToastUtil.show(e.getDisplayMessage());
                 isRequisting = false;
                 if (mDownMenuPopupWindow != null && mDownMenuPopupWindow.isShowing()) {
@@ -738,14 +741,22 @@ public class OtherFragment extends BaseFragment implements View.OnClickListener 
     public void onStop() {
         super.onStop();
         // The final shield state is posted with uid when the screen stops, so other screens can
-        // refresh. The status is then reset to 2, so a second stop with no new result posts
-        // nothing.
+        // refresh. The status is then reset to 2 until onStart restores it.
         if (shieldStatus == 1) {
             EventBus.getDefault().post(new EventBusEvent("SHIELD_NEED_REFRESH", uid));
         } else if (shieldStatus == 0) {
             EventBus.getDefault().post(new EventBusEvent("CANCEL_SHIELD_NEED_REFRESH", uid));
         }
+        stoppedShieldStatus = shieldStatus;
         shieldStatus = 2;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (shieldStatus == 2) {
+            shieldStatus = stoppedShieldStatus;
+        }
     }
 
     @Override

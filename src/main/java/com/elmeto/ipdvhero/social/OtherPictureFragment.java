@@ -57,6 +57,7 @@ public class OtherPictureFragment extends BaseFragment {
     private boolean isNeedRefresh = false;
     private MyLoadingView myLoadingView;
     private String uid;
+    private int serverPageSize;
 
 
     /**
@@ -460,8 +461,10 @@ public class OtherPictureFragment extends BaseFragment {
 
                         if (!isRefresh && isLoadMore) {
                             List<com.elmeto.ipdvhero.me.my_cloud_picture.bean.PictureFile> datas = createNewData(pictureListResBean.data);
-                            if (datas.size() == 0) {
+                            if (datas.size() == 0 && serverPageSize < 18) {
                                 mAdapter.loadMoreEnd();
+                            } else if (datas.size() == 0) {
+                                mAdapter.loadMoreComplete();
                             } else {
                                 dealData(datas);
                             }
@@ -480,6 +483,7 @@ public class OtherPictureFragment extends BaseFragment {
     private List<com.elmeto.ipdvhero.me.my_cloud_picture.bean.PictureFile> createNewData(List<VideoListResBean.VideoInfo> pictureListDataList) {
 
         List<com.elmeto.ipdvhero.me.my_cloud_picture.bean.PictureFile> pictureFiles = new ArrayList<>();
+        serverPageSize = pictureListDataList.size();
         for (VideoListResBean.VideoInfo pictureListData : pictureListDataList) {
             com.elmeto.ipdvhero.me.my_cloud_picture.bean.PictureFile pictureFile = new com.elmeto.ipdvhero.me.my_cloud_picture.bean.PictureFile();
             String uid = pictureListData.uid;
@@ -523,10 +527,9 @@ public class OtherPictureFragment extends BaseFragment {
     }
 
     private void dealData(final List<com.elmeto.ipdvhero.me.my_cloud_picture.bean.PictureFile> pictureFiles) {
-        // Counted after createNewData has dropped pictures with zero width or height. A full
-        // server page of 18 that contained one such entry therefore counts as short and ends
-        // load-more.
-        int pictureFileListSize = pictureFiles.size();
+        // Counted from the server page before createNewData dropped pictures with zero width or
+        // height, so a full server page of 18 keeps load-more going.
+        int pictureFileListSize = serverPageSize;
 
         final SimpleDateFormat dffGroup = new SimpleDateFormat("yyyy-MM-dd");
         final SimpleDateFormat dffChild = new SimpleDateFormat("yyyy-MM-ddHH:mm:ss");

@@ -65,15 +65,15 @@ public class OtherVideoFragment extends BaseFragment {
 
     private JournalItemAdapter2 mAdaper;
     /**
-     * Static, so every instance shares these lists; initView clears both so each new view starts
+     * Each instance owns these lists; initView clears both so each new view starts
      * empty. data is rebuilt from map in dealData and is the list handed to the adapter.
      */
-    private static List<TimeVideos> data = new ArrayList<>();
+    private List<TimeVideos> data = new ArrayList<>();
     /**
      * Day key to that day's videos. It is never cleared on refresh or load-more, so new results
      * are appended to groups that already exist.
      */
-    private static Map<String, List<VideoFile>> map = new HashMap<>();
+    private Map<String, List<VideoFile>> map = new HashMap<>();
     /**
      * Sent as "page-size". It is also the divisor the scroll listener uses to decide whether
      * another page may exist.
@@ -321,41 +321,26 @@ public class OtherVideoFragment extends BaseFragment {
     private void dealData(List<VideoFile> videoFilesResult) {
         final SimpleDateFormat dff = new SimpleDateFormat("yyyy-MM-dd");
         List<VideoFile> videoFiles = new ArrayList<>();
-        List<VideoFile> videoFilesReverse = new ArrayList<>();
         //For repeat
         if (isRefereshing) {
-            // On refresh, results are compared only against the newest day group's first PAGESIZE
-            // videos. If data is empty, the whole result is used.
+            // On refresh, each result is compared against every loaded video and only unseen ones
+            // are kept. If data is empty, the whole result is used.
             if (data.size() != 0) {
-                if (data.get(0).getVideos().size() >= PAGESIZE) {
-                    // subList is a view over the group's list. This loop only reads it.
-                    videoFilesReverse = data.get(0).getVideos().subList(0, PAGESIZE);
-                } else {
-                    videoFilesReverse = data.get(0).getVideos().subList(0, data.get(0).getVideos().size());
-                }
-
-                for (VideoFile file : videoFilesReverse) {
-                    // Stops comparing once every result item has been moved out.
-                    if (videoFilesResult.size() == 0) {
-                        break;
-                    }
+                for (VideoFile newVideoFile : videoFilesResult) {
                     boolean isRepeat = false;
-                    String oldVid = file.getVid();
-                    VideoFile newVideoFile = null;
-                    for (int i = videoFilesResult.size() - 1; i >= 0; i--) {
-                        newVideoFile = videoFilesResult.get(i);
-                        String newVid = newVideoFile.getVid();
-                        if (newVid.equals(oldVid)) {
-                            isRepeat = true;
-                            break;
+                    String newVid = newVideoFile.getVid();
+                    repeat:
+                    for (TimeVideos timeVideos : data) {
+                        for (VideoFile file : timeVideos.getVideos()) {
+                            if (newVid.equals(file.getVid())) {
+                                isRepeat = true;
+                                break repeat;
+                            }
                         }
                     }
                     if (!isRepeat) {
-                        // When no match is found, newVideoFile holds the item at index 0, the last
-                        // one the backward scan inspected. That item moves from the result into
-                        // videoFiles.
+                        // A result item not already loaded is new and moves into videoFiles.
                         videoFiles.add(newVideoFile);
-                        videoFilesResult.remove(newVideoFile);
                     }
                 }
             } else {
@@ -570,7 +555,7 @@ public class OtherVideoFragment extends BaseFragment {
     }
 
     private void shieldContent(final String videoID) {
-        // Request parameters only. This local shadows the static day map.
+        // Request parameters only. This local shadows the day map field.
         final HashMap<String, String> map = new HashMap<>();
         map.put("vid", videoID);
         HttpPackaging.getInstance(0).shieldVideo(map)

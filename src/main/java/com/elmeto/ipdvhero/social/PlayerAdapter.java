@@ -235,7 +235,7 @@ public class PlayerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             }
             contentViewHolder.tv_title_player.setText(title);
             //头像
-            if (mList.get(position).getIcon() == null) {
+            if (TextUtils.isEmpty(mList.get(position).getIcon())) {
                 contentViewHolder.mImageCircleView.setImageResource(R.drawable.def_head);
             } else {
                 String url = mList.get(position).getIcon();

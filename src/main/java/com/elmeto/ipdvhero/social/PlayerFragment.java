@@ -352,11 +352,17 @@ public class PlayerFragment extends BaseFragment {
     }
 
     /**
-     * shieldPlayer builds up across calls and is written to preferences as a whole, so each save
-     * replaces the stored list. Every item by the shielded user is removed from the list.
+     * shieldPlayer starts from the stored list, builds up across calls and is written to
+     * preferences as a whole, so each save replaces the stored list. Every item by the shielded
+     * user is removed from the list.
      */
     private void shieldRefresh(String shieldID) {
         List<PlayerMessage> dta = mAdapter.getDta();
+        List<PlayerMessage> blackBeanList = PreferencesUtil.getBlackBeanList();
+        shieldPlayer.clear();
+        if (blackBeanList != null) {
+            shieldPlayer.addAll(blackBeanList);
+        }
         for (PlayerMessage overItem : dta) {
             if (overItem.getId().equals(shieldID)) {
                 shieldPlayer.add(overItem);
@@ -473,7 +479,7 @@ public class PlayerFragment extends BaseFragment {
                     result = oldLikes == newItem.getLikes()
                             && oldComments == newItem.getComments()
                             && oldName.equals(newItem.getName())
-                            && oldIcon.substring(0, oldIcon.indexOf("?")).equals(newItem.getIcon().substring(0, newItem.getIcon().indexOf("?")))
+                            && stripQuery(oldIcon).equals(stripQuery(newItem.getIcon()))
                             && oldTitle.equals(newItem.getTitle());
                     // The remark is compared only when the old item had one, so a remark that
                     // appears only in the new data doesn't count as a change.
@@ -546,6 +552,11 @@ public class PlayerFragment extends BaseFragment {
             }
         });
         mAdapter.notifyDataSetChanged();
+    }
+
+    private static String stripQuery(String url) {
+        int index = url.indexOf("?");
+        return index < 0 ? url : url.substring(0, index);
     }
 
     private void showLoading(String message) {
@@ -703,8 +714,8 @@ public class PlayerFragment extends BaseFragment {
             long created = item.created;
             String vid = item.vid;
             String icon_url = user.icon_url;
-            // Adds a random 0–999 query suffix, e.g. "…/head.png?417". dealData relies on this '?'
-            // being present when it compares icons.
+            // Adds a random 0–999 query suffix, e.g. "…/head.png?417". dealData ignores any such
+            // suffix when it compares icons.
             Random random = new Random();
             int i = random.nextInt(1000);
             icon_url = icon_url + "?" + i;
@@ -1188,7 +1199,8 @@ public class PlayerFragment extends BaseFragment {
     private void likeVideo(final int position) {
         HttpPackaging instance = HttpPackaging.getInstance(0);
         HashMap<String, String> params = new HashMap<>();
-        params.put("vid", vid);
+        final String likeVid = vid;
+        params.put("vid", likeVid);
         instance.likeVideo(params)
                 .compose(bindToLifecycle())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -1207,7 +1219,7 @@ public class PlayerFragment extends BaseFragment {
                     public void onNext(LikeResBean bean) {
                         // The local count changes only through this event, so other screens
                         // listening for it update too.
-                        EventBus.getDefault().post(new EventBusEvent("LIKE_VIDEO_NEED_REFRESH", vid));
+                        EventBus.getDefault().post(new EventBusEvent("LIKE_VIDEO_NEED_REFRESH", likeVid));
                     }
                 });
     }
@@ -1261,7 +1273,8 @@ public class PlayerFragment extends BaseFragment {
 
     private void shieldContent() {
         HashMap<String, String> params = new HashMap<>();
-        params.put("vid", vid);
+        final String currentVid = vid;
+        params.put("vid", currentVid);
         if (LogUtils.DEBUG) {
             Log.e(TAG, "shieldContent: vid = " + vid);
         }
@@ -1285,8 +1298,8 @@ public class PlayerFragment extends BaseFragment {
                         ToastUtil.show(getString(R.string.shieldVideoSuccess));
                         // Removes the item here directly. The event posted afterwards uses the
                         // friend-list name, not the player one this fragment handles.
-                        refreshAfterShieldVideoSuccess(vid);
-                        EventBus.getDefault().post(new EventBusEvent("com.elmeto.ipdvhero.shield.video.friend.refresh", vid));
+                        refreshAfterShieldVideoSuccess(currentVid);
+                        EventBus.getDefault().post(new EventBusEvent("com.elmeto.ipdvhero.shield.video.friend.refresh", currentVid));
                     }
                 });
     }

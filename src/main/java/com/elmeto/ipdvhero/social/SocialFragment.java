@@ -32,6 +32,7 @@ public class SocialFragment extends BaseMainFragment {
     private ViewPager mViewPager;
     private List<Fragment> mFragments;
     private TabLayout tl_tablayout;
+    private TabLayout.OnTabSelectedListener mTabListener;
 
     private MainFragment mMainFragment;
     private Toolbar mToolbar;
@@ -132,6 +133,9 @@ public class SocialFragment extends BaseMainFragment {
         // Opens the stored page and gives its tab R.drawable.icon while every other tab gets
         // icon_normal. Any other value leaves the pager on page 0 and the tabs without custom
         // views.
+        if (index == 3 && viewNews == null) {
+            index = 2;
+        }
         if (index == -1) {
             mViewPager.setCurrentItem(1);
             TabLayout.Tab tab2 = tl_tablayout.getTabAt(0);
@@ -297,7 +301,10 @@ public class SocialFragment extends BaseMainFragment {
         if (tl_tablayout == null) {
             tl_tablayout = mMainFragment.getTabLayout();
         }
-        tl_tablayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+        if (mTabListener != null) {
+            tl_tablayout.removeOnTabSelectedListener(mTabListener);
+        }
+        mTabListener = new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 int position = tab.getPosition();
@@ -439,7 +446,16 @@ public class SocialFragment extends BaseMainFragment {
             public void onTabReselected(TabLayout.Tab tab) {
 
             }
-        });
+        };
+        tl_tablayout.addOnTabSelectedListener(mTabListener);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (tl_tablayout != null && mTabListener != null) {
+            tl_tablayout.removeOnTabSelectedListener(mTabListener);
+        }
+        super.onDestroy();
     }
 
     /**

@@ -579,11 +579,16 @@ public class TrackFragment extends BaseFragment {
     }
 
     /**
-     * Matching items are added to shieldPlayer, which grows across calls. The whole list is stored
-     * each time, so earlier shielded users stay stored.
+     * shieldPlayer is first rebuilt from the stored list, then matching items are added. The whole
+     * list is stored each time, so earlier shielded users stay stored.
      */
     private void shieldRefresh(String uid) {
         List<PictureFile> list = mAdapter.getData();
+        List<PictureFile> stored = PreferencesUtil.getBlackBeanListTrack();
+        shieldPlayer.clear();
+        if (stored != null) {
+            shieldPlayer.addAll(stored);
+        }
         for (PictureFile pictureFile : list) {
             if (pictureFile.getUid().equals(uid)) {
                 shieldPlayer.add(pictureFile);
@@ -602,7 +607,8 @@ public class TrackFragment extends BaseFragment {
 
     private void shieldContent() {
         HashMap<String, String> body = new HashMap<>();
-        body.put("pid",pid);
+        final String shieldPid = pid;
+        body.put("pid",shieldPid);
         if (LogUtils.DEBUG) {
             Log.e(TAG, "shieldContent: pid = "+ pid);
         }
@@ -622,9 +628,8 @@ public class TrackFragment extends BaseFragment {
                     @Override
                     public void onNext(ResBean resBean) {
                         ToastUtil.show(TrackFragment.this.getString(R.string.shieldPhotoSuccess));
-                        // Reads the pid field at response time, which is the id of the last item
-                        // whose menu button was tapped.
-                        refreshAfterShieldVideoSuccess(pid);
+                        // Uses the id captured when the request was sent.
+                        refreshAfterShieldVideoSuccess(shieldPid);
                     }
                 });
     }

@@ -166,7 +166,7 @@ public class MyTextWatcher implements TextWatcher {
             // With a cap of 21, seven 3-byte characters fit and an eighth is removed.
             if (length > text_max) {
                 // 超出字节上限时删除最后一个字符
-                s.delete(lastIndex, lastIndex + 1);
+                s.delete(Character.offsetByCodePoints(s, lastIndex + 1, -1), lastIndex + 1);
                 ToastUtil.show(text_too_long);
             }
         }

@@ -51,12 +51,13 @@ public class FlashLightManager {
     }
 
     private void setTorch(boolean on) {
-        mTurnOnFlash = on;
         if (mCameraId == null) {
+            mTurnOnFlash = on;
             return;
         }
         try {
             mCameraManager.setTorchMode(mCameraId, on);
+            mTurnOnFlash = on;
         } catch (CameraAccessException | RuntimeException e) {
             if (LogUtils.DEBUG) Log.e(TAG, "setTorch: " + e);
         }

@@ -44,6 +44,7 @@ public class LatticeUtil {
             }
             try (Socket socket = new Socket()) {
                 socket.connect(new InetSocketAddress(host, port), 5000);
+                socket.setSoTimeout(5000);
                 DataOutputStream out = new DataOutputStream(socket.getOutputStream());
                 out.writeInt(fileType);
                 out.writeInt(bmp.length);

@@ -68,11 +68,12 @@ public class NotifyUtil {
             intent.putExtra("bundle_jum", bundle);
         if (cls != null)
             intent.putExtra("class_jum", cls);
-        // The view id is the request code, so each button id gets its own PendingIntent. Matching
-        // ignores extras, so an existing one with the same id and action is reused, and
-        // FLAG_UPDATE_CURRENT overwrites its extras with this call's notifyID and bundle.
+        // The view id and notify id together give the request code, so each button of each
+        // notification gets its own PendingIntent. Matching ignores extras, so an existing one with
+        // the same ids and action is reused, and FLAG_UPDATE_CURRENT overwrites its extras with
+        // this call's bundle.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext,
-                id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                31 * id + notifyID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         remoteViews.setOnClickPendingIntent(id,
                 pendingIntent);
     }

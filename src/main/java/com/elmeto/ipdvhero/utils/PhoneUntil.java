@@ -60,8 +60,11 @@ public class PhoneUntil {
 		// -1 means nothing is cached yet. Once a code is stored, later calls return it whatever
 		// phone is passed.
 		if (countryCode == -1) {
-			countryCode = getStructedNumber(phoneUtil, Long.toString(phone)).getCountryCode();
-			PreferencesUtil.setUserCountryCode(countryCode);
+			Phonenumber.PhoneNumber structedNumber = getStructedNumber(phoneUtil, Long.toString(phone));
+			if (structedNumber != null) {
+				countryCode = structedNumber.getCountryCode();
+				PreferencesUtil.setUserCountryCode(countryCode);
+			}
 		}
 		return countryCode;
 	}

@@ -142,7 +142,7 @@ public class PreferencesUtil {
 	}
 
 	public static void setIsRenamedFile(int renamedFlag){
-		editor.putInt(rename_file_flag, 1);
+		editor.putInt(rename_file_flag, renamedFlag);
 		editor.commit();
 	}
 

@@ -128,8 +128,8 @@ public class ShareUtil {
 
 
   /**
-   * Shared by every share call. Each final callback clears mActivity, so a later release() does
-   * nothing.
+   * Shared by every share call. Each final callback clears mActivity; release() still frees the
+   * share API.
    */
   private static UMShareListener mShareListener = new UMShareListener() {
     @Override
@@ -170,13 +170,15 @@ public class ShareUtil {
   };
 
   /**
-   * Releases only while mActivity is still set, that is, before any share callback has cleared it.
+   * Releases the share API and drops the stored activity and share board.
    */
   public static void release() {
-    if (mActivity != null) {
-      UMShareAPI.get(mActivity).release();
-      mActivity = null;
+    if (mUMShareAPI != null) {
+      mUMShareAPI.release();
+      mUMShareAPI = null;
     }
+    mShareAction = null;
+    mActivity = null;
   }
 
   private static void shareForFaceBook(SHARE_MEDIA platform, final String url, final String thumbUrl,

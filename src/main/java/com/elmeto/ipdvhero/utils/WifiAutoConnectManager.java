@@ -50,7 +50,7 @@ public class WifiAutoConnectManager {
     private Context mContext;
     private Activity mActivity;
     private String password;
-    private boolean errorPassword;
+    private volatile boolean errorPassword;
     private boolean registered;
     private WifiReceiver wifiReceiver;
     private int netId;
@@ -159,6 +159,7 @@ public class WifiAutoConnectManager {
                 if (LogUtils.DEBUG)
                     Log.e(TAG, "Dv.getInstance().setDvSta(ssid, PASSWORD) 超时：");
                 EventBus.getDefault().post(new EventBusEvent("CONNECT_FAILED"));
+                mContext.unregisterReceiver(wifiReceiver);
                 return;
             }
             result = Dv.getInstance().setDvSta(ssidAp, password);
@@ -190,10 +191,10 @@ public class WifiAutoConnectManager {
                     } else {
                         setAp(ssidAp);
                     }
-                    // Polls until getApState returns 13. finalStart is fixed before this loop
-                    // starts.
+                    // Polls until getApState returns 13, giving up once 10 s have passed since
+                    // start.
                     while (WifiUtil.getInstance(mContext).getApState() != 13) {
-                        if (finalStart > 10 * 1000) {
+                        if (System.currentTimeMillis() - start > 10 * 1000) {
                             if (LogUtils.DEBUG) {
                                 Log.e(TAG, "setAP超时：");
                             }
@@ -210,6 +211,8 @@ public class WifiAutoConnectManager {
                     if (LogUtils.DEBUG) {
                         Log.e(TAG, "请求失败：" + result.message());
                     }
+                    EventBus.getDefault().post(new EventBusEvent("CONNECT_FAILED"));
+                    mContext.unregisterReceiver(wifiReceiver);
                 }
             }
         }
@@ -511,9 +514,10 @@ public class WifiAutoConnectManager {
         while (!errorPassword) {
             if (System.currentTimeMillis() - start > 15 * 1000) {
                 EventBus.getDefault().post(new EventBusEvent("CONNECT_FAILED"));
-                // Only on N exactly is netID removed. Every other level removes netId and saves,
+                mContext.unregisterReceiver(wifiReceiver);
+                // From M on, netID is removed. Below M, netId is removed and saved,
                 // and both paths record a password error.
-                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     wifiManager.removeNetwork(netID);
                     wifiManager.disableNetwork(netID);
                     PreferencesUtil.setWifiPasswordError(true);

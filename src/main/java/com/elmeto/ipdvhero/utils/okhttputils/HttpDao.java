@@ -70,7 +70,15 @@ public class HttpDao {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String body = response.body() == null ? "" : response.body().string();
+                String body;
+                try {
+                    body = response.body() == null ? "" : response.body().string();
+                } catch (IOException e) {
+                    if (LogUtils.DEBUG) Log.e(TAG, "onResponse: " + call.request().url() + " " + e);
+                    response.close();
+                    deliver(callBack, 1, null);
+                    return;
+                }
                 deliver(callBack, response.isSuccessful() ? 0 : 2, body);
                 response.close();
             }

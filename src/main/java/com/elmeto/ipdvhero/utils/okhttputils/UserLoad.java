@@ -384,10 +384,11 @@ public class UserLoad {
         });
         if (handler != null) handler.sendEmptyMessage(PHOTO_UPLOADING);
         if (listener != null) listener.onStart();
+        synchronized (uploadPhotoClientStorer) {
         OSSAsyncTask task = mOss.asyncPutObject(request, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
             @Override
             public void onSuccess(PutObjectRequest request, PutObjectResult result) {
-                uploadPhotoClientStorer.remove(filePath);
+                synchronized (uploadPhotoClientStorer) { uploadPhotoClientStorer.remove(filePath); }
                 String url = mOss.presignPublicObjectURL(PHOTO_BUCKET, key);
                 if (isIcon) mUserDao.update(userId, "headPhotoAdr", url);
                 if (handler != null) handler.sendEmptyMessage(PHOTO_SUCCESS);
@@ -397,11 +398,12 @@ public class UserLoad {
             @Override
             public void onFailure(PutObjectRequest request, ClientException clientException, ServiceException serviceException) {
                 if (LogUtils.DEBUG) Log.e(TAG, "startPhotoTask: " + clientException + " " + serviceException);
-                uploadPhotoClientStorer.remove(filePath);
+                synchronized (uploadPhotoClientStorer) { uploadPhotoClientStorer.remove(filePath); }
                 photoFailed(handler, listener, serviceException != null ? PHOTO_FAILED : PHOTO_NO_NET);
             }
         });
         uploadPhotoClientStorer.put(filePath, task);
+        }
     }
 
     private static void photoFailed(Handler handler, UploadListener listener, int what) {

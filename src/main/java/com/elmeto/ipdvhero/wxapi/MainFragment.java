@@ -464,7 +464,9 @@ public class MainFragment extends BaseFragment
             // unregisterReceiver throws for a receiver that is not registered. The catch keeps
             // onStop from crashing in that case.
             mActivity.unregisterReceiver(mNetConnectReceiver);
+            mNetConnectReceiver = null;
             mActivity.unregisterReceiver(myUpdateReciver);
+            myUpdateReciver = null;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1087,6 +1089,7 @@ public class MainFragment extends BaseFragment
     public void onStart() {
         super.onStart();
         // The badge and the user info are refreshed each time the fragment becomes visible.
+        registerReceiver();
         initRedDotCount();
         getMyInformation();
     }

@@ -67,6 +67,9 @@ public class LockedShowPushActivity extends Activity {
             public void onItemClick(MessageBean messageBean) {
                 int type = messageBean.type;
                 AppRedDotUtil.getInstance().consumeRedDot(type);
+                if (messageBean.jumpClass == null) {
+                    return;
+                }
                 Intent intent = new Intent(LockedShowPushActivity.this, messageBean.jumpClass);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 Bundle bundle = new Bundle();
@@ -86,6 +89,7 @@ public class LockedShowPushActivity extends Activity {
                 }
                 intent.putExtra("bundle", bundle);
                 myAdapter.getList().remove(messageBean);
+                myAdapter.notifyDataSetChanged();
                 startActivity(intent);
             }
         });

@@ -45,14 +45,18 @@ public class MyReceiver extends BroadcastReceiver {
     /**
      * Maps a push message id ("mid") to the local notification id posted for it, so that a later
      * refresh broadcast can cancel exactly that notification. It is static and shared by all
-     * receiver instances, while notifyIDSet belongs to this instance only.
+     * receiver instances, as is notifyIDSet.
      */
     private static Map<String, Integer> mid_notifyID = new HashMap<>();
     /**
      * Holds the notification ids handed out by createNotifyID. The CLEAR_MSG_* events cancel every
      * id in it and then empty it.
      */
-    private Set<Integer> notifyIDSet = new HashSet<>();
+    private static Set<Integer> notifyIDSet = new HashSet<>();
+    /**
+     * Set once the first receiver instance has registered with EventBus.
+     */
+    private static boolean eventBusRegistered = false;
     /**
      * Each message branch sets this before calling defaultNotify, which uses it as the key into
      * mid_notifyID.
@@ -66,12 +70,13 @@ public class MyReceiver extends BroadcastReceiver {
     public static final int FRIENDASK = 1, FRIENDRESPOND = 2, VIDEOCOMMENT = 3, PICTURECOMMENT = 4, LETTER = 5, SYSTEM = 6,LIKEVIDEO = 9,LIKEPHOTO = 10;
 
     /**
-     * Registers this instance with the default EventBus so the CLEAR_MSG_* events reach
-     * onServiceEvent. The isRegistered check keeps the same instance from being registered twice.
+     * Registers the first instance with the default EventBus so the CLEAR_MSG_* events reach
+     * onServiceEvent. Later instances are not registered; the shared notifyIDSet covers them.
      */
     public MyReceiver() {
         mContext = MainApplication.getContext();
-        if (!EventBus.getDefault().isRegistered(this)) {
+        if (!eventBusRegistered && !EventBus.getDefault().isRegistered(this)) {
+            eventBusRegistered = true;
             EventBus.getDefault().register(this);
         }
     }
@@ -95,7 +100,7 @@ public class MyReceiver extends BroadcastReceiver {
 
 
     /**
-     * The three CLEAR_MSG_* events cancel every notification this instance has posted. All other
+     * The three CLEAR_MSG_* events cancel every notification the receivers have posted. All other
      * events are ignored.
      */
     @Subscribe
@@ -273,6 +278,7 @@ public class MyReceiver extends BroadcastReceiver {
                             letter.putExtra("icon", jsonObject.optString("icon", null));
                             letter.putExtra("content", jsonObject.getString("content"));
                             letter.putExtra("created", jsonObject.optLong("created_at", time));
+                            letter.setPackage(mContext.getPackageName());
                             mContext.sendBroadcast(letter);
                         }
                         break;
@@ -363,7 +369,7 @@ public class MyReceiver extends BroadcastReceiver {
             Log.e(TAG, "defaultNotify: msgType = " + msgType);
         }
         PendingIntent pendingIntent = PendingIntent.
-                getBroadcast(mContext, 0, localIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                getBroadcast(mContext, notifyId, localIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         Notification notification;
         //适配8.0推送
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

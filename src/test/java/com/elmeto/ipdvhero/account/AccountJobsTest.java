@@ -142,6 +142,18 @@ public class AccountJobsTest {
         assertEquals("+44", text(login, R.id.tv_country_code));
     }
 
+    /** A3b: with no SIM and a language without a region, the sign-in and password screens open. */
+    @Test
+    public void screensOpenWithoutCountry() {
+        java.util.Locale.setDefault(java.util.Locale.ENGLISH);
+        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertTrue(login.findViewById(R.id.login_button).isShown());
+        assertEquals("+93", text(login, R.id.tv_country_code));
+        Activity forget = Robolectric.buildActivity(ForgetPwdActivity.class).setup().get();
+        assertTrue(forget.findViewById(R.id.bt_commit).isShown());
+        assertEquals("+93", text(forget, R.id.tv_country_code));
+    }
+
     /** A4: a social button signs in through the platform stand-in and the cloud. */
     @Test
     public void socialSignIn() throws Exception {
@@ -219,6 +231,18 @@ public class AccountJobsTest {
         assertEquals("Cat", me.name);
         assertEquals(30, me.age);
         assertEquals(1, me.sex);
+    }
+
+    /** A7b: a profile changed on another phone is copied into the stored user when the screen opens. */
+    @Test
+    public void profileScreenStoresCloudProfile() throws Exception {
+        signIn("fay@example.com");
+        HashMap<String, Object> edit = new HashMap<>();
+        edit.put("name", "Fay");
+        HttpPackaging.getInstance(HttpPackaging.TPYE_TOKEN).updateUserInfo(edit).toBlocking().first();
+        Robolectric.buildActivity(InfoActivity.class).setup();
+        await(() -> "Fay".equals(UserLoad.getInstance().getmUserDao().queryUser(PreferencesUtil.getUserId()).getUsername()));
+        assertEquals("fay@example.com", UserLoad.getInstance().getmUserDao().queryUser(PreferencesUtil.getUserId()).getEmail());
     }
 
     /** A8: a camera photo goes through the editor (crop, filter) and becomes the cloud avatar; pictures decode as on a phone. */

@@ -224,6 +224,17 @@ public class DeviceTabTest extends CameraTestBase {
     }
 
     @Test
+    public void newPasswordWithAnAmpersandReachesTheCamera() throws Exception {
+        await(() -> text(R.id.tv_bettry_device).equals("80%"));
+        Thread.sleep(1100); // the tab takes one tap a second
+        mActivity.findViewById(R.id.rl_change_password).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.et_change_password)).setText("road&123");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> "road&123".equals(mCamera.settings().get("wifi.key")));
+    }
+
+    @Test
     public void formatEmptiesTheCamerasCard() throws Exception {
         mCamera.photo();
         Thread.sleep(1100); // the tab takes one tap a second

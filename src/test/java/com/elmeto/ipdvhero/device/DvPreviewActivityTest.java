@@ -113,6 +113,14 @@ public class DvPreviewActivityTest extends CameraTestBase {
     }
 
     @Test
+    public void cameraButtonWorksAgainAfterTheCameraRefusesAPhoto() throws Exception {
+        // a camera charging over USB answers "Usb Charge" instead of a picture
+        mCamera.usb(true);
+        mActivity.findViewById(R.id.camera_button).performClick();
+        await(() -> mActivity.findViewById(R.id.camera_button).isEnabled());
+    }
+
+    @Test
     public void sosStartsTheCamerasAlarm() throws Exception {
         mActivity.findViewById(R.id.warning_button).performClick();
         await(() -> cameraGet("gettriggerstate.cgi").contains("=1"));

@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -55,6 +56,46 @@ public class PhoneFilePageTest extends CameraTestBase {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> list.getExpandableListAdapter().getChildrenCount(1) == 0);
         assertFalse(picture.exists());
+    }
+
+    @Test
+    public void pictureNamedWithoutDashIsListed() throws Exception {
+        File folder = new File(PathUtil.getIpdvhero(), PathUtil.getDownloadPicture());
+        folder.mkdirs();
+        new FileOutputStream(new File(folder, "photo.jpg")).close();
+        new FileOutputStream(new File(folder, "photo.THM")).close();
+        ScanFileActivity activity = Robolectric.buildActivity(ScanFileActivity.class).setup().get();
+        final PinnedHeaderExpandableListView list = (PinnedHeaderExpandableListView) activity.findViewById(R.id.expandable_scan_phone);
+        await(() -> list.getExpandableListAdapter().getChildrenCount(1) == 1);
+
+        View row = list.getExpandableListAdapter().getChildView(1, 0, true, null, list);
+        assertEquals("photo", ((TextView) row.findViewById(R.id.tv_file_name)).getText().toString());
+    }
+
+    @Test
+    public void selectAllAfterATapDeletesEveryPicture() throws Exception {
+        File folder = new File(PathUtil.getIpdvhero(), PathUtil.getDownloadPicture());
+        folder.mkdirs();
+        File first = new File(folder, "Hero-2026-12-17 10-00-00.jpg");
+        File second = new File(folder, "Hero-2026-12-17 10-00-01.jpg");
+        for (File file : new File[]{first, second}) {
+            new FileOutputStream(file).close();
+            new FileOutputStream(new File(folder, file.getName().replace(".jpg", ".THM"))).close();
+        }
+        ScanFileActivity activity = Robolectric.buildActivity(ScanFileActivity.class).setup().get();
+        final PinnedHeaderExpandableListView list = (PinnedHeaderExpandableListView) activity.findViewById(R.id.expandable_scan_phone);
+        await(() -> list.getExpandableListAdapter().getChildrenCount(1) == 2);
+        // the pictures' group opened from its pinned header
+        ((PinnedHeaderPhoneExpandableAdapter) list.getExpandableListAdapter()).setGroupClickStatus(1, 1);
+
+        View row = list.getExpandableListAdapter().getChildView(1, 0, true, null, list);
+        row.findViewById(R.id.ll_phone_scan).performLongClick();
+        row.findViewById(R.id.ll_phone_scan).performClick(); // the release of the long press selects the row
+        activity.findViewById(R.id.select_all).performClick();
+        activity.findViewById(R.id.btn_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_sure).performClick();
+        assertFalse(first.exists());
+        assertFalse(second.exists());
     }
 
     @Test

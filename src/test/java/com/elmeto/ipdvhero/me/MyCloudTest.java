@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
@@ -32,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -87,6 +89,13 @@ public class MyCloudTest {
         ((TabLayout) main.findViewById(R.id.tab_findfragment_title)).getTabAt(0).select();
         ((TabLayout) main.findViewById(R.id.tablayout_me)).getTabAt(page).select();
         return main;
+    }
+
+    /** Pulls the page down to refresh: the pull gesture ends in the layout's refresh listener. */
+    private static void pullToRefresh(SwipeRefreshLayout layout) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 
     /** Taps the Me tab's Edit button. */
@@ -204,6 +213,19 @@ public class MyCloudTest {
         commentAs("m8-b", "m8-a", false, id("photos", a), "Sharp shot");
         final PictureInfoActivity page = page(PictureInfoActivity.class, "id", id("photos", a));
         await(() -> texts(page.getWindow().getDecorView()).contains("Sharp shot"));
+    }
+
+    @Test
+    public void pullingThePicturePageShowsANewComment() throws Exception {
+        String a = CloudUsers.signIn("m11-a");
+        CloudUsers.postPicture(PictureType.NORMAL);
+        commentAs("m11-b", "m11-a", false, id("photos", a), "Sharp shot");
+        final PictureInfoActivity page = page(PictureInfoActivity.class, "id", id("photos", a));
+        final View root = page.getWindow().getDecorView();
+        await(() -> texts(root).contains("Sharp shot"));
+        commentAs("m11-c", "m11-a", false, id("photos", a), "Lovely light");
+        pullToRefresh((SwipeRefreshLayout) page.findViewById(R.id.sr_video_swpierefresh));
+        await(() -> texts(root).containsAll(Arrays.asList("Sharp shot", "Lovely light")));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.elmeto.ipdvhero.mall;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.elmeto.ipdvhero.R;
@@ -18,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,6 +29,7 @@ import java.util.Map;
 import stub.cloud.CloudSeed;
 
 import static com.elmeto.ipdvhero.social.Screens.await;
+import static com.elmeto.ipdvhero.social.Screens.texts;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,6 +62,20 @@ public class MallTest {
         goods.put("price", price);
         goods.put("goods-type", type);
         CloudSeed.insert(TestCloud.server, "goods", goods);
+    }
+
+    @Test
+    public void goodsBeyondTheFirstPageAreListedOnce() throws Exception {
+        final List<String> names = new ArrayList<>();
+        for (int i = 1; i <= 9; i++) { // 12 goods in all, more than one page of 10
+            names.add("Pack " + i);
+            sell("Pack " + i, i, 1);
+        }
+        GoodsListActivity mall = Robolectric.buildActivity(GoodsListActivity.class).setup().get();
+        final View groups = mall.findViewById(R.id.groupRecyclerView);
+        await(() -> texts(groups).containsAll(names) && texts(groups).contains("SMS pack"));
+        assertEquals(1, Collections.frequency(texts(groups), "SMS pack"));
+        assertEquals(1, Collections.frequency(texts(groups), mall.getString(R.string.goodslist_message)));
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.BelnoVia.bean.LetterInfo;
+import com.BelnoVia.bean.LetterInfoDao;
 import com.BelnoVia.bean.MessageBean;
 import com.BelnoVia.bean.MessageInfoDao;
 import com.chad.library.adapter.base.BaseQuickAdapter;
@@ -167,5 +168,22 @@ public class MessagesTest {
         await(() -> !UserLoad.getInstance().getmLetterInfoDao().queryAll().isEmpty());
         LetterInfo kept = UserLoad.getInstance().getmLetterInfoDao().queryAll().get(0);
         assertEquals("see you", kept.getLetterContent());
+    }
+
+    @Test
+    public void lettersSentOnTwoVisitsAreBothKeptLocal() throws Exception {
+        Map<String, Object> bob = TestCloud.signIn("bob");
+        final LetterInfoDao kept = UserLoad.getInstance().getmLetterInfoDao();
+        for (Map<String, Object> to : List.of(mAnn, bob)) {
+            Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), LetterActivity.class)
+                    .putExtra("talkUserID", (String) to.get("id"));
+            org.robolectric.android.controller.ActivityController<LetterActivity> chat =
+                    Robolectric.buildActivity(LetterActivity.class, intent).setup();
+            ((EditText) chat.get().findViewById(R.id.input_text)).setText("hi " + to.get("id"));
+            chat.get().findViewById(R.id.send).performClick();
+            await(() -> kept.queryAll().stream().anyMatch(l -> ("hi " + to.get("id")).equals(l.getLetterContent())));
+            chat.pause().stop().destroy();
+        }
+        assertTrue(kept.queryAll().stream().anyMatch(l -> ("hi " + mAnn.get("id")).equals(l.getLetterContent())));
     }
 }

@@ -80,6 +80,24 @@ public class PushTest {
         assertEquals(0, AppRedDotUtil.getInstance().getCommentLikeRedDotCount());
     }
 
+    /** N4: with two notifications up, tapping the older one still opens its own video. */
+    @Test
+    public void olderOfTwoNotificationsOpensItsOwnVideo() throws Exception {
+        JPushInterface.deliverCustomMessage(mApp, "{\"type\":\"3\",\"name\":\"Ann\",\"mid\":\"7\",\"vid\":\"v7\"}");
+        JPushInterface.deliverCustomMessage(mApp, "{\"type\":\"3\",\"name\":\"Bob\",\"mid\":\"8\",\"vid\":\"v8\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        NotificationManager manager = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            if ("Ann commented on your video".equals(notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString())) {
+                notification.contentIntent.send();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("v7", shadowOf(mApp).getNextStartedActivity().getBundleExtra("bundle").getString("vid"));
+        AppRedDotUtil.getInstance().clearAllRedDot();
+    }
+
     /** N4: a push while the phone is locked shows the lock-screen list; once unlocked, a notification. */
     @Test
     public void pushWhileLockedShowsTheLockScreenList() {

@@ -11,11 +11,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
+import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -25,8 +30,13 @@ import com.elmeto.ipdvhero.MainApplication;
 import com.elmeto.ipdvhero.PictureType;
 import com.elmeto.ipdvhero.R;
 import com.elmeto.ipdvhero.report.ReportActivity;
+import com.elmeto.ipdvhero.retrofit.core.HttpPackaging;
+import com.elmeto.ipdvhero.service.DeviceService;
 import com.elmeto.ipdvhero.utils.CommentUtil;
+import com.elmeto.ipdvhero.utils.EventBusEvent;
+import com.elmeto.ipdvhero.utils.okhttputils.UserLoad;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -40,9 +50,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashMap;
 
 /**
  * The Social tab and its feeds with two users on the cloud stand-in: what each feed shows and what
@@ -145,6 +158,54 @@ public class SocialFeedsTest {
         list.smoothScrollToPosition(list.getAdapter().getItemCount() - 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         await(() -> texts(root).contains("Lap 0"));
+    }
+
+    /** Pulls layout's list down past the refresh edge and lets go, as a finger would. */
+    private static void pullToRefresh(View layout) {
+        long t = SystemClock.uptimeMillis();
+        float far = 400 * layout.getResources().getDisplayMetrics().density;
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 10 + far / 2, 0));
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 10 + far, 0));
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 10 + far, 0));
+    }
+
+    /** After a new head photo, the user's own post in the Players feed still lets a refresh bring new posts. */
+    @Test
+    public void playersFeedRefreshesAfterANewHeadPhoto() throws Exception {
+        CloudUsers.signIn("f5");
+        String first = CloudUsers.postVideo("Summit view", 0);
+        final View root = Screens.host(new PlayerFragment()).getWindow().getDecorView();
+        await(() -> texts(root).contains("Summit view"));
+        String second = CloudUsers.postVideo("Ridge run", 0);
+        // the account page's head photo upload, which tells the feeds once the photo is stored
+        final Object before = DeviceService.getmSTSBean();
+        UserLoad.getInstance().requireSTS();
+        await(() -> DeviceService.getmSTSBean() != null && DeviceService.getmSTSBean() != before);
+        File photo = new File(MainApplication.getContext().getCacheDir(), "head.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        final boolean[] stored = new boolean[1];
+        UserLoad.getInstance().startPhotoTask(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                if (msg.what == 4) {
+                    EventBus.getDefault().post(new EventBusEvent("HEAD_PHOTO_UPLOAD_SUCCESS"));
+                    stored[0] = true;
+                }
+            }
+        }, photo.getPath(), "icon", null, false, null, null, false);
+        await(() -> stored[0]);
+        pullToRefresh(root.findViewById(R.id.sr_playerswpierefresh));
+        try {
+            await(() -> texts(root).contains("Ridge run"));
+        } finally {
+            // the posts leave the Players feed that the other cases read
+            HashMap<String, Object> delete = new HashMap<>();
+            delete.put("vids", Arrays.asList(first, second));
+            HttpPackaging.getInstance(HttpPackaging.TPYE_TOKEN).deleteVideos(delete).toBlocking().first();
+        }
     }
 
     @Test

@@ -226,6 +226,29 @@ public class SettingsTest {
         await(() -> list.getAdapter().getItemCount() == 0);
     }
 
+    /** Two rows slid open and both unblocked, the second before the first one's reply is shown: both leave. */
+    @Test
+    public void twoUsersUnblockedOneAfterTheOtherBothLeave() throws Exception {
+        for (String name : new String[]{"ann", "bob"}) {
+            data(call(TestCloud.appToken(), "/society/blockfrd", "fuid", TestCloud.signIn(name).get("id")));
+        }
+        BlackListActivity blocks = Robolectric.buildActivity(BlackListActivity.class).setup().get();
+        final RecyclerView list = (RecyclerView) blocks.findViewById(R.id.recycler_view);
+        await(() -> list.getChildCount() > 1);
+        View ann = list.getChildAt(0), bob = list.getChildAt(1);
+        for (View row : new View[]{bob, ann}) {
+            row.scrollTo(row.getWidth(), 0);
+            row.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        }
+        ann.findViewById(R.id.tv_shiled_cancel).performClick();
+        while (TestCloud.records("blocks", "uid", mUid).size() > 1) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(200); // ann's reply is in, not yet shown
+        bob.findViewById(R.id.tv_shiled_cancel).performClick();
+        await(() -> TestCloud.records("blocks", "uid", mUid).isEmpty() && list.getAdapter().getItemCount() == 0);
+    }
+
     /** Phone contacts as the contacts app serves them: id, name and number. */
     public static class PhoneContacts extends ContentProvider {
         static final String[][] PEOPLE = {{"1", "Mum", "2015550123"}, {"2", "Dad", "2015550124"}, {"3", "Sis", "2015550125"}};

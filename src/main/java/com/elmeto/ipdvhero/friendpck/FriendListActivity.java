@@ -705,7 +705,9 @@ public class FriendListActivity extends BaseActivity implements View.OnClickList
                     public void onClick(View view) {
                         int n = holder.getLayoutPosition();
                         mIDeleteBtnClickListener.onRemarkClick(view, n);
-                        closeMenu();
+                        if (menuIsOpen()) {
+                            closeMenu();
+                        }
                     }
                 });
                 ((MyViewHolder) holder).friend_name.setOnClickListener(new View.OnClickListener() {

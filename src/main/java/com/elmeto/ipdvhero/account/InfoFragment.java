@@ -56,6 +56,7 @@ import com.elmeto.ipdvhero.utils.FileUtils;
 import com.elmeto.ipdvhero.utils.LatticeUtil;
 import com.elmeto.ipdvhero.utils.LogUtils;
 import com.elmeto.ipdvhero.utils.PathUtil;
+import com.elmeto.ipdvhero.utils.PermissionRequestCode;
 import com.elmeto.ipdvhero.utils.PreferencesUtil;
 import com.elmeto.ipdvhero.utils.ToastUtil;
 import com.elmeto.ipdvhero.utils.okhttputils.DataCallBack;
@@ -780,11 +781,11 @@ public class InfoFragment extends BaseFragment implements View.OnClickListener {
                         //相册
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             // Below Android M, permissions are granted at install, so the picker
-                            // opens directly. 10008 and 10002 must match the request codes handled
+                            // opens directly. STORAGE and CAMERA must match the request codes handled
                             // in listener and rationaleListener.
                             if (!AndPermission.hasPermission(mActivity, Permission.STORAGE)) {
                                 AndPermission.with(mActivity).permission(Permission.STORAGE)
-                                        .requestCode(10008)
+                                        .requestCode(PermissionRequestCode.STORAGE)
                                         .rationale(rationaleListener)
                                         .callback(listener)
                                         .start();
@@ -799,7 +800,7 @@ public class InfoFragment extends BaseFragment implements View.OnClickListener {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (!AndPermission.hasPermission(mContext, Permission.CAMERA)) {
                                 AndPermission.with(mActivity)
-                                        .requestCode(10002)
+                                        .requestCode(PermissionRequestCode.CAMERA)
                                         .permission(Permission.CAMERA)
                                         .rationale(rationaleListener)
                                         .callback(listener)
@@ -828,10 +829,10 @@ public class InfoFragment extends BaseFragment implements View.OnClickListener {
         public void onSucceed(int requestCode, @NonNull List<String> grantedPermissions) {
             // Runs the action the user originally chose once the permission is granted.
             switch (requestCode) {
-                case 10002:
+                case PermissionRequestCode.CAMERA:
                     getPictureFormCamera();
                     break;
-                case 10008:
+                case PermissionRequestCode.STORAGE:
                     getPictureFromPhoto();
                     break;
             }
@@ -841,11 +842,11 @@ public class InfoFragment extends BaseFragment implements View.OnClickListener {
         public void onFailed(int requestCode, @NonNull List<String> deniedPermissions) {
 
             switch (requestCode) {
-                case 10002:
+                case PermissionRequestCode.CAMERA:
                     if (AndPermission.hasAlwaysDeniedPermission(mActivity, deniedPermissions)) {
                         // The settings dialog is offered only when the user has chosen never to be
                         // asked again. A plain denial does nothing.
-                        AndPermission.defaultSettingDialog(mActivity, 10012)
+                        AndPermission.defaultSettingDialog(mActivity, PermissionRequestCode.SETTING_CAMERA)
                                 .setTitle(R.string.hint)
                                 .setMessage(R.string.no_camera_right)
                                 .setPositiveButton(R.string.to_setting)
@@ -853,9 +854,9 @@ public class InfoFragment extends BaseFragment implements View.OnClickListener {
                                 .show();
                     }
                     break;
-                case 10008:
+                case PermissionRequestCode.STORAGE:
                     if (AndPermission.hasAlwaysDeniedPermission(mActivity, deniedPermissions)) {
-                        AndPermission.defaultSettingDialog(mActivity, 10018)
+                        AndPermission.defaultSettingDialog(mActivity, PermissionRequestCode.SETTING_STORAGE)
                                 .setTitle(R.string.hint)
                                 .setMessage(R.string.no_sdcard_right)
                                 .setPositiveButton(R.string.to_setting)
@@ -873,7 +874,7 @@ public class InfoFragment extends BaseFragment implements View.OnClickListener {
             // Shown when the user denied the permission before. resume asks again and cancel ends
             // in onFailed.
             switch (requestCode) {
-                case 10002:
+                case PermissionRequestCode.CAMERA:
                     AlertDialog.newBuilder(mActivity)
                             .setTitle(R.string.apply_camera_fail)
                             .setMessage(R.string.refuse_camera_right)
@@ -891,7 +892,7 @@ public class InfoFragment extends BaseFragment implements View.OnClickListener {
                             })
                             .show();
                     break;
-                case 10008:
+                case PermissionRequestCode.STORAGE:
                     AlertDialog.newBuilder(mActivity)
                             .setTitle(R.string.apply_sdcard_fail)
                             .setMessage(R.string.refuse_sdcard_right)

@@ -61,6 +61,7 @@ import com.elmeto.ipdvhero.retrofit.core.HttpPackaging;
 import com.elmeto.ipdvhero.retrofit.core.MyObserver;
 import com.elmeto.ipdvhero.service.DeviceService;
 import com.elmeto.ipdvhero.utils.LogUtils;
+import com.elmeto.ipdvhero.utils.PermissionRequestCode;
 import com.elmeto.ipdvhero.utils.PhoneUntil;
 import com.elmeto.ipdvhero.utils.PreferencesUtil;
 import com.elmeto.ipdvhero.utils.ToastUtil;
@@ -187,7 +188,7 @@ public class LoginFragment extends BaseFragment implements NetConnectReceiver.Ne
         @Override
         public void onSucceed(int requestCode, @NonNull List<String> grantedPermissions) {
             switch (requestCode) {
-                case 10008:
+                case PermissionRequestCode.STORAGE:
                     VersionUtil.startUpdate(mContext, serverVersion, localVersion, bucket, key, detail, forceUpdate, 0, checkSum);
                     break;
             }
@@ -196,8 +197,8 @@ public class LoginFragment extends BaseFragment implements NetConnectReceiver.Ne
         @Override
         public void onFailed(int requestCode, @NonNull List<String> deniedPermissions) {
             switch (requestCode) {
-                case 10008:
-                    AndPermission.defaultSettingDialog(mActivity, 10008)
+                case PermissionRequestCode.STORAGE:
+                    AndPermission.defaultSettingDialog(mActivity, PermissionRequestCode.STORAGE)
                             .setTitle(R.string.apply_sdcard_fail)
                             .setMessage(R.string.apply_sdcard_fail_message)
                             .setNegativeButton(R.string.lable_cancel, new DialogInterface.OnClickListener() {
@@ -555,7 +556,7 @@ public class LoginFragment extends BaseFragment implements NetConnectReceiver.Ne
                         }
                         // An update is only started when checkVersion reports true for local
                         // against server. The same call is reached again from the permission
-                        // callback with request code 10008.
+                        // callback with request code STORAGE.
                         if (VersionUtil.checkVersion(localVersion, serverVersion)) {
                             applySDCard();
                         }
@@ -573,7 +574,7 @@ public class LoginFragment extends BaseFragment implements NetConnectReceiver.Ne
                 VersionUtil.startUpdate(mContext, serverVersion, localVersion, bucket, key, detail, forceUpdate, 0, checkSum);
             } else {
                 AndPermission.with(mActivity)
-                        .requestCode(10008)
+                        .requestCode(PermissionRequestCode.STORAGE)
                         .permission(Permission.STORAGE)
                         .callback(permissionListener)
                         .rationale(new RationaleListener() {

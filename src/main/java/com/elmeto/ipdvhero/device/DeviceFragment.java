@@ -82,6 +82,7 @@ import com.elmeto.ipdvhero.utils.LatticeUtil;
 import com.elmeto.ipdvhero.utils.LocationUtil;
 import com.elmeto.ipdvhero.utils.LogUtils;
 import com.elmeto.ipdvhero.utils.PathUtil;
+import com.elmeto.ipdvhero.utils.PermissionRequestCode;
 import com.elmeto.ipdvhero.utils.PreferencesUtil;
 import com.elmeto.ipdvhero.utils.SystemUtil;
 import com.elmeto.ipdvhero.utils.ToastUtil;
@@ -1121,7 +1122,7 @@ public class DeviceFragment extends BaseMainFragment implements View.OnClickList
                         getPictureFormCamera();
                     } else {
                         AndPermission.with(mActivity)
-                                .requestCode(10002)
+                                .requestCode(PermissionRequestCode.CAMERA)
                                 .permission(Permission.CAMERA)
                                 .rationale(rationaleListener)
                                 .callback(listener)
@@ -1542,7 +1543,7 @@ public class DeviceFragment extends BaseMainFragment implements View.OnClickList
                 showWifi(results);
             } else {
                 AndPermission.with(mActivity)
-                        .requestCode(10004)
+                        .requestCode(PermissionRequestCode.LOCATION)
                         .permission(Permission.LOCATION)
                         .rationale(rationaleListener)
                         .callback(listener)
@@ -1639,7 +1640,7 @@ public class DeviceFragment extends BaseMainFragment implements View.OnClickList
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 if (!AndPermission.hasPermission(mActivity, Permission.LOCATION)) {
                                     AndPermission.with(mActivity)
-                                            .requestCode(10004)
+                                            .requestCode(PermissionRequestCode.LOCATION)
                                             .permission(Permission.LOCATION)
                                             .rationale(rationaleListener)
                                             .callback(listener)
@@ -2347,7 +2348,7 @@ public class DeviceFragment extends BaseMainFragment implements View.OnClickList
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 10014) {
+        if (requestCode == PermissionRequestCode.SETTING_LOCATION) {
             if (AndPermission.hasPermission(mActivity, Permission.LOCATION)) {
                 mWifiManager.startScan();
                 ArrayList<ScanResult> results = (ArrayList<ScanResult>) mWifiManager.getScanResults();
@@ -2405,7 +2406,7 @@ public class DeviceFragment extends BaseMainFragment implements View.OnClickList
     private RationaleListener rationaleListener = new RationaleListener() {
         @Override
         public void showRequestPermissionRationale(int requestCode, final Rationale rationale) {
-            if (requestCode == 10002) {
+            if (requestCode == PermissionRequestCode.CAMERA) {
                 AlertDialog.newBuilder(mActivity)
                         .setTitle(R.string.apply_camera_fail)
                         .setMessage(R.string.refuse_camera_right)
@@ -2422,7 +2423,7 @@ public class DeviceFragment extends BaseMainFragment implements View.OnClickList
                             }
                         })
                         .show();
-            } else if (requestCode == 10004) {
+            } else if (requestCode == PermissionRequestCode.LOCATION) {
                 AlertDialog.newBuilder(mActivity)
                         .setTitle(R.string.apply_address_fail)
                         .setMessage(R.string.refuse_address_right)
@@ -2449,9 +2450,9 @@ public class DeviceFragment extends BaseMainFragment implements View.OnClickList
     private PermissionListener listener = new PermissionListener() {
         @Override
         public void onSucceed(int requestCode, @NonNull List<String> grantPermissions) {
-            if (requestCode == 10002) {
+            if (requestCode == PermissionRequestCode.CAMERA) {
                 getPictureFormCamera();
-            } else if (requestCode == 10004) {
+            } else if (requestCode == PermissionRequestCode.LOCATION) {
                 mWifiManager.startScan();
                 ArrayList<ScanResult> results = (ArrayList<ScanResult>) mWifiManager.getScanResults();
                 showWifi(results);
@@ -2460,18 +2461,18 @@ public class DeviceFragment extends BaseMainFragment implements View.OnClickList
 
         @Override
         public void onFailed(int requestCode, @NonNull List<String> deniedPermissions) {
-            if (requestCode == 10002) {
+            if (requestCode == PermissionRequestCode.CAMERA) {
                 if (AndPermission.hasAlwaysDeniedPermission(mActivity, deniedPermissions)) {
-                    AndPermission.defaultSettingDialog(mActivity, 10012)
+                    AndPermission.defaultSettingDialog(mActivity, PermissionRequestCode.SETTING_CAMERA)
                             .setTitle(R.string.hint)
                             .setMessage(R.string.no_camera_right)
                             .setPositiveButton(R.string.to_setting)
                             .setNegativeButton(R.string.lable_cancel, null)
                             .show();
                 }
-            } else if (requestCode == 10004) {
+            } else if (requestCode == PermissionRequestCode.LOCATION) {
                 if (AndPermission.hasAlwaysDeniedPermission(mActivity, deniedPermissions)) {
-                    AndPermission.defaultSettingDialog(mActivity, 10014)
+                    AndPermission.defaultSettingDialog(mActivity, PermissionRequestCode.SETTING_LOCATION)
                             .setTitle(R.string.hint)
                             .setMessage(R.string.no_address_right)
                             .setPositiveButton(R.string.to_setting)

@@ -63,6 +63,7 @@ import com.elmeto.ipdvhero.utils.LocationUtil;
 import com.elmeto.ipdvhero.utils.LogUtils;
 import com.elmeto.ipdvhero.utils.MemoryInfo;
 import com.elmeto.ipdvhero.utils.PathUtil;
+import com.elmeto.ipdvhero.utils.PermissionRequestCode;
 import com.elmeto.ipdvhero.utils.PreferencesUtil;
 import com.elmeto.ipdvhero.utils.TimeUtils;
 import com.elmeto.ipdvhero.utils.ToastUtil;
@@ -446,7 +447,7 @@ public class DvPreviewFragment extends BaseFragment implements View.OnClickListe
                                 autoLight = false;
 
                                 AndPermission.with(mActivity)
-                                        .requestCode(10002)
+                                        .requestCode(PermissionRequestCode.CAMERA)
                                         .permission(Permission.CAMERA)
                                         .rationale(rationaleListener)
                                         .callback(listener)
@@ -473,12 +474,12 @@ public class DvPreviewFragment extends BaseFragment implements View.OnClickListe
                             autoLight = true;
 
                             AndPermission.with(mActivity)
-                                    .requestCode(10002)
+                                    .requestCode(PermissionRequestCode.CAMERA)
                                     .rationale(rationaleListener)
                                     .callback(new PermissionListener() {
                                         @Override
                                         public void onSucceed(int requestCode, @NonNull List<String> grantPermissions) {
-                                            if (requestCode == 10002) {
+                                            if (requestCode == PermissionRequestCode.CAMERA) {
                                                 if (mLightManager.isTurnOnFlash()) {
                                                     if (PreferencesUtil.getAutoLight()) {
                                                         mLightManager.turnOff();
@@ -493,9 +494,9 @@ public class DvPreviewFragment extends BaseFragment implements View.OnClickListe
 
                                         @Override
                                         public void onFailed(int requestCode, @NonNull List<String> deniedPermissions) {
-                                            if (requestCode == 10002) {
+                                            if (requestCode == PermissionRequestCode.CAMERA) {
                                                 if (AndPermission.hasAlwaysDeniedPermission(mActivity, deniedPermissions)) {
-                                                    AndPermission.defaultSettingDialog(mActivity, 10012)
+                                                    AndPermission.defaultSettingDialog(mActivity, PermissionRequestCode.SETTING_CAMERA)
                                                             .setTitle(R.string.hint)
                                                             .setMessage(R.string.no_camera_flash)
                                                             .setPositiveButton(R.string.to_setting)
@@ -2120,7 +2121,7 @@ public class DvPreviewFragment extends BaseFragment implements View.OnClickListe
 
             // 这里的requestCode就是申请时设置的requestCode。
             // 和在onActivityResult()中的requestCode一样，用来区分多个不同的请求。
-            if (requestCode == 10002) {
+            if (requestCode == PermissionRequestCode.CAMERA) {
                 // The flash is toggled from its current state, and only while auto light is
                 // enabled.
                 if (mLightManager.isTurnOnFlash()) {
@@ -2139,11 +2140,11 @@ public class DvPreviewFragment extends BaseFragment implements View.OnClickListe
         @Override
         public void onFailed(int requestCode, @NonNull List<String> deniedPermissions) {
             // 权限申请失败回调。
-            if (requestCode == 10002) {
+            if (requestCode == PermissionRequestCode.CAMERA) {
                 // 用户否勾选了不再提示并且拒绝了权限，那么提示用户到设置中授权。
                 if (AndPermission.hasAlwaysDeniedPermission(mActivity, deniedPermissions)) {
                     // 用默认的提示语。
-                    AndPermission.defaultSettingDialog(mActivity, 10012)
+                    AndPermission.defaultSettingDialog(mActivity, PermissionRequestCode.SETTING_CAMERA)
                             .setTitle(R.string.hint)
                             .setMessage(R.string.no_camera_flash)
                             .setPositiveButton(R.string.to_setting)
@@ -2158,9 +2159,9 @@ public class DvPreviewFragment extends BaseFragment implements View.OnClickListe
     private RationaleListener rationaleListener = new RationaleListener() {
         @Override
         public void showRequestPermissionRationale(int requestCode, final Rationale rationale) {
-            // Only request code 10002, the camera request used for the flash, gets the rationale
+            // Only request code CAMERA, the camera request used for the flash, gets the rationale
             // dialog.
-            if (requestCode == 10002) {
+            if (requestCode == PermissionRequestCode.CAMERA) {
                 // 这里使用一个Dialog询问用户是否继续授权。
                 AlertDialog.newBuilder(mActivity)
                         .setTitle(R.string.apply_camera_fail)

@@ -34,6 +34,7 @@ import com.elmeto.ipdvhero.retrofit.core.HttpPackaging;
 import com.elmeto.ipdvhero.retrofit.core.MyObserver;
 import com.elmeto.ipdvhero.utils.CommonTitleBar;
 import com.elmeto.ipdvhero.utils.LogUtils;
+import com.elmeto.ipdvhero.utils.PermissionRequestCode;
 import com.elmeto.ipdvhero.utils.PhoneUntil;
 import com.elmeto.ipdvhero.utils.ToastUtil;
 import com.elmeto.ipdvhero.view.MyLoadingView;
@@ -408,7 +409,7 @@ public class FamilyAndEmergencyFragment extends BaseFragment implements View.OnC
             if (!AndPermission.hasPermission(mActivity, Permission.CONTACTS)) {
                 AndPermission.with(mActivity)
                         .permission(Permission.CONTACTS)
-                        .requestCode(10003)
+                        .requestCode(PermissionRequestCode.CONTACTS)
                         .rationale(rationaleListener)
                         .callback(listener)
                         .start();
@@ -425,7 +426,7 @@ public class FamilyAndEmergencyFragment extends BaseFragment implements View.OnC
         public void showRequestPermissionRationale(int requestCode, final Rationale rationale) {
 
             switch (requestCode) {
-                case 10003:
+                case PermissionRequestCode.CONTACTS:
                     AlertDialog.newBuilder(mActivity)
                             .setTitle(R.string.apply_contact_fail)
                             .setMessage(R.string.refuse_contact_right)
@@ -453,7 +454,7 @@ public class FamilyAndEmergencyFragment extends BaseFragment implements View.OnC
         @Override
         public void onSucceed(int requestCode, @NonNull List<String> grantPermissions) {
             switch (requestCode) {
-                case 10003:
+                case PermissionRequestCode.CONTACTS:
                     toSystemContacts();
                     break;
             }
@@ -463,11 +464,11 @@ public class FamilyAndEmergencyFragment extends BaseFragment implements View.OnC
         @Override
         public void onFailed(int requestCode, @NonNull List<String> deniedPermissions) {
             switch (requestCode) {
-                case 10003:
+                case PermissionRequestCode.CONTACTS:
                     // The settings dialog appears only when the user chose never to be asked
                     // again. A plain denial shows nothing.
                     if (AndPermission.hasAlwaysDeniedPermission(mActivity, deniedPermissions)) {
-                        AndPermission.defaultSettingDialog(mActivity, 10013)
+                        AndPermission.defaultSettingDialog(mActivity, PermissionRequestCode.SETTING_CONTACTS)
                                 .setTitle(R.string.hint)
                                 .setMessage(R.string.no_contact_right)
                                 .setPositiveButton(R.string.to_setting)
@@ -502,7 +503,7 @@ public class FamilyAndEmergencyFragment extends BaseFragment implements View.OnC
                     if (!AndPermission.hasPermission(mActivity, Permission.CONTACTS)) {
                         AndPermission.with(mActivity)
                                 .permission(Permission.CONTACTS)
-                                .requestCode(10003)
+                                .requestCode(PermissionRequestCode.CONTACTS)
                                 .rationale(rationaleListener)
                                 .callback(listener)
                                 .start();

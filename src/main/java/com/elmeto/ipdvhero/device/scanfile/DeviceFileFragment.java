@@ -35,6 +35,7 @@ import com.elmeto.ipdvhero.device.info.VideoDeviceInfoActivity;
 import com.elmeto.ipdvhero.service.MyUploadService;
 import com.elmeto.ipdvhero.utils.LogUtils;
 import com.elmeto.ipdvhero.utils.PathUtil;
+import com.elmeto.ipdvhero.utils.PermissionRequestCode;
 import com.elmeto.ipdvhero.utils.ToastUtil;
 import com.elmeto.ipdvhero.utils.okhttputils.DataCallBack;
 import com.elmeto.ipdvhero.utils.okhttputils.ServiceManager;
@@ -795,13 +796,13 @@ public class DeviceFileFragment extends BaseFragment implements View.OnClickList
                             // queued when the grant callback runs download().
                             mDownloadStack.add(storer);
                             // From API 23, storage permission is requested at runtime with request
-                            // code 10008, which listener and rationaleListener check. When
+                            // code STORAGE, which listener and rationaleListener check. When
                             // permission is granted later, listener calls download() directly,
                             // without the already-downloaded prompt.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 if (!AndPermission.hasPermission(mActivity, Permission.STORAGE)) {
                                     AndPermission.with(mActivity).permission(Permission.STORAGE)
-                                            .requestCode(10008)
+                                            .requestCode(PermissionRequestCode.STORAGE)
                                             .rationale(rationaleListener).callback(listener).start();
                                 } else {
                                     if (entity.getFileState() == FileState.DOWNLOADED) {
@@ -1478,7 +1479,7 @@ public class DeviceFileFragment extends BaseFragment implements View.OnClickList
         @Override
         public void onSucceed(int requestCode, @NonNull List<String> grantPermissions) {
             // 权限申请成功回调。
-            if(requestCode == 10008) {
+            if(requestCode == PermissionRequestCode.STORAGE) {
                 download();
             }
         }
@@ -1486,11 +1487,11 @@ public class DeviceFileFragment extends BaseFragment implements View.OnClickList
         @Override
         public void onFailed(int requestCode, @NonNull List<String> deniedPermissions) {
             // 权限申请失败回调。
-            if(requestCode == 10008) {
+            if(requestCode == PermissionRequestCode.STORAGE) {
                 if (AndPermission.hasAlwaysDeniedPermission(mActivity, deniedPermissions)) {
-                    // 10018 is the request code for the settings dialog shown after a permanent
+                    // SETTING_STORAGE is the request code for the settings dialog shown after a permanent
                     // denial.
-                    AndPermission.defaultSettingDialog(mActivity, 10018)
+                    AndPermission.defaultSettingDialog(mActivity, PermissionRequestCode.SETTING_STORAGE)
                             .setTitle(R.string.hint)
                             .setMessage(R.string.no_sdcard_right)
                             .setPositiveButton(R.string.to_setting)
@@ -1504,7 +1505,7 @@ public class DeviceFileFragment extends BaseFragment implements View.OnClickList
     private RationaleListener rationaleListener = new RationaleListener() {
         @Override
         public void showRequestPermissionRationale(int requestCode, final Rationale rationale) {
-            if (requestCode == 10008) {
+            if (requestCode == PermissionRequestCode.STORAGE) {
                 //这里自定义对话框。
                 AlertDialog.newBuilder(mActivity)
                         .setTitle(R.string.apply_sdcard_fail)

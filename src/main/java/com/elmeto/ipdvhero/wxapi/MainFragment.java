@@ -250,9 +250,9 @@ public class MainFragment extends BaseFragment
             Log.e("MainFragment", "onActivityResult: get result!!!! requestCode = " + requestCode);
         switch (requestCode) {
 
-            // Matches PERMISSION_ACTIVITY_REQUEST_CODE. The license prompt, version check and file
-            // renames run only after the permission screen returns, whatever its resultCode.
-            case 1001:
+            // The license prompt, version check and file renames run only after the permission
+            // screen returns, whatever its resultCode.
+            case PERMISSION_ACTIVITY_REQUEST_CODE:
                 //提示应用法律许可
                 getAppLicense();
                 //检查更新
@@ -263,7 +263,7 @@ public class MainFragment extends BaseFragment
                 break;
             // Forwarded to the device page, because the result arrives at this fragment rather
             // than at the nested page.
-            case 2001:
+            case DeviceFragment.REQUEST_CODE_PERMISSION:
                 myFragment2.onActivityResult(requestCode, resultCode, data);
                 break;
         }

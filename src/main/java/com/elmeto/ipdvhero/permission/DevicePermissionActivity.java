@@ -9,6 +9,7 @@ import android.support.annotation.NonNull;
 import android.support.v4.content.ContextCompat;
 
 import com.elmeto.ipdvhero.R;
+import com.elmeto.ipdvhero.device.DeviceFragment;
 import com.elmeto.ipdvhero.permission.bean.PermissionModel;
 import com.elmeto.ipdvhero.utils.LocationUtil;
 import com.elmeto.ipdvhero.utils.ToastUtil;
@@ -95,7 +96,7 @@ public class DevicePermissionActivity extends PermissionActivity {
 
     @Override
     public void onIntroFinished() {
-        setResult(2000);
+        setResult(DeviceFragment.REQUEST_CODE_PERMISSION_SUCCESS);
         finish();
     }
 
@@ -183,14 +184,14 @@ public class DevicePermissionActivity extends PermissionActivity {
                     onNext();
                 } else {
                     ToastUtil.show(R.string.permission_failed);
-                    setResult(2002);
+                    setResult(DeviceFragment.REQUEST_CODE_PERMISSION_FAILED);
                     finish();
                 }
             }
         }else if (requestCode == SETTING_GPS_CODE) {
             if (!LocationUtil.checkGPSIsOpen(this) && !LocationUtil.checkNetIsOpen(this)) {
                 ToastUtil.show(R.string.permission_failed);
-                setResult(2002);
+                setResult(DeviceFragment.REQUEST_CODE_PERMISSION_FAILED);
                 finish();
             } else {
                 onNext();
@@ -200,7 +201,7 @@ public class DevicePermissionActivity extends PermissionActivity {
                 permissionListener.onSucceed(4, new ArrayList<String>());
             } else {
                 ToastUtil.show(R.string.permission_failed);
-                setResult(2002);
+                setResult(DeviceFragment.REQUEST_CODE_PERMISSION_FAILED);
                 finish();
             }
         }else if(requestCode == GPS_REQUEST_CODE){
@@ -209,7 +210,7 @@ public class DevicePermissionActivity extends PermissionActivity {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (!LocationUtil.checkGPSIsOpen(this) && !LocationUtil.checkNetIsOpen(this)) {
                     ToastUtil.show(R.string.permission_failed);
-                    setResult(2002);
+                    setResult(DeviceFragment.REQUEST_CODE_PERMISSION_FAILED);
                     finish();
                 } else {
                     onNext();
@@ -243,7 +244,7 @@ public class DevicePermissionActivity extends PermissionActivity {
                                 public void onClick(DialogInterface dialog, int which) {
                                     rationale.cancel();
                                     ToastUtil.show(R.string.permission_failed);
-                                    setResult(2002);
+                                    setResult(DeviceFragment.REQUEST_CODE_PERMISSION_FAILED);
                                     finish();
                                 }
                             }).show();
@@ -292,7 +293,7 @@ public class DevicePermissionActivity extends PermissionActivity {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     ToastUtil.show(R.string.permission_failed);
-                                    setResult(2002);
+                                    setResult(DeviceFragment.REQUEST_CODE_PERMISSION_FAILED);
                                     finish();
                                 }
                             }).show();

@@ -189,7 +189,7 @@ public class LoginFragment extends BaseFragment implements NetConnectReceiver.Ne
         public void onSucceed(int requestCode, @NonNull List<String> grantedPermissions) {
             switch (requestCode) {
                 case PermissionRequestCode.STORAGE:
-                    VersionUtil.startUpdate(mContext, serverVersion, localVersion, bucket, key, detail, forceUpdate, 0, checkSum);
+                    VersionUtil.startUpdate(mContext, serverVersion, localVersion, bucket, key, detail, forceUpdate, VersionUtil.APP_TYPE, checkSum);
                     break;
             }
         }
@@ -571,7 +571,7 @@ public class LoginFragment extends BaseFragment implements NetConnectReceiver.Ne
         // asking.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (AndPermission.hasPermission(mActivity, Permission.STORAGE)) {
-                VersionUtil.startUpdate(mContext, serverVersion, localVersion, bucket, key, detail, forceUpdate, 0, checkSum);
+                VersionUtil.startUpdate(mContext, serverVersion, localVersion, bucket, key, detail, forceUpdate, VersionUtil.APP_TYPE, checkSum);
             } else {
                 AndPermission.with(mActivity)
                         .requestCode(PermissionRequestCode.STORAGE)
@@ -614,7 +614,7 @@ public class LoginFragment extends BaseFragment implements NetConnectReceiver.Ne
                         .start();
             }
         } else {
-            VersionUtil.startUpdate(mContext, serverVersion, localVersion, bucket, key, detail, forceUpdate, 0, checkSum);
+            VersionUtil.startUpdate(mContext, serverVersion, localVersion, bucket, key, detail, forceUpdate, VersionUtil.APP_TYPE, checkSum);
         }
     }
 

@@ -66,21 +66,21 @@ public class MyUpdateReciver extends BroadcastReceiver {
         if (LogUtils.DEBUG) {
             Log.e(TAG, "onReceive: action = " + action);
         }
-        // Type 0 maps to the app directory, 1 to HERO1 and 2 to HERO1S. Any other type, including
-        // the -1 default, leaves filePath from an earlier broadcast, or null if there was none.
+        // A type other than the three below, including the -1 default, leaves filePath from an
+        // earlier broadcast, or null if there was none.
         // Both update actions are handled the same way. UpdateAppBean.isAppFirmWare, not the
         // action, picks the app or firmware path.
         if (action.equals("com.elmeto.ipdvhero.videoinfo.app.update")) {
             int type = i.getIntExtra("type", -1);
             detail = i.getStringExtra("detail");
             switch (type) {
-                case 0:
+                case VersionUtil.APP_TYPE:
                     filePath = UpdateAppBean.updateDownLoadAdress;
                     break;
-                case 1:
+                case VersionUtil.HERO1_TYPE:
                     filePath = HERO1_FILE_PATH;
                     break;
-                case 2:
+                case VersionUtil.HERO1S_TYPE:
                     filePath = HERO1S_FILE_PATH;
                     break;
             }
@@ -89,13 +89,13 @@ public class MyUpdateReciver extends BroadcastReceiver {
             int type = i.getIntExtra("type", -1);
             detail = i.getStringExtra("detail");
             switch (type) {
-                case 0:
+                case VersionUtil.APP_TYPE:
                     filePath = UpdateAppBean.updateDownLoadAdress;
                     break;
-                case 1:
+                case VersionUtil.HERO1_TYPE:
                     filePath = HERO1_FILE_PATH;
                     break;
-                case 2:
+                case VersionUtil.HERO1S_TYPE:
                     filePath = HERO1S_FILE_PATH;
                     break;
             }

@@ -282,7 +282,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                         // up-to-date toast instead.
                         if (VersionUtil.checkVersion(localVersion, serverVersion)) {
                             //本地低于服务器版本则弹出更新
-                            VersionUtil.startUpdate(mContext, serverVersion, localVersion, bucket, key, detail, forceUpdate, 0,checksum);
+                            VersionUtil.startUpdate(mContext, serverVersion, localVersion, bucket, key, detail, forceUpdate, VersionUtil.APP_TYPE,checksum);
                         }else {
                             ToastUtil.show(R.string.versioncuurent);
                         }

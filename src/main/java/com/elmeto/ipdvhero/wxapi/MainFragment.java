@@ -729,7 +729,7 @@ public class MainFragment extends BaseFragment
                                 key,
                                 content,
                                 flag,
-                                0,
+                                VersionUtil.APP_TYPE,
                                 md5);
                     }
 

@@ -54,8 +54,8 @@ public class AppRedDotUtil {
         msgTypeList = PreferencesUtil.getAppMsgTypeList();
         ArrayList<Integer> tempList = new ArrayList<>();
         for (Integer val : msgTypeList) {
-            if (val == 4 || val == 3
-                    || val == 10 || val == 9) {
+            if (val == MyReceiver.PICTURECOMMENT || val == MyReceiver.VIDEOCOMMENT
+                    || val == MyReceiver.LIKEPHOTO || val == MyReceiver.LIKEVIDEO) {
                 tempList.add(val);
             }
         }
@@ -70,7 +70,7 @@ public class AppRedDotUtil {
         msgTypeList = PreferencesUtil.getAppMsgTypeList();
         ArrayList<Integer> tempList = new ArrayList<>();
         for (Integer val : msgTypeList) {
-            if (val == 2 || val == 1) {
+            if (val == MyReceiver.FRIENDRESPOND || val == MyReceiver.FRIENDASK) {
                 tempList.add(val);
             }
         }
@@ -85,7 +85,7 @@ public class AppRedDotUtil {
         msgTypeList = PreferencesUtil.getAppMsgTypeList();
         ArrayList<Integer> tempList = new ArrayList<>();
         for (Integer val : msgTypeList) {
-            if (val == 6) {
+            if (val == MyReceiver.SYSTEM) {
                 tempList.add(val);
             }
         }
@@ -112,7 +112,7 @@ public class AppRedDotUtil {
         msgTypeList = PreferencesUtil.getAppMsgTypeList();
         int mCount = 0;
         for (Integer val : msgTypeList) {
-            if (val == 3 || val == 9) {
+            if (val == MyReceiver.VIDEOCOMMENT || val == MyReceiver.LIKEVIDEO) {
                 mCount++;
             }
         }
@@ -123,7 +123,7 @@ public class AppRedDotUtil {
         msgTypeList = PreferencesUtil.getAppMsgTypeList();
         int mCount = 0;
         for (Integer val : msgTypeList) {
-            if (val == 10 || val == 4) {
+            if (val == MyReceiver.LIKEPHOTO || val == MyReceiver.PICTURECOMMENT) {
                 mCount++;
             }
         }
@@ -134,8 +134,8 @@ public class AppRedDotUtil {
         msgTypeList = PreferencesUtil.getAppMsgTypeList();
         int mCount = 0;
         for (Integer val : msgTypeList) {
-            if (val == 10 || val == 4
-                    || val == 9 || val == 3) {
+            if (val == MyReceiver.LIKEPHOTO || val == MyReceiver.PICTURECOMMENT
+                    || val == MyReceiver.LIKEVIDEO || val == MyReceiver.VIDEOCOMMENT) {
                 mCount++;
             }
         }
@@ -146,7 +146,7 @@ public class AppRedDotUtil {
         msgTypeList = PreferencesUtil.getAppMsgTypeList();
         int mCount = 0;
         for (Integer val : msgTypeList) {
-            if (val == 1 || val == 2) {
+            if (val == MyReceiver.FRIENDASK || val == MyReceiver.FRIENDRESPOND) {
                 mCount++;
             }
         }
@@ -157,7 +157,7 @@ public class AppRedDotUtil {
         msgTypeList = PreferencesUtil.getAppMsgTypeList();
         int mCount = 0;
         for (Integer val : msgTypeList) {
-            if (val == 6) {
+            if (val == MyReceiver.SYSTEM) {
                 mCount++;
             }
         }

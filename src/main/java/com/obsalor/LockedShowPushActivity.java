@@ -74,14 +74,14 @@ public class LockedShowPushActivity extends Activity {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 Bundle bundle = new Bundle();
                 switch (type) {
-                    case 3:
-                    case 9: {
+                    case MyReceiver.VIDEOCOMMENT:
+                    case MyReceiver.LIKEVIDEO: {
                         bundle.putString("vid", messageBean.vid);
                         bundle.putInt("original", messageBean.original);
                         break;
                     }
-                    case 4:
-                    case 10: {
+                    case MyReceiver.PICTURECOMMENT:
+                    case MyReceiver.LIKEPHOTO: {
                         bundle.putString("id", messageBean.id);
                         bundle.putString("uid", messageBean.uid);
                         break;
@@ -140,8 +140,8 @@ public class LockedShowPushActivity extends Activity {
             String showText = bundle.getString("showText");
             String name = bundle.getString("name");
             switch (msgType) {
-                case 3:
-                case 9: {
+                case MyReceiver.VIDEOCOMMENT:
+                case MyReceiver.LIKEVIDEO: {
                     String vid = bundle.getString("vid");
                     int original = bundle.getInt("original");
                     if (LogUtils.DEBUG) {
@@ -152,8 +152,8 @@ public class LockedShowPushActivity extends Activity {
                     messageBean.vid = vid;
                     break;
                 }
-                case 4:
-                case 10: {
+                case MyReceiver.PICTURECOMMENT:
+                case MyReceiver.LIKEPHOTO: {
                     String id = bundle.getString("id");
                     String uid = bundle.getString("uid");
                     jumpClass = PictureInfoActivity.class;
@@ -161,8 +161,8 @@ public class LockedShowPushActivity extends Activity {
                     messageBean.uid = uid;
                     break;
                 }
-                case 1:
-                case 2: {
+                case MyReceiver.FRIENDASK:
+                case MyReceiver.FRIENDRESPOND: {
                     jumpClass = MyFriendMsgActivity.class;
                     break;
                 }
@@ -179,12 +179,12 @@ public class LockedShowPushActivity extends Activity {
         int type = messageBean.type;
         boolean isExist = false;
         for (MessageBean bean : data) {
-            if (type == 10 || type == 4) {
+            if (type == MyReceiver.LIKEPHOTO || type == MyReceiver.PICTURECOMMENT) {
                 if (bean.id != null && bean.id.equals(messageBean.id) && bean.type == messageBean.type) {
                     isExist = true;
                     break;
                 }
-            } else if (type == 9 || type == 3) {
+            } else if (type == MyReceiver.LIKEVIDEO || type == MyReceiver.VIDEOCOMMENT) {
                 if (bean.vid != null && bean.vid.equals(messageBean.vid) && bean.type == messageBean.type) {
                     isExist = true;
                     break;

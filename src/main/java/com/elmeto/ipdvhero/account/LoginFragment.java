@@ -60,6 +60,7 @@ import com.elmeto.ipdvhero.retrofit.core.ApiException;
 import com.elmeto.ipdvhero.retrofit.core.HttpPackaging;
 import com.elmeto.ipdvhero.retrofit.core.MyObserver;
 import com.elmeto.ipdvhero.service.DeviceService;
+import com.elmeto.ipdvhero.utils.ConstantPool;
 import com.elmeto.ipdvhero.utils.LogUtils;
 import com.elmeto.ipdvhero.utils.PermissionRequestCode;
 import com.elmeto.ipdvhero.utils.PhoneUntil;
@@ -672,8 +673,8 @@ public class LoginFragment extends BaseFragment implements NetConnectReceiver.Ne
         if (myUpdateReciver == null) {
             myUpdateReciver = new MyUpdateReciver(getActivity());
             IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction("com.elmeto.ipdvhero.videoinfo.app.update");
-            intentFilter.addAction("com.elmeto.ipdvhero.videoinfo.app.wifi.coming");
+            intentFilter.addAction(ConstantPool.APP_UPDATE_ACTION);
+            intentFilter.addAction(ConstantPool.APP_WIFI_COMING);
             mActivity.registerReceiver(myUpdateReciver, intentFilter);
         }
         if (mNetConnectReceiver == null) {

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import com.elmeto.ipdvhero.R;
 import com.elmeto.ipdvhero.service.MyUploadService;
 import com.elmeto.ipdvhero.utils.CommonTitleBar;
+import com.elmeto.ipdvhero.utils.ConstantPool;
 import com.elmeto.ipdvhero.utils.PathUtil;
 import com.elmeto.ipdvhero.utils.ToastUtil;
 import com.elmeto.ipdvhero.utils.okhttputils.UploadManager;
@@ -102,7 +103,7 @@ public class UploadFragment extends BaseFragment {
                 if (flag) {
                     // 本地上传流程
                     Intent intent = new Intent(mActivity, MyUploadService.class);
-                    intent.setAction("com.elmeto.video.upload");
+                    intent.setAction(ConstantPool.VIDEO_UPLOAD_ACTION);
 
                     Bundle bundle = new Bundle();
 
@@ -135,7 +136,7 @@ public class UploadFragment extends BaseFragment {
                     String thmUrl = PathUtil.getDownloadPath() + result.substring(result.indexOf("sd"), result.lastIndexOf(".") + 1) + "THM";
                     //启动上传的服务
                     Intent intent = new Intent(mActivity, MyUploadService.class);
-                    intent.setAction("com.elmeto.video.download.upload");
+                    intent.setAction(ConstantPool.VIDEO_DOWNLOAD_UPLOAD_ACTION);
                     Bundle bundle = new Bundle();
                     if (swtich_secret.isChecked()) {
                         bundle.putBoolean("private", true);

@@ -9,6 +9,7 @@ import com.elmeto.ipdvhero.retrofit.bean.FirmWareVersionResBean;
 import com.elmeto.ipdvhero.retrofit.core.ApiException;
 import com.elmeto.ipdvhero.retrofit.core.HttpPackaging;
 import com.elmeto.ipdvhero.retrofit.core.MyObserver;
+import com.elmeto.ipdvhero.utils.ConstantPool;
 import com.elmeto.ipdvhero.utils.LogUtils;
 
 import java.util.HashMap;
@@ -113,7 +114,7 @@ public abstract class IDevices {
                 // Sent on every reply, forced or not, so the UI can show the version, the details
                 // and the force flag.
                 Intent intent = new Intent();
-                intent.setAction("com.elmeto.ipdvhero.device.update.ui");
+                intent.setAction(ConstantPool.DEVICE_UPGRADLE_UI);
                 intent.putExtra("version", serverVersion);
                 intent.putExtra("detail", serverDetail);
                 intent.putExtra("forceupdate", forceUpdate);

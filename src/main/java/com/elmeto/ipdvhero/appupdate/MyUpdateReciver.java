@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.elmeto.ipdvhero.MainApplication;
 import com.elmeto.ipdvhero.R;
+import com.elmeto.ipdvhero.utils.ConstantPool;
 import com.elmeto.ipdvhero.utils.EventBusEvent;
 import com.elmeto.ipdvhero.utils.FileUtils;
 import com.elmeto.ipdvhero.utils.LogUtils;
@@ -70,7 +71,7 @@ public class MyUpdateReciver extends BroadcastReceiver {
         // earlier broadcast, or null if there was none.
         // Both update actions are handled the same way. UpdateAppBean.isAppFirmWare, not the
         // action, picks the app or firmware path.
-        if (action.equals("com.elmeto.ipdvhero.videoinfo.app.update")) {
+        if (action.equals(ConstantPool.APP_UPDATE_ACTION)) {
             int type = i.getIntExtra("type", -1);
             detail = i.getStringExtra("detail");
             switch (type) {
@@ -85,7 +86,7 @@ public class MyUpdateReciver extends BroadcastReceiver {
                     break;
             }
             checkVersion();
-        } else if (action.equals("com.elmeto.ipdvhero.videoinfo.firmware.update")) {
+        } else if (action.equals(ConstantPool.FIRMWARE_UPDATE_ACTION)) {
             int type = i.getIntExtra("type", -1);
             detail = i.getStringExtra("detail");
             switch (type) {
@@ -100,7 +101,7 @@ public class MyUpdateReciver extends BroadcastReceiver {
                     break;
             }
             checkVersion();
-        } else if (action.equals("com.elmeto.ipdvhero.videoinfo.app.wifi.coming")) {
+        } else if (action.equals(ConstantPool.APP_WIFI_COMING)) {
             // Starts the held-back firmware download at most once per deferral.
             if(isDeviceDownloading) {
                 isDeviceDownloading = false;
@@ -116,7 +117,7 @@ public class MyUpdateReciver extends BroadcastReceiver {
     private void startUpdateForce() {
         Intent intent = new Intent(mContext, UpdateService.class);
         intent.putExtra("filePath", filePath);
-        intent.setAction("com.elmeto.video.download.forceUpdate");
+        intent.setAction(ConstantPool.FORCE_UPDATE_ACTION);
         mContext.startService(intent);
     }
 

@@ -17,6 +17,7 @@ import android.support.v4.content.FileProvider;
 
 import com.elmeto.ipdvhero.MainApplication;
 import com.elmeto.ipdvhero.R;
+import com.elmeto.ipdvhero.utils.ConstantPool;
 import com.elmeto.ipdvhero.utils.FileUtils;
 import com.elmeto.ipdvhero.utils.MemoryInfo;
 import com.elmeto.ipdvhero.utils.ToastUtil;
@@ -132,7 +133,7 @@ public class UpdateService extends Service {
                 } else if (ServiceUtil.sDvRegistered && !VersionUtil.downloadDevicePackage) {
                     ToastUtil.show(R.string.updateservice_file_exit);
                     Intent it = new Intent();
-                    it.setAction("com.elmeto.ipdvhero.device.update");
+                    it.setAction(ConstantPool.DEVICE_UPGRADLE);
                     sendBroadcast(it);
                     resetUpdateFirmWareBean();
                 }
@@ -144,7 +145,7 @@ public class UpdateService extends Service {
                     resetUpdateAppBean();
                 }
             }
-        } else if (action.equals("com.elmeto.video.download.forceUpdate")) {
+        } else if (action.equals(ConstantPool.FORCE_UPDATE_ACTION)) {
             if (UpdateAppBean.isAppFirmWare) {// device fimwere update
                 if (mForceUpdateListener != null) mForceUpdateListener.onStartUpdate(true, UpdateAppBean.needDownload_firmWare);
                 if (UpdateAppBean.needDownload_firmWare) {
@@ -152,7 +153,7 @@ public class UpdateService extends Service {
                 } else if (ServiceUtil.sDvRegistered && !VersionUtil.downloadDevicePackage) {
                     ToastUtil.show(R.string.updateservice_file_exit);
                     Intent it = new Intent();
-                    it.setAction("com.elmeto.ipdvhero.device.update");
+                    it.setAction(ConstantPool.DEVICE_UPGRADLE);
                     sendBroadcast(it);
                     resetUpdateFirmWareBean();
                 }
@@ -224,7 +225,7 @@ public class UpdateService extends Service {
                 // available for a later push.
                 if (ServiceUtil.sDvRegistered) {
                     Intent it = new Intent();
-                    it.setAction("com.elmeto.ipdvhero.device.update");
+                    it.setAction(ConstantPool.DEVICE_UPGRADLE);
                     sendBroadcast(it);
                     resetUpdateFirmWareBean();
                 }

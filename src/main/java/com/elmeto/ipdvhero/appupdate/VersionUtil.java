@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.elmeto.ipdvhero.utils.ConstantPool;
 import com.elmeto.ipdvhero.utils.LogUtils;
 import com.elmeto.ipdvhero.utils.okhttputils.ServiceUtil;
 
@@ -136,9 +137,9 @@ public class VersionUtil {
                 }
                 Intent it = new Intent();
                 if (!UpdateAppBean.isAppFirmWare) {
-                    it.setAction("com.elmeto.ipdvhero.videoinfo.app.update");
+                    it.setAction(ConstantPool.APP_UPDATE_ACTION);
                 } else {
-                    it.setAction("com.elmeto.ipdvhero.videoinfo.firmware.update");
+                    it.setAction(ConstantPool.FIRMWARE_UPDATE_ACTION);
                 }
                 it.putExtra("type", vsonInfo);
                 // The detail text goes with every app update, but with firmware only when the

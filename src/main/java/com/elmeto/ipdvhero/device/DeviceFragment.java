@@ -75,6 +75,7 @@ import com.elmeto.ipdvhero.retrofit.core.MyObserver;
 import com.elmeto.ipdvhero.service.DeviceService;
 import com.elmeto.ipdvhero.service.FloatViewService;
 import com.elmeto.ipdvhero.service.MyUploadService;
+import com.elmeto.ipdvhero.utils.ConstantPool;
 import com.elmeto.ipdvhero.utils.DialogUtil;
 import com.elmeto.ipdvhero.utils.EventBusEvent;
 import com.elmeto.ipdvhero.utils.FileUtils;
@@ -281,8 +282,8 @@ public class DeviceFragment extends BaseMainFragment implements View.OnClickList
         if (mReceiver == null) {
             mReceiver = new MyUpdateReciver(mActivity);
             IntentFilter filter = new IntentFilter();
-            filter.addAction("com.elmeto.ipdvhero.videoinfo.firmware.update");
-            filter.addAction("com.elmeto.ipdvhero.videoinfo.app.wifi.coming");
+            filter.addAction(ConstantPool.FIRMWARE_UPDATE_ACTION);
+            filter.addAction(ConstantPool.APP_WIFI_COMING);
             mActivity.registerReceiver(mReceiver, filter);
         }
     }
@@ -410,8 +411,8 @@ public class DeviceFragment extends BaseMainFragment implements View.OnClickList
             getCloudStatus();
             if (receiver == null) {
                 receiver = new MyBroadcastReceiver();
-                IntentFilter intentFilter = new IntentFilter("com.elmeto.ipdvhero.device.update");
-                intentFilter.addAction("com.elmeto.ipdvhero.device.update.ui");
+                IntentFilter intentFilter = new IntentFilter(ConstantPool.DEVICE_UPGRADLE);
+                intentFilter.addAction(ConstantPool.DEVICE_UPGRADLE_UI);
                 mActivity.registerReceiver(receiver, intentFilter);
             }
 
@@ -2524,7 +2525,7 @@ public class DeviceFragment extends BaseMainFragment implements View.OnClickList
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (action.equals("com.elmeto.ipdvhero.device.update")) {
+            if (action.equals(ConstantPool.DEVICE_UPGRADLE)) {
                 dialog = new android.app.AlertDialog.Builder(mActivity)
                         .setTitle(R.string.hint)
                         .setMessage(R.string.upgradle)
@@ -2539,7 +2540,7 @@ public class DeviceFragment extends BaseMainFragment implements View.OnClickList
                     }
                 });
                 downloadApppkg(mDevices.getServerKey());
-            } else if (action.equals("com.elmeto.ipdvhero.device.update.ui")) {
+            } else if (action.equals(ConstantPool.DEVICE_UPGRADLE_UI)) {
                 newVersion = intent.getStringExtra("version");
                 updateDetail = intent.getStringExtra("detail");
                 boolean force_update = intent.getBooleanExtra("forceupdate", false);

@@ -63,6 +63,7 @@ import com.elmeto.ipdvhero.retrofit.core.MyObserver;
 import com.elmeto.ipdvhero.social.OtherActivity;
 import com.elmeto.ipdvhero.utils.CommentUtil;
 import com.elmeto.ipdvhero.utils.CommonTitleBar;
+import com.elmeto.ipdvhero.utils.ConstantPool;
 import com.elmeto.ipdvhero.utils.EventBusEvent;
 import com.elmeto.ipdvhero.utils.LogUtils;
 import com.elmeto.ipdvhero.utils.PhoneUntil;
@@ -1045,7 +1046,7 @@ public class VideoInfoFragment extends BaseFragment implements View.OnClickListe
                             // become the "timeKey" of the broadcast.
                             String tvTime = tvDate.substring(0, 10);
                             Intent intent = new Intent();
-                            intent.setAction("com.elmeto.ipdvhero.videoinfo.journalfrag.referesh.video");
+                            intent.setAction(ConstantPool.ACTIONS_VIDEOINFO_JOURNALFRAG);
                             Bundle bundle = new Bundle();
                             bundle.putString("vid", vid);
                             bundle.putString("title", VideoInfoFragment.this.title);

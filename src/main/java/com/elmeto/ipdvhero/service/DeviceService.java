@@ -38,6 +38,7 @@ import com.elmeto.ipdvhero.communication.Dv;
 import com.elmeto.ipdvhero.communication.MessageEvent;
 import com.elmeto.ipdvhero.communication.util.WifiUtil;
 import com.elmeto.ipdvhero.daemon.AbsWorkService;
+import com.elmeto.ipdvhero.utils.ConstantPool;
 import com.elmeto.ipdvhero.utils.EventBusEvent;
 import com.elmeto.ipdvhero.utils.LocationUtil;
 import com.elmeto.ipdvhero.utils.LogUtils;
@@ -1183,7 +1184,7 @@ public class DeviceService extends AbsWorkService {
         boolean privateVideo = PreferencesUtil.getPrivate();
         String firstFrame = filePath.substring(0, filePath.lastIndexOf(".") + 1) + "THM";
         Intent intent = new Intent(sInstance, MyUploadService.class);
-        intent.setAction("com.elmeto.video.oneKey.transmission");
+        intent.setAction(ConstantPool.ONE_KEY_TRANSMITION);
         Bundle bundle = new Bundle();
         String requestDownloadUrl = PathUtil.getDownloadPath() + filePath;
         String name = filePath.substring(filePath.lastIndexOf("/") + 1);
@@ -1233,7 +1234,7 @@ public class DeviceService extends AbsWorkService {
             bundle = new Bundle();
             bundle.putStringArrayList("paths", paths);
             intent = new Intent(sInstance, MyUploadService.class);
-            intent.setAction("com.elmeto.video.warn.picture.upload.first");
+            intent.setAction(ConstantPool.WARN_PICTURE_UPLOAD_FIRST);
             intent.putExtra("bundle", bundle);
             startService(intent);
         } else if (count == 1) {
@@ -1241,7 +1242,7 @@ public class DeviceService extends AbsWorkService {
             bundle = new Bundle();
             bundle.putString("path", evtinfo);
             intent = new Intent(sInstance, MyUploadService.class);
-            intent.setAction("com.elmeto.video.warn.picture.upload.last");
+            intent.setAction(ConstantPool.WARN_PICTURE_UPLOAD_LAST);
             intent.putExtra("bundle", bundle);
             startService(intent);
         }
@@ -1274,7 +1275,7 @@ public class DeviceService extends AbsWorkService {
         bundle.putInt("cate_id", 1);
 
         Intent intent = new Intent(sInstance, MyUploadService.class);
-        intent.setAction("com.elmeto.video.download.upload");
+        intent.setAction(ConstantPool.VIDEO_DOWNLOAD_UPLOAD_ACTION);
         intent.putExtra("bundle", bundle);
         startService(intent);
     }

@@ -31,6 +31,7 @@ import com.elmeto.ipdvhero.PictureType;
 import com.elmeto.ipdvhero.R;
 import com.elmeto.ipdvhero.device.scanfile.ScanDeviceEntity;
 import com.elmeto.ipdvhero.device.scanfile.ScanPhoneEntity;
+import com.elmeto.ipdvhero.utils.ConstantPool;
 import com.elmeto.ipdvhero.utils.EventBusEvent;
 import com.elmeto.ipdvhero.utils.LocationUtil;
 import com.elmeto.ipdvhero.utils.LogUtils;
@@ -607,7 +608,7 @@ public class MyUploadService extends Service {
             mUser = userDao.queryUser(userId);
         }
         init();
-        if (action.equals("com.elmeto.video.upload")) {
+        if (action.equals(ConstantPool.VIDEO_UPLOAD_ACTION)) {
             Bundle bundle = intent.getBundleExtra("bundle");
             String url = bundle.getString("url");
             String title = bundle.getString("title");
@@ -625,7 +626,7 @@ public class MyUploadService extends Service {
             uploadVideo(title,name,url,extra_data,description,cate_id,-1);
         }
 
-        if (action.equals("com.elmeto.video.download.upload")){
+        if (action.equals(ConstantPool.VIDEO_DOWNLOAD_UPLOAD_ACTION)){
             Bundle bundle = intent.getBundleExtra("bundle");
             String name = bundle.getString("name");
             String title = bundle.getString("title");
@@ -641,7 +642,7 @@ public class MyUploadService extends Service {
             downLoadVideo(title,pathUrl,thmUrl,name,address,isPrivate,description,cate_id,notifyId,manual,first);
         }
 
-        if (action.equals("com.elmeto.video.oneKey.transmission")){
+        if (action.equals(ConstantPool.ONE_KEY_TRANSMITION)){
             Bundle bundle = intent.getBundleExtra("bundle");
             String requesDownloadUrl = bundle.getString("requestDownloadUrl");
             String name = "OneKey-"+ bundle.getString("downloadName");
@@ -659,7 +660,7 @@ public class MyUploadService extends Service {
 
         // The "first" action carries a list of paths, the "last" action a single path. Each path
         // is downloaded and uploaded on its own.
-        if (action.equals("com.elmeto.video.warn.picture.upload.first")){
+        if (action.equals(ConstantPool.WARN_PICTURE_UPLOAD_FIRST)){
             Bundle bundle = intent.getBundleExtra("bundle");
             if (bundle!= null){
                 ArrayList<String> paths = bundle.getStringArrayList("paths");
@@ -671,7 +672,7 @@ public class MyUploadService extends Service {
             }
         }
 
-        if (action.equals("com.elmeto.video.warn.picture.upload.last")){
+        if (action.equals(ConstantPool.WARN_PICTURE_UPLOAD_LAST)){
             Bundle bundle = intent.getBundleExtra("bundle");
             if (bundle!= null){
                 String path = bundle.getString("path");

@@ -35,6 +35,7 @@ import com.elmeto.ipdvhero.retrofit.core.ApiException;
 import com.elmeto.ipdvhero.retrofit.core.HttpPackaging;
 import com.elmeto.ipdvhero.retrofit.core.MyObserver;
 import com.elmeto.ipdvhero.utils.CommonTitleBar;
+import com.elmeto.ipdvhero.utils.ConstantPool;
 import com.elmeto.ipdvhero.utils.LogUtils;
 import com.elmeto.ipdvhero.utils.PhoneUntil;
 import com.elmeto.ipdvhero.utils.PreferencesUtil;
@@ -152,7 +153,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
     private IntentFilter getIntentFilter(){
         IntentFilter timeFilter = new IntentFilter();
-        timeFilter.addAction("com.elmeto.ipdvhero.videoinfo.app.update");
+        timeFilter.addAction(ConstantPool.APP_UPDATE_ACTION);
         return timeFilter;
     }
 

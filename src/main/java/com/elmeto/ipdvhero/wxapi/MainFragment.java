@@ -75,6 +75,7 @@ import com.elmeto.ipdvhero.setting.FamilyActivity;
 import com.elmeto.ipdvhero.setting.HelpActivity;
 import com.elmeto.ipdvhero.setting.SettingsActivity;
 import com.elmeto.ipdvhero.social.SocialFragment;
+import com.elmeto.ipdvhero.utils.ConstantPool;
 import com.elmeto.ipdvhero.utils.EventBusEvent;
 import com.elmeto.ipdvhero.utils.JudgeLanguageutil;
 import com.elmeto.ipdvhero.utils.LatticeUtil;
@@ -443,8 +444,8 @@ public class MainFragment extends BaseFragment
         if (myUpdateReciver == null) {
             myUpdateReciver = new MyUpdateReciver(mActivity);
             IntentFilter myUpdateFilter = new IntentFilter();
-            myUpdateFilter.addAction("com.elmeto.ipdvhero.videoinfo.app.update");
-            myUpdateFilter.addAction("com.elmeto.ipdvhero.videoinfo.app.wifi.coming");
+            myUpdateFilter.addAction(ConstantPool.APP_UPDATE_ACTION);
+            myUpdateFilter.addAction(ConstantPool.APP_WIFI_COMING);
             mActivity.registerReceiver(myUpdateReciver, myUpdateFilter);
         }
 
@@ -1328,7 +1329,7 @@ public class MainFragment extends BaseFragment
         // 广播通知WiFi已连接
         Intent intent = new Intent();
         // This action is one of the two registered for myUpdateReciver in registerReceiver.
-        intent.setAction("com.elmeto.ipdvhero.videoinfo.app.wifi.coming");
+        intent.setAction(ConstantPool.APP_WIFI_COMING);
         mActivity.sendBroadcast(intent);
     }
 

@@ -34,6 +34,7 @@ import com.elmeto.ipdvhero.retrofit.core.MyObserver;
 import com.elmeto.ipdvhero.text_watcher.MyTextWatcher;
 import com.elmeto.ipdvhero.utils.ActivityUtils;
 import com.elmeto.ipdvhero.utils.CommonTitleBar;
+import com.elmeto.ipdvhero.utils.ConstantPool;
 import com.elmeto.ipdvhero.utils.EventBusEvent;
 import com.elmeto.ipdvhero.utils.PhoneUntil;
 import com.elmeto.ipdvhero.utils.PreferencesUtil;
@@ -129,7 +130,7 @@ public class LetterActivity extends BaseActivity implements View.OnClickListener
      */
     private IntentFilter getFilter() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.elmeto.ipdvhero.videoinfo.letter_activity_update");
+        filter.addAction(ConstantPool.LETTER_ACTIVITY_UPDATE);
         return filter;
     }
 
@@ -618,7 +619,7 @@ public class LetterActivity extends BaseActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (action.equals("com.elmeto.ipdvhero.videoinfo.letter_activity_update")) {
+            if (action.equals(ConstantPool.LETTER_ACTIVITY_UPDATE)) {
                 String letterID = intent.getStringExtra("letterID");
                 String talkID = intent.getStringExtra("talkID");
                 String name = intent.getStringExtra("name");

@@ -41,6 +41,7 @@ import com.elmeto.ipdvhero.retrofit.core.ApiException;
 import com.elmeto.ipdvhero.retrofit.core.HttpPackaging;
 import com.elmeto.ipdvhero.retrofit.core.MyObserver;
 import com.elmeto.ipdvhero.utils.CommentUtil;
+import com.elmeto.ipdvhero.utils.ConstantPool;
 import com.elmeto.ipdvhero.utils.EventBusEvent;
 import com.elmeto.ipdvhero.utils.LogUtils;
 import com.elmeto.ipdvhero.utils.PreferencesUtil;
@@ -992,8 +993,8 @@ public class JournalFragment extends BaseFragment implements View.OnClickListene
 
     private IntentFilter getIntentFilter() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.elmeto.ipdvhero.videoinfo.journalfrag.referesh.video");
-        filter.addAction("com.elmeto.ipdvhero.videoinfo.upload.journal.ui");
+        filter.addAction(ConstantPool.ACTIONS_VIDEOINFO_JOURNALFRAG);
+        filter.addAction(ConstantPool.REFRESH_JOURNAL_UI);
         return filter;
     }
 
@@ -1141,7 +1142,7 @@ public class JournalFragment extends BaseFragment implements View.OnClickListene
 
             // This action requires a "bundlevalue" bundle carrying vid and timeKey. The other
             // action triggers a page-1 refresh.
-            if (action.equals("com.elmeto.ipdvhero.videoinfo.journalfrag.referesh.video")) {
+            if (action.equals(ConstantPool.ACTIONS_VIDEOINFO_JOURNALFRAG)) {
                 Bundle bundleExtra = intent.getBundleExtra("bundlevalue");
                 String vid = bundleExtra.getString("vid");
                 String title = bundleExtra.getString("title");
@@ -1149,7 +1150,7 @@ public class JournalFragment extends BaseFragment implements View.OnClickListene
                 String timeKey = bundleExtra.getString("timeKey");
                 boolean isPrivate = bundleExtra.getBoolean("private");
                 refereshData(timeKey, vid, title, description, isPrivate);
-            } else if (action.equals("com.elmeto.ipdvhero.videoinfo.upload.journal.ui")) {
+            } else if (action.equals(ConstantPool.REFRESH_JOURNAL_UI)) {
                 refreshData();
             }
         }

@@ -23,7 +23,6 @@ import java.util.List;
 public class BlackListAdapter extends BaseQuickAdapter<BlackBean, BlackListAdapter.MyViewHolder> implements CustomDeleteView.IonSlidingButtonListener {
     private IonSlidingViewClickListener mIDeleteBtnClickListener;
     private CustomDeleteView mMenu;
-    private static final String TAG = "MyLetterListAdapter";
 
     public BlackListAdapter(int layoutResId, @Nullable List<BlackBean> data) {
         super(layoutResId, data);

@@ -86,7 +86,7 @@ public class FamilyAndEmergencyFragment extends BaseFragment implements View.OnC
     /**
      * Request code for the contact picker, matched in onActivityResult.
      */
-    private static final int SEND_SMS_TYPE = 1400;
+    private static final int PICK_CONTACT_CODE = 1400;
     private ViewStub mBottomViewStub;
     private TextView mTvSelectAll;
     private int numChecked = 0; //选中的数量
@@ -487,14 +487,14 @@ public class FamilyAndEmergencyFragment extends BaseFragment implements View.OnC
         // Picking from Contacts.CONTENT_URI returns a single contact URI in the result data.
         intent.setAction(Intent.ACTION_PICK);
         intent.setData(ContactsContract.Contacts.CONTENT_URI);
-        startActivityForResult(intent, SEND_SMS_TYPE);
+        startActivityForResult(intent, PICK_CONTACT_CODE);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == SEND_SMS_TYPE) {
+            if (requestCode == PICK_CONTACT_CODE) {
 
                 // The permission is checked again after the picker returns. If it is missing, the
                 // picked contact is not read; a successful grant reopens the picker through
@@ -570,7 +570,7 @@ public class FamilyAndEmergencyFragment extends BaseFragment implements View.OnC
                     ToastUtil.show(R.string.family_contacts_over_num);
                 } else {
                     long phoneNum = Long.parseLong(bean.getPhone().replaceAll(" ", ""));
-                    boolean isFit = false;
+                    boolean numberExists = false;
                     for (List<SimpleContact> contactsList : fathers) {
                         for (SimpleContact contact : contactsList) {
                             //同号码同类型不能重复添加,简单判断号码+类型
@@ -578,13 +578,13 @@ public class FamilyAndEmergencyFragment extends BaseFragment implements View.OnC
                                 // The same number may be added again under the other type. Only a
                                 // match on both number and type blocks the add.
                                 if (contact.getType() == bean.getType()) {
-                                    isFit = bean != null;
+                                    numberExists = bean != null;
                                 }
                             }
                         }
                     }
 
-                    if (isFit) {
+                    if (numberExists) {
                         ToastUtil.show(R.string.family_num_exist);
                     } else { //不重复可继续向下添加
                         addContacts(bean);

@@ -130,8 +130,8 @@ public class MainFragment extends BaseFragment
     private TabLayout tabLayout;
     private ArrayList<Fragment> mFragments;
     private MyContentFragment myContentFragment;
-    private SocialFragment myFragment;
-    private DeviceFragment myFragment2;
+    private SocialFragment socialFragment;
+    private DeviceFragment deviceFragment;
     private ImageCircleView iv_circle;
     private TextView tv_username;
     private RelativeLayout mMall;
@@ -265,7 +265,7 @@ public class MainFragment extends BaseFragment
             // Forwarded to the device page, because the result arrives at this fragment rather
             // than at the nested page.
             case DeviceFragment.REQUEST_CODE_PERMISSION:
-                myFragment2.onActivityResult(requestCode, resultCode, data);
+                deviceFragment.onActivityResult(requestCode, resultCode, data);
                 break;
         }
     }
@@ -312,13 +312,13 @@ public class MainFragment extends BaseFragment
         signOutPart = (RelativeLayout) findViewById(R.id.sign_out_part);
 
         myContentFragment = new MyContentFragment();
-        myFragment = new SocialFragment();
+        socialFragment = new SocialFragment();
         mFragments = new ArrayList<>();
         mFragments.add(myContentFragment);
-        mFragments.add(myFragment);
+        mFragments.add(socialFragment);
 
-        myFragment2 = new DeviceFragment();
-        mFragments.add(myFragment2);
+        deviceFragment = new DeviceFragment();
+        mFragments.add(deviceFragment);
 
         userLoad = UserLoad.getInstance();
         mUserDao = userLoad.getmUserDao();
@@ -573,8 +573,8 @@ public class MainFragment extends BaseFragment
         // Only pages 0 and 1 can consume Back. On page 2 this always returns false.
         if (mPager.getCurrentItem() == 0 && myContentFragment != null) {
             resultflag = myContentFragment.onBackPressed();
-        } else if (mPager.getCurrentItem() == 1 && myFragment != null) {
-            resultflag = myFragment.onBackPressed();
+        } else if (mPager.getCurrentItem() == 1 && socialFragment != null) {
+            resultflag = socialFragment.onBackPressed();
         }
         return resultflag;
     }
@@ -805,7 +805,7 @@ public class MainFragment extends BaseFragment
                         getMeTitle().setVisibility(View.GONE);
                         getDeviceTitle().setVisibility(View.GONE);
                         getTabLayout().setVisibility(View.VISIBLE);
-                        myFragment.onPageChanged();
+                        socialFragment.onPageChanged();
                         break;
                     case 2:
                         changeTabIcon(0, R.drawable.nav_menu_1, false);

@@ -85,8 +85,7 @@ public class VersionUtil {
             localMD5 = "0" + localMD5;
         }
         if (LogUtils.DEBUG) Log.e(TAG, "checkSum: localMd5 = " + localMD5 + " serverMd5 = " + serverMD5);
-        boolean boo = localMD5.equals(serverMD5);
-        return boo;
+        return localMD5.equals(serverMD5);
     }
 
     /**

@@ -429,7 +429,7 @@ public class PictureInfoFragment extends BaseFragment implements View.OnClickLis
                 // and no popup is shown.
                 try {
                     MyRelativeLayout.ClickBean clickBean = (MyRelativeLayout.ClickBean) eventBusEvent.getExtra();
-                    int position = (int) clickBean.getPosition();
+                    int position = clickBean.getPosition();
                     View itemView = clickBean.getView();
                     CommentEntity commentEntity = showList.get(position);
                     String id = commentEntity.getCommenterID();

@@ -586,7 +586,7 @@ public class VideoInfoFragment extends BaseFragment implements View.OnClickListe
                 }
                 try {
                     MyRelativeLayout.ClickBean clickBean = (MyRelativeLayout.ClickBean) eventBusEvent.getExtra();
-                    int position = (int) clickBean.getPosition();
+                    int position = clickBean.getPosition();
                     View view = clickBean.getView();
                     CommentEntity commentEntity = showList.get(position);
                     String commentUserID = commentEntity.getCommenterID();

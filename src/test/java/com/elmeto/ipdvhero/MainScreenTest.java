@@ -53,7 +53,7 @@ import cn.jpush.android.api.JPushInterface;
 import stub.cloud.CloudSeed;
 
 /**
- * S2-S6: the main screen after sign-in: the agreement, the tabs and the drawer, the unread badge,
+ * The main screen after sign-in: the agreement, the tabs and the drawer, the unread badge,
  * the live-view button, sign-out and Back.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -82,7 +82,7 @@ public class MainScreenTest {
         mMain = CloudUsers.mainScreen();
     }
 
-    /** S2: the walkthrough's return brings the agreement; Cancel closes the app, OK is recorded. */
+    /** The walkthrough's return brings the agreement; Cancel closes the app, OK is recorded. */
     @Test
     public void agreementCancelClosesTheAppAndOkIsRecorded() throws Exception {
         Intent walkthrough = started(mMain, LoginPermissionActivity.class);
@@ -107,7 +107,7 @@ public class MainScreenTest {
         return (CustomLawDialog) ShadowDialog.getLatestDialog();
     }
 
-    /** S3: three tabs with Social first; each drawer entry opens its screen. */
+    /** Three tabs with Social first; each drawer entry opens its screen. */
     @Test
     public void socialTabFirstAndDrawerLeadsEverywhere() {
         android.support.design.widget.TabLayout tabs = mMain.findViewById(R.id.tab_findfragment_title);
@@ -127,7 +127,7 @@ public class MainScreenTest {
         }
     }
 
-    /** S4: a push message raises the badge on the drawer, the toolbar and the Me tab; 100 read 99+. */
+    /** A push message raises the badge on the drawer, the toolbar and the Me tab; 100 read 99+. */
     @Test
     public void pushRaisesTheBadge() throws Exception {
         TextView drawer = mMain.findViewById(R.id.nav).findViewById(R.id.message_count);
@@ -147,7 +147,7 @@ public class MainScreenTest {
         await(() -> "99+".equals(drawer.getText().toString()));
     }
 
-    /** S5: the live-view button opens the preview only with a camera connected. */
+    /** The live-view button opens the preview only with a camera connected. */
     @Test
     public void liveViewButtonNeedsACamera() {
         ViewGroup coordinate = mMain.findViewById(R.id.coordinate_view);
@@ -167,7 +167,7 @@ public class MainScreenTest {
         ServiceUtil.sDvRegistered = false;
     }
 
-    /** S6: the first Back only warns; sign-out clears the session and opens the login screen. */
+    /** The first Back only warns; sign-out clears the session and opens the login screen. */
     @Test
     public void backWarnsAndSignOutReturnsToLogin() {
         mMain.onBackPressed();

@@ -41,7 +41,7 @@ import stub.device.CameraServer;
 
 
 /**
- * S1, and the README's start run: with the cloud and camera stand-ins up, App and the launcher
+ * The README's start run: with the cloud and camera stand-ins up, App and the launcher
  * come from the manifest; a user registered on the cloud stand-in signs in through the login
  * screen and reaches the main screen. Both screens are saved as PNG files under target/screenshots.
  * The walkthrough's Allow opens the permission library's declared screen, and Settings opens.

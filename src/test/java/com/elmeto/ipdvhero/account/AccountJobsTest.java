@@ -96,7 +96,7 @@ public class AccountJobsTest {
                 new ComponentName(RuntimeEnvironment.getApplication(), UpdateService.class), update.onBind(new Intent()));
     }
 
-    /** A1: a stored user id goes straight on to the main screen. */
+    /** A stored user id goes straight on to the main screen. */
     @Test
     public void storedUserSkipsLogin() {
         PreferencesUtil.setUserId("u1");
@@ -106,7 +106,7 @@ public class AccountJobsTest {
     }
 
     /**
-     * A2: e-mail sign-in stores the user and opens the main screen; a wrong password shows the
+     * E-mail sign-in stores the user and opens the main screen; a wrong password shows the
      * cloud's error.
      */
     @Test
@@ -128,7 +128,7 @@ public class AccountJobsTest {
     }
 
     /**
-     * A3: the picker opens on the phone's country, any region with a dialling code (Brazil was
+     * The picker opens on the phone's country, any region with a dialling code (Brazil was
      * once missing and crashed the launcher), and sets the dialling code of the one picked.
      */
     @Test
@@ -154,7 +154,7 @@ public class AccountJobsTest {
         assertEquals("+93", text(forget, R.id.tv_country_code));
     }
 
-    /** A4: a social button signs in through the platform stand-in and the cloud. */
+    /** A social button signs in through the platform stand-in and the cloud. */
     @Test
     public void socialSignIn() throws Exception {
         Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -163,7 +163,7 @@ public class AccountJobsTest {
         assertEquals(2, UserLoad.getInstance().getmUserDao().queryUser(PreferencesUtil.getUserId()).getRegType());
     }
 
-    /** A5: register by e-mail with the code sent to it, then sign in with the new account. */
+    /** Register by e-mail with the code sent to it, then sign in with the new account. */
     @Test
     public void registerThenSignIn() throws Exception {
         Bundle bundle = new Bundle();
@@ -182,7 +182,7 @@ public class AccountJobsTest {
         await(() -> !PreferencesUtil.getUserId().isEmpty());
     }
 
-    /** A6: a wrong code is refused; the right one leads to the new password, which then signs in. */
+    /** A wrong code is refused; the right one leads to the new password, which then signs in. */
     @Test
     public void forgotPasswordResetsIt() throws Exception {
         HashMap<String, Object> phone = new HashMap<>();
@@ -214,7 +214,7 @@ public class AccountJobsTest {
         await(() -> !PreferencesUtil.getUserId().isEmpty());
     }
 
-    /** A7: a profile edit is saved to the cloud and read back from it. */
+    /** A profile edit is saved to the cloud and read back from it. */
     @Test
     public void editProfile() throws Exception {
         signIn("cat@example.com");
@@ -245,7 +245,7 @@ public class AccountJobsTest {
         assertEquals("fay@example.com", UserLoad.getInstance().getmUserDao().queryUser(PreferencesUtil.getUserId()).getEmail());
     }
 
-    /** A8: a camera photo goes through the editor (crop, filter) and becomes the cloud avatar; pictures decode as on a phone. */
+    /** A camera photo goes through the editor (crop, filter) and becomes the cloud avatar; pictures decode as on a phone. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void changeAvatar() throws Exception {
@@ -289,7 +289,7 @@ public class AccountJobsTest {
         assertNotNull(userInfo().icon_url);
     }
 
-    /** A9: a recorded video is published with its title, description and private switch. */
+    /** A recorded video is published with its title, description and private switch. */
     @Test
     public void publishVideo() throws Exception {
         signIn("eve@example.com");

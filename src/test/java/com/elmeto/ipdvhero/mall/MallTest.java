@@ -34,7 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * T8: the goods the cloud sells, grouped by kind, and an order for one of them.
+ * The goods the cloud sells, grouped by kind, and an order for one of them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MallTest {

@@ -40,7 +40,7 @@ import java.util.Date;
 import java.util.HashMap;
 
 /**
- * The Me tab's cloud videos and pictures and their pages on the cloud stand-in (jobs M1-M10).
+ * The Me tab's cloud videos and pictures and their pages on the cloud stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MainApplication.class)

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * N1-N3, N6, N7: the inboxes and letters, against the cloud stand-in and the local database.
+ * The inboxes and letters, against the cloud stand-in and the local database.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {

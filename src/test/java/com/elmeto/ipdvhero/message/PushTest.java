@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * N4, N5: a push message through the JPush stand-in to MyReceiver, its notification and its tap;
+ * A push message through the JPush stand-in to MyReceiver, its notification and its tap;
  * the persistent notification's open action.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -59,7 +59,7 @@ public class PushTest {
         TestCloud.stop();
     }
 
-    /** N4: a comment push raises the badge and posts a notification whose one tap opens the video once. */
+    /** A comment push raises the badge and posts a notification whose one tap opens the video once. */
     @Test
     public void commentPushRaisesBadgeAndItsTapOpensTheVideo() throws Exception {
         JPushInterface.deliverCustomMessage(mApp, "{\"type\":\"3\",\"name\":\"Ann\",\"mid\":\"7\",\"vid\":\"v9\"}");
@@ -80,7 +80,7 @@ public class PushTest {
         assertEquals(0, AppRedDotUtil.getInstance().getCommentLikeRedDotCount());
     }
 
-    /** N4: with two notifications up, tapping the older one still opens its own video. */
+    /** With two notifications up, tapping the older one still opens its own video. */
     @Test
     public void olderOfTwoNotificationsOpensItsOwnVideo() throws Exception {
         JPushInterface.deliverCustomMessage(mApp, "{\"type\":\"3\",\"name\":\"Ann\",\"mid\":\"7\",\"vid\":\"v7\"}");
@@ -98,7 +98,7 @@ public class PushTest {
         AppRedDotUtil.getInstance().clearAllRedDot();
     }
 
-    /** N4: a push while the phone is locked shows the lock-screen list; once unlocked, a notification. */
+    /** A push while the phone is locked shows the lock-screen list; once unlocked, a notification. */
     @Test
     public void pushWhileLockedShowsTheLockScreenList() {
         shadowOf((KeyguardManager) mApp.getSystemService(Context.KEYGUARD_SERVICE)).setIsKeyguardSecure(true);
@@ -116,7 +116,7 @@ public class PushTest {
         assertEquals(1, shadowOf(manager).getAllNotifications().size());
     }
 
-    /** N5: the persistent notification's open action brings the app back (its close action ends the process). */
+    /** The persistent notification's open action brings the app back (its close action ends the process). */
     @Test
     public void persistentNotificationBringsTheAppBack() {
         mApp.sendBroadcast(new Intent("com.elmeto.ipdvhero.aap.process.open"));

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * T5: a help topic opens its page, which ships among the assets.
+ * A help topic opens its page, which ships among the assets.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HelpTest {

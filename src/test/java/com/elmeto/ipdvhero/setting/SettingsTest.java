@@ -62,7 +62,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * T1-T4, T6, T7, T9: the settings screens against the cloud stand-in.
+ * The settings screens against the cloud stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -104,7 +104,7 @@ public class SettingsTest {
         return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.item_toast_tv_toast)).getText().toString();
     }
 
-    /** T1: the version shows, and a newer release that the installed one may skip is offered with Cancel. */
+    /** The version shows, and a newer release that the installed one may skip is offered with Cancel. */
     @Test
     public void settingsShowVersionAndOfferNewerRelease() throws Exception {
         TestCloud.server.publish("app", "9.9.9", "0.1.0", new byte[]{1, 2, 3}, "faster", false);
@@ -122,7 +122,7 @@ public class SettingsTest {
         assertTrue(!offer.isShowing());
     }
 
-    /** T9: confirming a forced update downloads the package from the cloud, checks its MD5 and asks to install it. */
+    /** Confirming a forced update downloads the package from the cloud, checks its MD5 and asks to install it. */
     @Test
     public void updateIsDownloadedCheckedAndOfferedForInstall() throws Exception {
         byte[] apk = "a new app".getBytes();
@@ -133,7 +133,7 @@ public class SettingsTest {
         assertEquals(apk.length, saved[0].length());
     }
 
-    /** T9: OK on an optional update downloads it in the background, tells its end in a notification and asks to install it. */
+    /** OK on an optional update downloads it in the background, tells its end in a notification and asks to install it. */
     @Test
     public void optionalUpdateIsDownloadedWithNotificationAndOfferedForInstall() throws Exception {
         confirmUpdateOnWifi("0.1.0", "a new app".getBytes());
@@ -166,7 +166,7 @@ public class SettingsTest {
         return start;
     }
 
-    /** T2: the theme switch flips the stored theme and reopens the screen. */
+    /** The theme switch flips the stored theme and reopens the screen. */
     @Test
     public void themeSwitchReopensSettingsInTheOtherTheme() {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
@@ -176,7 +176,7 @@ public class SettingsTest {
         assertEquals(SettingsActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** T3: contact us opens its page; the service line is dialled after the dialog. */
+    /** Contact us opens its page; the service line is dialled after the dialog. */
     @Test
     public void contactUsAndServiceCall() {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
@@ -189,7 +189,7 @@ public class SettingsTest {
         assertEquals(Intent.ACTION_DIAL, shadowOf(settings).getNextStartedActivity().getAction());
     }
 
-    /** T4: feedback reaches the cloud; an empty one is refused. */
+    /** Feedback reaches the cloud; an empty one is refused. */
     @Test
     public void feedbackReachesCloudAndEmptyOneIsRefused() throws Exception {
         FeekBackActivity feedback = Robolectric.buildActivity(FeekBackActivity.class).setup().get();
@@ -207,7 +207,7 @@ public class SettingsTest {
         assertEquals(1, sent.size());
     }
 
-    /** T6: an unblocked user leaves the block list and the cloud's. */
+    /** An unblocked user leaves the block list and the cloud's. */
     @Test
     public void unblockedUserLeavesTheBlockList() throws Exception {
         Map<String, Object> ann = TestCloud.signIn("ann");
@@ -284,7 +284,7 @@ public class SettingsTest {
                 new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, id)));
     }
 
-    /** T7: contacts picked from the phone are kept by the cloud; a third number is refused. */
+    /** Contacts picked from the phone are kept by the cloud; a third number is refused. */
     @Test
     public void familyContactsFromThePhoneAndAThirdRefused() throws Exception {
         Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);

@@ -22,7 +22,7 @@ import java.io.InputStream;
 import java.util.Scanner;
 
 /**
- * Job F5: the news list opens an article in NewsInfoActivity's web view; the local article ships
+ * The news list opens an article in NewsInfoActivity's web view; the local article ships
  * as an asset.
  */
 @RunWith(RobolectricTestRunner.class)

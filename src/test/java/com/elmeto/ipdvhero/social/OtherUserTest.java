@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Another user's page and my friend list on the cloud stand-in (jobs F12-F15).
+ * Another user's page and my friend list on the cloud stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MainApplication.class)

@@ -59,7 +59,7 @@ import java.util.HashMap;
 
 /**
  * The Social tab and its feeds with two users on the cloud stand-in: what each feed shows and what
- * a user does to a post from it (jobs F1-F4 and F6-F11).
+ * a user does to a post from it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MainApplication.class)
@@ -141,7 +141,7 @@ public class SocialFeedsTest {
         await(() -> texts(after).contains("Harbour at dusk"));
     }
 
-    /** F3: another player's videos show; scrolled to the end of the first ten, the next page comes. */
+    /** Another player's videos show; scrolled to the end of the first ten, the next page comes. */
     @Test
     public void playersFeedShowsEveryPlayersVideoPageByPage() throws Exception {
         CloudUsers.signIn("f3-next-b");

@@ -230,7 +230,7 @@ public class ForgetPwdFragment extends BaseFragment implements EditTextWithDel.M
         params.put("country-code", countCode);
         // bindToLifecycle drops the callbacks once the fragment is destroyed, and observeOn keeps
         // them on the UI thread because they touch views.
-        HttpPackaging.getInstance(1).getVerificationCode(params)
+        HttpPackaging.getInstance(HttpPackaging.TYPE_NO_TOKEN).getVerificationCode(params)
                 .compose(this.<ResBean>bindToLifecycle())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new MyObserver<ResBean>() {
@@ -268,7 +268,7 @@ public class ForgetPwdFragment extends BaseFragment implements EditTextWithDel.M
         params.put("mobile", number);
         params.put("country-code", countCode);
         params.put("code-type", 1);
-        HttpPackaging.getInstance(1).checkVerificationCode(params)
+        HttpPackaging.getInstance(HttpPackaging.TYPE_NO_TOKEN).checkVerificationCode(params)
                 .compose(this.<ResBean>bindToLifecycle())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new MyObserver<ResBean>() {

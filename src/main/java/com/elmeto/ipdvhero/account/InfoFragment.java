@@ -255,7 +255,7 @@ public class InfoFragment extends BaseFragment implements View.OnClickListener {
         // doOnNext is placed after observeOn(io), so the database writes run off the main thread.
         // The second observeOn moves the subscriber's callbacks back to the main thread for the
         // view updates.
-        HttpPackaging.getInstance(0).updateUserInfo(map)
+        HttpPackaging.getInstance(HttpPackaging.TYPE_TOKEN).updateUserInfo(map)
                 .compose(bindToLifecycle())
                 .observeOn(Schedulers.io())             //指定下游线程
                 .doOnNext(new Action1<LoginResBean>() {

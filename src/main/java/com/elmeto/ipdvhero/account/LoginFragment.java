@@ -489,7 +489,7 @@ public class LoginFragment extends BaseFragment implements NetConnectReceiver.Ne
         argParams.put("os", 0);
         // observeOn(Schedulers.io()) means onNext and onError run on an io thread. Their work is
         // posted to the main thread through handler, where the version fields are also read.
-        HttpPackaging.getInstance(1).getAppVersion(argParams)
+        HttpPackaging.getInstance(HttpPackaging.TYPE_NO_TOKEN).getAppVersion(argParams)
                 .observeOn(Schedulers.io())
                 .subscribe(new MyObserver<AppVersionResBean>() {
                     @Override

@@ -137,7 +137,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
      */
     private void requestCode(HashMap<String, Object> params) {
         params.put("type", 0);
-        HttpPackaging.getInstance(1).getVerificationCode(params)
+        HttpPackaging.getInstance(HttpPackaging.TYPE_NO_TOKEN).getVerificationCode(params)
                 .compose(this.<ResBean>bindToLifecycle())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new MyObserver<ResBean>() {
@@ -160,7 +160,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
     }
 
     private void register(HashMap<String, Object> params) {
-        HttpPackaging.getInstance(1).register(params)
+        HttpPackaging.getInstance(HttpPackaging.TYPE_NO_TOKEN).register(params)
                 .compose(this.<LoginResBean>bindToLifecycle())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new MyObserver<LoginResBean>() {

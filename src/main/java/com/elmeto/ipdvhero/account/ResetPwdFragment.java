@@ -69,7 +69,7 @@ public class ResetPwdFragment extends BaseFragment implements View.OnClickListen
         params.put("country-code", countryCode);
         params.put("code", code);
         params.put("password", password);
-        HttpPackaging.getInstance(1).resetPassword(params)
+        HttpPackaging.getInstance(HttpPackaging.TYPE_NO_TOKEN).resetPassword(params)
                 .compose(this.<ResBean>bindToLifecycle())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new MyObserver<ResBean>() {

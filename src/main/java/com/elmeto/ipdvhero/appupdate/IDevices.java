@@ -84,7 +84,7 @@ public abstract class IDevices {
      */
     protected void getCloudVersion(final Context context, HashMap<String, Object> params, final int type) {
 
-        HttpPackaging.getInstance(1).
+        HttpPackaging.getInstance(HttpPackaging.TYPE_NO_TOKEN).
                 getFirmWareVersion(params).observeOn(Schedulers.io()).subscribe(new MyObserver<FirmWareVersionResBean>() {
             @Override
             protected void onError(ApiException e) {

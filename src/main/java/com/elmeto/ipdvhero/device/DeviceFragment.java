@@ -713,7 +713,7 @@ public class DeviceFragment extends BaseMainFragment implements View.OnClickList
     }
 
     private void getCloudStatus() {
-        HttpPackaging.getInstance(0).getCloudState()
+        HttpPackaging.getInstance(HttpPackaging.TYPE_TOKEN).getCloudState()
                 .compose(this.<CloudStateResBean>bindToLifecycle())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new MyObserver<CloudStateResBean>() {

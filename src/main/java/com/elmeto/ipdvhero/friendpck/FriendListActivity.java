@@ -161,7 +161,7 @@ public class FriendListActivity extends BaseActivity implements View.OnClickList
             params.put("page", page);
         }
         params.put("page-size", PAGE_SIZE);
-        HttpPackaging.getInstance(0).getFriendList(params).compose(this.<FrdlstResBean>bindToLifecycle())
+        HttpPackaging.getInstance(HttpPackaging.TYPE_TOKEN).getFriendList(params).compose(this.<FrdlstResBean>bindToLifecycle())
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(new MyObserver<FrdlstResBean>() {
             @Override
             public void onCompleted() {
@@ -271,7 +271,7 @@ public class FriendListActivity extends BaseActivity implements View.OnClickList
     private void deleteFriend(String uid) {
         HashMap<String, Object> params = new HashMap<>();
         params.put("fuid", uid);
-        HttpPackaging.getInstance(0).removeFriend(params).compose(this.<ResBean>bindToLifecycle())
+        HttpPackaging.getInstance(HttpPackaging.TYPE_TOKEN).removeFriend(params).compose(this.<ResBean>bindToLifecycle())
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(new MyObserver<ResBean>() {
             @Override
             public void onCompleted() {
@@ -316,7 +316,7 @@ public class FriendListActivity extends BaseActivity implements View.OnClickList
         HashMap<String, Object> params = new HashMap<>();
         params.put("fuid", uid);
         params.put("remark", remarkName);
-        HttpPackaging.getInstance(0).remarkFriend(params).compose(this.<ResBean>bindToLifecycle())
+        HttpPackaging.getInstance(HttpPackaging.TYPE_TOKEN).remarkFriend(params).compose(this.<ResBean>bindToLifecycle())
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(new MyObserver<ResBean>() {
             @Override
             public void onCompleted() {

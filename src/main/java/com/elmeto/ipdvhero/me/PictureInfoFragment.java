@@ -503,7 +503,7 @@ public class PictureInfoFragment extends BaseFragment implements View.OnClickLis
         showLoading();
         HashMap<String, Object> map = new HashMap<>();
         map.put("pid",picID);
-        HttpPackaging.getInstance(0).getPicInfo(map)
+        HttpPackaging.getInstance(HttpPackaging.TYPE_TOKEN).getPicInfo(map)
                 .compose(this.<InfoResBean>bindToLifecycle())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new MyObserver<InfoResBean>() {
@@ -608,7 +608,7 @@ public class PictureInfoFragment extends BaseFragment implements View.OnClickLis
         map.put("private",isPicPrivace);
         map.put("description",picDescription);
         map.put("title",picTitle);
-        HttpPackaging.getInstance(0).updatePicInfo(map)
+        HttpPackaging.getInstance(HttpPackaging.TYPE_TOKEN).updatePicInfo(map)
                 .compose(this.<ResBean>bindToLifecycle())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new MyObserver<ResBean>() {
@@ -669,7 +669,7 @@ public class PictureInfoFragment extends BaseFragment implements View.OnClickLis
         // The delete request takes a list of photos; this screen always sends a single entry.
         map.put("photos",photos);
 
-        HttpPackaging.getInstance(0).deletePhotos(map)
+        HttpPackaging.getInstance(HttpPackaging.TYPE_TOKEN).deletePhotos(map)
                 .compose(this.<ResBean>bindToLifecycle())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new MyObserver<ResBean>() {
@@ -716,7 +716,7 @@ public class PictureInfoFragment extends BaseFragment implements View.OnClickLis
         }
         map.put("page-size",pageSize);
 
-        HttpPackaging.getInstance(0).getPictureCommentList(map)
+        HttpPackaging.getInstance(HttpPackaging.TYPE_TOKEN).getPictureCommentList(map)
                 .compose(this.<CommentListResBean>bindToLifecycle())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new MyObserver<CommentListResBean>() {
@@ -795,7 +795,7 @@ public class PictureInfoFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void likePicture() {
-        HttpPackaging instance = HttpPackaging.getInstance(0);
+        HttpPackaging instance = HttpPackaging.getInstance(HttpPackaging.TYPE_TOKEN);
         HashMap<String, Object> map = new HashMap<>();
         map.put("pid",picID);
         instance.likePicture(map)
@@ -849,7 +849,7 @@ public class PictureInfoFragment extends BaseFragment implements View.OnClickLis
         HashMap<String, Object> map = new HashMap<>();
         map.put("cid",commentID);
 
-        HttpPackaging.getInstance(0).deletePictureComment(map)
+        HttpPackaging.getInstance(HttpPackaging.TYPE_TOKEN).deletePictureComment(map)
                 .compose(this.<ResBean>bindToLifecycle())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new MyObserver<ResBean>() {

@@ -625,7 +625,7 @@ public class VideoInfoFragment extends BaseFragment implements View.OnClickListe
     }
 
     private void getVideoInfo() {
-        HttpPackaging httpPackaging = HttpPackaging.getInstance(0);
+        HttpPackaging httpPackaging = HttpPackaging.getInstance(HttpPackaging.TYPE_TOKEN);
         HashMap<String, Object> paramMap = new HashMap<>();
         paramMap.put("vid", vid);
         httpPackaging.getVideoInfo(paramMap)
@@ -802,7 +802,7 @@ public class VideoInfoFragment extends BaseFragment implements View.OnClickListe
      * 加载评论数据
      */
     private void loadCommentData() {
-        HttpPackaging httpPackaging = HttpPackaging.getInstance(0);
+        HttpPackaging httpPackaging = HttpPackaging.getInstance(HttpPackaging.TYPE_TOKEN);
         HashMap<String, Object> paramMap = new HashMap<>();
         paramMap.put("vid", vid);
         // A refresh always asks for page 1 but leaves the page counter alone. Later load-mores
@@ -907,7 +907,7 @@ public class VideoInfoFragment extends BaseFragment implements View.OnClickListe
      * 点赞或取消赞
      */
     private void likeVideo() {
-        HttpPackaging httpPackaging = HttpPackaging.getInstance(0);
+        HttpPackaging httpPackaging = HttpPackaging.getInstance(HttpPackaging.TYPE_TOKEN);
         HashMap<String, String> paramMap = new HashMap<>();
         paramMap.put("vid", vid);
         httpPackaging.likeVideo(paramMap)
@@ -970,7 +970,7 @@ public class VideoInfoFragment extends BaseFragment implements View.OnClickListe
         }
         HashMap<String, Object> paramMap = new HashMap<>();
         paramMap.put("vids", myVidsList);
-        HttpPackaging httpPackaging = HttpPackaging.getInstance(0);
+        HttpPackaging httpPackaging = HttpPackaging.getInstance(HttpPackaging.TYPE_TOKEN);
         httpPackaging.deleteVideos(paramMap)
                 .compose(this.<ResBean>bindToLifecycle())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -1016,7 +1016,7 @@ public class VideoInfoFragment extends BaseFragment implements View.OnClickListe
         temp.put("title", title);
         temp.put("description", description);
         paramMap.put("info", temp);
-        HttpPackaging httpPackaging = HttpPackaging.getInstance(0);
+        HttpPackaging httpPackaging = HttpPackaging.getInstance(HttpPackaging.TYPE_TOKEN);
         httpPackaging.updateVideoInfo(paramMap)
                 .compose(this.<ResBean>bindToLifecycle())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -1069,7 +1069,7 @@ public class VideoInfoFragment extends BaseFragment implements View.OnClickListe
     private void deleteComment(final CommentEntity commentEntity) {
         HashMap<String, Object> paramMap = new HashMap<>();
         paramMap.put("cid", commentEntity.getCommentID());
-        HttpPackaging httpPackaging = HttpPackaging.getInstance(0);
+        HttpPackaging httpPackaging = HttpPackaging.getInstance(HttpPackaging.TYPE_TOKEN);
         httpPackaging.deleteVideoComment(paramMap)
                 .compose(this.<ResBean>bindToLifecycle())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -1442,7 +1442,7 @@ public class VideoInfoFragment extends BaseFragment implements View.OnClickListe
     private void addFriend() {
         HashMap<String, Object> paramMap = new HashMap<>();
         paramMap.put("fuid", userID);
-        HttpPackaging httpPackaging = HttpPackaging.getInstance(0);
+        HttpPackaging httpPackaging = HttpPackaging.getInstance(HttpPackaging.TYPE_TOKEN);
         httpPackaging.addFriend(paramMap)
                 .compose(this.<ResBean>bindToLifecycle())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -1468,7 +1468,7 @@ public class VideoInfoFragment extends BaseFragment implements View.OnClickListe
     private void shieldContent() {
         HashMap<String, String> paramMap = new HashMap<>();
         paramMap.put("vid", vid);
-        HttpPackaging httpPackaging = HttpPackaging.getInstance(0);
+        HttpPackaging httpPackaging = HttpPackaging.getInstance(HttpPackaging.TYPE_TOKEN);
         httpPackaging.shieldVideo(paramMap)
                 .compose(this.<ResBean>bindToLifecycle())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -1496,7 +1496,7 @@ public class VideoInfoFragment extends BaseFragment implements View.OnClickListe
     private void shieldUser() {
         HashMap<String, Object> paramMap = new HashMap<>();
         paramMap.put("uid", userID);
-        HttpPackaging httpPackaging = HttpPackaging.getInstance(0);
+        HttpPackaging httpPackaging = HttpPackaging.getInstance(HttpPackaging.TYPE_TOKEN);
         httpPackaging.shieldUser(paramMap)
                 .compose(this.<ResBean>bindToLifecycle())
                 .observeOn(AndroidSchedulers.mainThread())

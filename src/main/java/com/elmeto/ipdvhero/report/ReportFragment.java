@@ -98,7 +98,7 @@ public class ReportFragment extends BaseFragment implements View.OnClickListener
         params.put("mid", targetID);
         params.put("reason", reason);
 
-        HttpPackaging apis = HttpPackaging.getInstance(3);
+        HttpPackaging apis = HttpPackaging.getInstance(HttpPackaging.TYPE_TEST_TOKEN);
         Observable<ResBean> reportObservable;
         // isVideo picks the endpoint. Both endpoints receive the same "mid" and "reason" params.
         if (isVideo)

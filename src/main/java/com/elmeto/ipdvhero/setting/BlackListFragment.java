@@ -175,7 +175,7 @@ public class BlackListFragment extends BaseFragment{
         params.put("page-size", PAGE_SIZE);
         // Callbacks are moved to the main thread because they touch views. bindToLifecycle ends
         // the subscription together with the fragment.
-        HttpPackaging.getInstance(0).getBlackList(params)
+        HttpPackaging.getInstance(HttpPackaging.TYPE_TOKEN).getBlackList(params)
                 .compose(this.<BlocklstResBean>bindToLifecycle())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new MyObserver<BlocklstResBean>() {
@@ -325,7 +325,7 @@ public class BlackListFragment extends BaseFragment{
 
         HashMap<String, Object> params = new HashMap<>();
         params.put("uid", cancelUid);
-        HttpPackaging.getInstance(0).cancelShield(params)
+        HttpPackaging.getInstance(HttpPackaging.TYPE_TOKEN).cancelShield(params)
                 .compose(this.<ResBean>bindToLifecycle())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new MyObserver<ResBean>(){

@@ -92,7 +92,7 @@ public class FeekBackFragment extends BaseFragment {
         HashMap<String, Object> map = new HashMap<>();
         // The server reads the content under the key "feedback".
         map.put("feedback", content);//内容 feedback
-        Observable<ResBean> observable = HttpPackaging.getInstance(0).feedBack(map);
+        Observable<ResBean> observable = HttpPackaging.getInstance(HttpPackaging.TYPE_TOKEN).feedBack(map);
         // bindToLifecycle ties the request to this fragment's lifecycle, and results come back on
         // the main thread because onNext shows a toast and finishes the activity.
         observable.compose(this.<ResBean>bindToLifecycle())

@@ -230,7 +230,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         hashMap.put("os", 0);
 
         // observeOn(Schedulers.io()) makes onNext run on an io thread, not the main thread.
-        HttpPackaging.getInstance(0).getAppVersion(hashMap)
+        HttpPackaging.getInstance(HttpPackaging.TYPE_TOKEN).getAppVersion(hashMap)
                 .observeOn(Schedulers.io())
                 .subscribe(new MyObserver<AppVersionResBean>() {
                     @Override

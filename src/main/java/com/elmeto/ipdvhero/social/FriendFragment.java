@@ -153,7 +153,7 @@ public class FriendFragment extends BaseFragment {
     }
 
     private void getFriendVideoList() {
-        HttpPackaging instance = HttpPackaging.getInstance(0);
+        HttpPackaging instance = HttpPackaging.getInstance(HttpPackaging.TYPE_TOKEN);
         // The full-screen loading view is used only for the initial load of page 1. Refresh and
         // load-more rely on the swipe layout's own indicators.
         if (page == 1 && !isRefershing && !isLoadingMore) {
@@ -1025,7 +1025,7 @@ public class FriendFragment extends BaseFragment {
         if (LogUtils.DEBUG){
             Log.e(TAG, "shieldContent: vid = " + vid);
         }
-        HttpPackaging.getInstance(0).shieldVideo(params).compose(this.<ResBean>bindToLifecycle()).observeOn(AndroidSchedulers.mainThread()).subscribe(new MyObserver<ResBean>() {
+        HttpPackaging.getInstance(HttpPackaging.TYPE_TOKEN).shieldVideo(params).compose(this.<ResBean>bindToLifecycle()).observeOn(AndroidSchedulers.mainThread()).subscribe(new MyObserver<ResBean>() {
             @Override
             public void onCompleted() {
 
@@ -1051,7 +1051,7 @@ public class FriendFragment extends BaseFragment {
     private void shieldUser(final String userID) {
         HashMap<String, Object> params = new HashMap<>();
         params.put("uid", userID);
-        HttpPackaging.getInstance(0).shieldUser(params).compose(this.<ResBean>bindToLifecycle()).observeOn(AndroidSchedulers.mainThread()).subscribe(new MyObserver<ResBean>() {
+        HttpPackaging.getInstance(HttpPackaging.TYPE_TOKEN).shieldUser(params).compose(this.<ResBean>bindToLifecycle()).observeOn(AndroidSchedulers.mainThread()).subscribe(new MyObserver<ResBean>() {
             @Override
             public void onCompleted() {
 
@@ -1076,7 +1076,7 @@ public class FriendFragment extends BaseFragment {
      * onServiceEvent in this fragment too and toggles the count in refreshVideoIlike.
      */
     private void likeVideo(final String videoID) {
-        HttpPackaging instance = HttpPackaging.getInstance(0);
+        HttpPackaging instance = HttpPackaging.getInstance(HttpPackaging.TYPE_TOKEN);
         HashMap<String, String> params = new HashMap<>();
         params.put("vid", videoID);
         instance.likeVideo(params).compose(this.<LikeResBean>bindToLifecycle()).observeOn(AndroidSchedulers.mainThread()).subscribe(new MyObserver<LikeResBean>() {

@@ -210,7 +210,7 @@ public class OtherFragment extends BaseFragment implements View.OnClickListener 
     private void getUserInfo() {
         HashMap<String, Object> map = new HashMap<>();
         map.put("uid", uid);
-        HttpPackaging.getInstance(0).getUserInfo(map).compose(this.<LoginResBean>bindToLifecycle()).
+        HttpPackaging.getInstance(HttpPackaging.TYPE_TOKEN).getUserInfo(map).compose(this.<LoginResBean>bindToLifecycle()).
                 observeOn(AndroidSchedulers.mainThread()).subscribe(new MyObserver<LoginResBean>() {
             @Override
             protected void onError(ApiException e) {
@@ -335,7 +335,7 @@ public class OtherFragment extends BaseFragment implements View.OnClickListener 
         HashMap<String, Object> map = new HashMap<>();
         map.put("fuid", uid);
 
-        HttpPackaging.getInstance(0).removeFriend(map).compose(this.<ResBean>bindToLifecycle())
+        HttpPackaging.getInstance(HttpPackaging.TYPE_TOKEN).removeFriend(map).compose(this.<ResBean>bindToLifecycle())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new MyObserver<ResBean>() {
                     @Override
@@ -372,7 +372,7 @@ public class OtherFragment extends BaseFragment implements View.OnClickListener 
         isRequestFriendFinish = false;
         HashMap<String, Object> map = new HashMap<>();
         map.put("fuid", uid);
-        HttpPackaging.getInstance(0).addFriend(map).compose(this.<ResBean>bindToLifecycle()).
+        HttpPackaging.getInstance(HttpPackaging.TYPE_TOKEN).addFriend(map).compose(this.<ResBean>bindToLifecycle()).
                 observeOn(AndroidSchedulers.mainThread()).subscribe(new MyObserver<ResBean>() {
             @Override
             public void onCompleted() {
@@ -406,7 +406,7 @@ public class OtherFragment extends BaseFragment implements View.OnClickListener 
     private void shieldSomeone() {
         HashMap<String, Object> map = new HashMap<>();
         map.put("uid", uid);
-        HttpPackaging.getInstance(0).shieldUser(map).compose(this.<ResBean>bindToLifecycle()).
+        HttpPackaging.getInstance(HttpPackaging.TYPE_TOKEN).shieldUser(map).compose(this.<ResBean>bindToLifecycle()).
                 observeOn(AndroidSchedulers.mainThread()).
                 subscribe(new MyObserver<ResBean>() {
                     @Override
@@ -442,7 +442,7 @@ public class OtherFragment extends BaseFragment implements View.OnClickListener 
     private void cancelShield() {
         HashMap<String, Object> map = new HashMap<>();
         map.put("uid", uid);
-        HttpPackaging.getInstance(0).cancelShield(map).compose(this.<ResBean>bindToLifecycle()).
+        HttpPackaging.getInstance(HttpPackaging.TYPE_TOKEN).cancelShield(map).compose(this.<ResBean>bindToLifecycle()).
                 observeOn(AndroidSchedulers.mainThread()).
                 subscribe(new MyObserver<ResBean>() {
                     @Override
@@ -478,7 +478,7 @@ public class OtherFragment extends BaseFragment implements View.OnClickListener 
         HashMap<String, Object> map = new HashMap<>();
         map.put("fuid", uid);
         map.put("remark", remarkName);
-        HttpPackaging.getInstance(0).remarkFriend(map).compose(this.<ResBean>bindToLifecycle()).observeOn(AndroidSchedulers.mainThread()).subscribe(new MyObserver<ResBean>() {
+        HttpPackaging.getInstance(HttpPackaging.TYPE_TOKEN).remarkFriend(map).compose(this.<ResBean>bindToLifecycle()).observeOn(AndroidSchedulers.mainThread()).subscribe(new MyObserver<ResBean>() {
             @Override
             public void onCompleted() {
 

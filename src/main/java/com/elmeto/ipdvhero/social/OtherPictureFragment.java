@@ -253,7 +253,7 @@ public class OtherPictureFragment extends BaseFragment {
 
         HashMap<String, String> map = new HashMap<>();
         map.put("pid", pictureID);
-        HttpPackaging.getInstance(0).shieldPhoto(map)
+        HttpPackaging.getInstance(HttpPackaging.TYPE_TOKEN).shieldPhoto(map)
                 .compose(this.<ResBean>bindToLifecycle())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new MyObserver<ResBean>() {
@@ -371,7 +371,7 @@ public class OtherPictureFragment extends BaseFragment {
 
 
     private void getMyPictureData() {
-        HttpPackaging httpPackaging = HttpPackaging.getInstance(0);
+        HttpPackaging httpPackaging = HttpPackaging.getInstance(HttpPackaging.TYPE_TOKEN);
         // Only the first load (neither flag set) hides the list behind the full loading view.
         // Refresh and load-more keep the list visible and use their own indicators.
         if (!(isRefresh || isLoadMore)) {

@@ -558,7 +558,7 @@ public class OtherVideoFragment extends BaseFragment {
         // Request parameters only. This local shadows the day map field.
         final HashMap<String, String> map = new HashMap<>();
         map.put("vid", videoID);
-        HttpPackaging.getInstance(0).shieldVideo(map)
+        HttpPackaging.getInstance(HttpPackaging.TYPE_TOKEN).shieldVideo(map)
                 .compose(this.<ResBean>bindToLifecycle())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new MyObserver<ResBean>() {
@@ -664,7 +664,7 @@ public class OtherVideoFragment extends BaseFragment {
     }
 
     private void likeVideo(final String videoId) {
-        HttpPackaging instance = HttpPackaging.getInstance(0);
+        HttpPackaging instance = HttpPackaging.getInstance(HttpPackaging.TYPE_TOKEN);
         HashMap<String, String> map = new HashMap<>();
         map.put("vid", videoId);
         instance.likeVideo(map)
@@ -700,7 +700,7 @@ public class OtherVideoFragment extends BaseFragment {
     }
 
     private void getOtherVideoList() {
-        HttpPackaging instance = HttpPackaging.getInstance(0);
+        HttpPackaging instance = HttpPackaging.getInstance(HttpPackaging.TYPE_TOKEN);
         // Set before the request so the scroll listener and refreshData do not start a second one.
         isLoading = true;
         // The full-screen loader is shown only for a first load. Refresh and load-more keep the

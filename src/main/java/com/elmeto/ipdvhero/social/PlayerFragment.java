@@ -581,7 +581,7 @@ public class PlayerFragment extends BaseFragment {
     }
 
     private void getPlayerVideos() {
-        HttpPackaging instance = HttpPackaging.getInstance(0);
+        HttpPackaging instance = HttpPackaging.getInstance(HttpPackaging.TYPE_TOKEN);
         // The full-screen loading view is shown only for the first page of an initial load. During
         // a refresh or load-more the list stays visible and the pull or footer indicators carry
         // the progress.
@@ -1197,7 +1197,7 @@ public class PlayerFragment extends BaseFragment {
     }
 
     private void likeVideo(final int position) {
-        HttpPackaging instance = HttpPackaging.getInstance(0);
+        HttpPackaging instance = HttpPackaging.getInstance(HttpPackaging.TYPE_TOKEN);
         HashMap<String, String> params = new HashMap<>();
         final String likeVid = vid;
         params.put("vid", likeVid);
@@ -1249,7 +1249,7 @@ public class PlayerFragment extends BaseFragment {
         param.put("fuid", ownerID);
         // Remembered so the friend-receive event can update this user's items later.
         refreshID = ownerID;
-        HttpPackaging.getInstance(0)
+        HttpPackaging.getInstance(HttpPackaging.TYPE_TOKEN)
                 .addFriend(param)
                 .compose(bindToLifecycle())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -1278,7 +1278,7 @@ public class PlayerFragment extends BaseFragment {
         if (LogUtils.DEBUG) {
             Log.e(TAG, "shieldContent: vid = " + vid);
         }
-        HttpPackaging.getInstance(0)
+        HttpPackaging.getInstance(HttpPackaging.TYPE_TOKEN)
                 .shieldVideo(params)
                 .compose(bindToLifecycle())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -1333,7 +1333,7 @@ public class PlayerFragment extends BaseFragment {
     private void shieldUser(final String userID) {
         HashMap<String, Object> params = new HashMap<>();
         params.put("uid", userID);
-        HttpPackaging.getInstance(0)
+        HttpPackaging.getInstance(HttpPackaging.TYPE_TOKEN)
                 .shieldUser(params)
                 .compose(bindToLifecycle())
                 .observeOn(AndroidSchedulers.mainThread())

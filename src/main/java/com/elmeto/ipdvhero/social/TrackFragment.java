@@ -552,7 +552,7 @@ public class TrackFragment extends BaseFragment {
     private void shieldUser(final String uid) {
         HashMap<String, Object> param = new HashMap<>();
         param.put("uid", uid);
-        HttpPackaging.getInstance(0).
+        HttpPackaging.getInstance(HttpPackaging.TYPE_TOKEN).
                 shieldUser(param).
                 compose(this.<ResBean>bindToLifecycle()).
                 observeOn(AndroidSchedulers.mainThread()).
@@ -612,7 +612,7 @@ public class TrackFragment extends BaseFragment {
         if (LogUtils.DEBUG) {
             Log.e(TAG, "shieldContent: pid = "+ pid);
         }
-        HttpPackaging.getInstance(0).shieldPhoto(body).
+        HttpPackaging.getInstance(HttpPackaging.TYPE_TOKEN).shieldPhoto(body).
                 compose(this.<ResBean>bindToLifecycle()).
                 observeOn(AndroidSchedulers.mainThread()).
                 subscribe(new MyObserver<ResBean>() {
@@ -662,7 +662,7 @@ public class TrackFragment extends BaseFragment {
         // items.
         refreshID = ownerID;
 
-        HttpPackaging.getInstance(0)
+        HttpPackaging.getInstance(HttpPackaging.TYPE_TOKEN)
                 .addFriend(map)
                 .compose(this.<ResBean>bindToLifecycle())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -734,7 +734,7 @@ public class TrackFragment extends BaseFragment {
         }
         // Page number and page size are sent under the keys "page" and "page-size".
         param.put("page-size",pageSize);//页面条数
-        HttpPackaging.getInstance(0)
+        HttpPackaging.getInstance(HttpPackaging.TYPE_TOKEN)
                 .getTrackPhotos(param)
                 .compose(this.<TrackPicsResBean>bindToLifecycle())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -1028,7 +1028,7 @@ public class TrackFragment extends BaseFragment {
     private void likePicture() {
         HashMap<String, Object> map = new HashMap<>();
         map.put("pid", pid);
-        HttpPackaging.getInstance(0).likePicture(map)
+        HttpPackaging.getInstance(HttpPackaging.TYPE_TOKEN).likePicture(map)
                 .compose(this.<LikeResBean>bindToLifecycle())
                 .observeOn(AndroidSchedulers.mainThread()).
                 subscribe(new MyObserver<LikeResBean>() {

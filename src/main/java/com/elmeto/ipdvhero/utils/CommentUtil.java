@@ -133,7 +133,7 @@ public class CommentUtil {
         map.put("pid", pid);
         map.put("comment", comment);
         // bindToLifecycle ends the request with the fragment, so onNext does not run after that.
-        HttpPackaging.getInstance(0).commentPicture(map)
+        HttpPackaging.getInstance(HttpPackaging.TYPE_TOKEN).commentPicture(map)
                 .compose(fragment.bindToLifecycle())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new MyObserver<CommentResBean>() {
@@ -172,7 +172,7 @@ public class CommentUtil {
         // The server keys here are "vid", "ownerid" and "comment", while picture comments use
         // "pid".
         map.put("comment", comment);
-        HttpPackaging.getInstance(0).commentVideo(map)
+        HttpPackaging.getInstance(HttpPackaging.TYPE_TOKEN).commentVideo(map)
                 .compose(fragment.bindToLifecycle())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new MyObserver<CommentResBean>() {

@@ -107,7 +107,7 @@ public class CustomLawDialog extends Dialog implements View.OnClickListener {
     }
 
     private void agreeLicense() {
-        HttpPackaging httpPackaging = HttpPackaging.getInstance(3);
+        HttpPackaging httpPackaging = HttpPackaging.getInstance(HttpPackaging.TYPE_TEST_TOKEN);
         HashMap<String, Object> map = new HashMap<>();
         map.put("id", id);
         map.put("uid", PreferencesUtil.getUserId());

@@ -529,7 +529,7 @@ public class MainFragment extends BaseFragment
         HashMap<String, Object> map = new HashMap<>();
         map.put("language", JudgeLanguageutil.getLanguage());
         // Results are observed on the main thread because onNext may show a dialog.
-        HttpPackaging.getInstance(3).getLicense(map)
+        HttpPackaging.getInstance(HttpPackaging.TYPE_TEST_TOKEN).getLicense(map)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new MyObserver<LicenseInfoResBean>() {
                     @Override
@@ -700,7 +700,7 @@ public class MainFragment extends BaseFragment
         // call inside it, run off the main thread.
         HashMap<String, Integer> map = new HashMap<>();
         map.put("os", 0);
-        HttpPackaging.getInstance(1).getAppVersion(map)
+        HttpPackaging.getInstance(HttpPackaging.TYPE_NO_TOKEN).getAppVersion(map)
                 .observeOn(Schedulers.io())
                 .subscribe(new MyObserver<AppVersionResBean>() {
 
@@ -1143,7 +1143,7 @@ public class MainFragment extends BaseFragment
         HashMap<String, Object> map = new HashMap<>();
         map.put("uid", PreferencesUtil.getUserId());
         // Each field is written as its own update call for the same userId.
-        HttpPackaging.getInstance(0).getUserInfo(map)
+        HttpPackaging.getInstance(HttpPackaging.TYPE_TOKEN).getUserInfo(map)
                 .compose(this.<LoginResBean>bindToLifecycle())
                 .observeOn(Schedulers.io())
                 .doOnNext(new Action1<LoginResBean>() {

@@ -239,7 +239,7 @@ public class AccountJobsTest {
         signIn("fay@example.com");
         HashMap<String, Object> edit = new HashMap<>();
         edit.put("name", "Fay");
-        HttpPackaging.getInstance(HttpPackaging.TPYE_TOKEN).updateUserInfo(edit).toBlocking().first();
+        HttpPackaging.getInstance(HttpPackaging.TYPE_TOKEN).updateUserInfo(edit).toBlocking().first();
         Robolectric.buildActivity(InfoActivity.class).setup();
         await(() -> "Fay".equals(UserLoad.getInstance().getmUserDao().queryUser(PreferencesUtil.getUserId()).getUsername()));
         assertEquals("fay@example.com", UserLoad.getInstance().getmUserDao().queryUser(PreferencesUtil.getUserId()).getEmail());
@@ -320,7 +320,7 @@ public class AccountJobsTest {
         body.put("uid", PreferencesUtil.getUserId());
         GetVidsResBean.VideoInfo[] mine = new GetVidsResBean.VideoInfo[1];
         await(() -> {
-            List<GetVidsResBean.VideoInfo> list = HttpPackaging.getInstance(HttpPackaging.TPYE_TOKEN)
+            List<GetVidsResBean.VideoInfo> list = HttpPackaging.getInstance(HttpPackaging.TYPE_TOKEN)
                     .getVideoes(body).toBlocking().first().data;
             return list != null && !list.isEmpty() && (mine[0] = list.get(0)) != null;
         });
@@ -339,13 +339,13 @@ public class AccountJobsTest {
     private static void signUp(HashMap<String, Object> account, String password) {
         HashMap<String, Object> getCode = new HashMap<>(account);
         getCode.put("type", 0);
-        HttpPackaging.getInstance(HttpPackaging.TPYE_NO_TOKEN).getVerificationCode(getCode).toBlocking().first();
+        HttpPackaging.getInstance(HttpPackaging.TYPE_NO_TOKEN).getVerificationCode(getCode).toBlocking().first();
         String target = account.containsKey("email") ? (String) account.get("email")
                 : "+" + account.get("country-code") + " " + account.get("mobile");
         HashMap<String, Object> signUp = new HashMap<>(account);
         signUp.put("code", issuedCode(target));
         signUp.put("password", password);
-        HttpPackaging.getInstance(HttpPackaging.TPYE_NO_TOKEN).register(signUp).toBlocking().first();
+        HttpPackaging.getInstance(HttpPackaging.TYPE_NO_TOKEN).register(signUp).toBlocking().first();
     }
 
     private static void signUp(String email, String password) {
@@ -374,7 +374,7 @@ public class AccountJobsTest {
     private static LoginResBean.UserInfo userInfo() {
         HashMap<String, Object> body = new HashMap<>();
         body.put("uid", PreferencesUtil.getUserId());
-        return HttpPackaging.getInstance(HttpPackaging.TPYE_TOKEN).getUserInfo(body).toBlocking().first().getData();
+        return HttpPackaging.getInstance(HttpPackaging.TYPE_TOKEN).getUserInfo(body).toBlocking().first().getData();
     }
 
     private static void type(Activity activity, int id, String text) {

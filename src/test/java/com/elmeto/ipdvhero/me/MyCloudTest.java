@@ -74,7 +74,7 @@ public class MyCloudTest {
         HashMap<String, String> comment = new HashMap<>();
         comment.put(video ? "vid" : "pid", id);
         comment.put("comment", text);
-        HttpPackaging api = HttpPackaging.getInstance(HttpPackaging.TPYE_TOKEN);
+        HttpPackaging api = HttpPackaging.getInstance(HttpPackaging.TYPE_TOKEN);
         (video ? api.commentVideo(comment) : api.commentPicture(comment)).toBlocking().first();
         CloudUsers.signIn(ownerOpenId);
     }

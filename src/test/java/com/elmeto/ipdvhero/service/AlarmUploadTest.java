@@ -76,7 +76,7 @@ public class AlarmUploadTest extends CameraTestBase {
     private List<GetVidsResBean.VideoInfo> cloudVideos() {
         HashMap<String, Object> body = new HashMap<>();
         body.put("uid", PreferencesUtil.getUserId());
-        return HttpPackaging.getInstance(HttpPackaging.TPYE_TOKEN).getVideoes(body).toBlocking().first().data;
+        return HttpPackaging.getInstance(HttpPackaging.TYPE_TOKEN).getVideoes(body).toBlocking().first().data;
     }
 
     @Test

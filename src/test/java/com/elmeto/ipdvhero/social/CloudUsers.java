@@ -98,12 +98,12 @@ public final class CloudUsers {
     public static void befriend(String otherOpenId, String otherId) throws Exception {
         HashMap<String, Object> request = new HashMap<>();
         request.put("fuid", otherId);
-        HttpPackaging.getInstance(HttpPackaging.TPYE_TOKEN).addFriend(request).toBlocking().first();
+        HttpPackaging.getInstance(HttpPackaging.TYPE_TOKEN).addFriend(request).toBlocking().first();
         signIn(otherOpenId);
         HashMap<String, Object> answer = new HashMap<>();
         answer.put("mid", records("messages", "to", otherId).get(0).get("id"));
         answer.put("action", 1);
-        HttpPackaging.getInstance(HttpPackaging.TPYE_TOKEN).responseMessage(answer).toBlocking().first();
+        HttpPackaging.getInstance(HttpPackaging.TYPE_TOKEN).responseMessage(answer).toBlocking().first();
     }
 
     /**

@@ -204,7 +204,7 @@ public class SocialFeedsTest {
             // the posts leave the Players feed that the other cases read
             HashMap<String, Object> delete = new HashMap<>();
             delete.put("vids", Arrays.asList(first, second));
-            HttpPackaging.getInstance(HttpPackaging.TPYE_TOKEN).deleteVideos(delete).toBlocking().first();
+            HttpPackaging.getInstance(HttpPackaging.TYPE_TOKEN).deleteVideos(delete).toBlocking().first();
         }
     }
 

@@ -159,7 +159,7 @@ public class GoodsListFragment extends BaseFragment {
         if(!isRefresh && !isLoadMore){
            showLoadingView(getString(R.string.loading));
         }
-        HttpPackaging instance =HttpPackaging.getInstance(3);
+        HttpPackaging instance =HttpPackaging.getInstance(HttpPackaging.TYPE_TEST_TOKEN);
         HashMap<String, Object> hashMap = new HashMap<>();
         // A refresh always asks for page 1; every other request sends the current page and records
         // it in oldPage.

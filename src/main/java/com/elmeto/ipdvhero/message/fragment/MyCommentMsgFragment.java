@@ -318,7 +318,7 @@ public class MyCommentMsgFragment extends BaseFragment implements SwipeRefreshLa
         type.add(9);
         type.add(10);
         map.put("type",type);
-        HttpPackaging.getInstance(0).getMessageList(map).compose(bindToLifecycle())
+        HttpPackaging.getInstance(HttpPackaging.TYPE_TOKEN).getMessageList(map).compose(bindToLifecycle())
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(new MyObserver<MessageResBean>() {
             @Override
             protected void onError(ApiException ex) {

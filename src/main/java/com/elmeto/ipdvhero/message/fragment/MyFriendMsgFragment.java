@@ -225,7 +225,7 @@ public class MyFriendMsgFragment extends BaseFragment implements
         messageType.add(1);
         params.put("type", messageType);
 
-        HttpPackaging.getInstance(0)
+        HttpPackaging.getInstance(HttpPackaging.TYPE_TOKEN)
                 .getMessageList(params)
                 .compose(this.<MessageResBean>bindToLifecycle())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -651,7 +651,7 @@ public class MyFriendMsgFragment extends BaseFragment implements
 
         params.put("action", messageBean.getAction());
 
-        HttpPackaging.getInstance(0)
+        HttpPackaging.getInstance(HttpPackaging.TYPE_TOKEN)
                 .responseMessage(params)
                 .compose(this.<ResBean>bindToLifecycle())
                 .observeOn(AndroidSchedulers.mainThread())

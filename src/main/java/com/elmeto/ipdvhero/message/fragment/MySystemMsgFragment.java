@@ -243,7 +243,7 @@ public class MySystemMsgFragment extends BaseFragment implements
         // in step.
         list.add(6);
         hashMap.put("type", list);
-        HttpPackaging.getInstance(0).getMessageList(hashMap)
+        HttpPackaging.getInstance(HttpPackaging.TYPE_TOKEN).getMessageList(hashMap)
                 .compose(this.<MessageResBean>bindToLifecycle())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new MyObserver<MessageResBean>() {

@@ -249,7 +249,7 @@ public class LetterActivity extends BaseActivity implements View.OnClickListener
             params.put("page", page);
         params.put("page-size", pageSize);
         params.put("tuid", toID);
-        HttpPackaging.getInstance(0).getLetterList(params)
+        HttpPackaging.getInstance(HttpPackaging.TYPE_TOKEN).getLetterList(params)
                 .compose(this.<LetterResBean>bindToLifecycle())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new MyObserver<LetterResBean>() {
@@ -546,7 +546,7 @@ public class LetterActivity extends BaseActivity implements View.OnClickListener
         HashMap<String, Object> parame = new HashMap<>();
         parame.put("ruid", toID);
         parame.put("message", content);
-        HttpPackaging.getInstance(0).sendLetter(parame)
+        HttpPackaging.getInstance(HttpPackaging.TYPE_TOKEN).sendLetter(parame)
                 .compose(this.<ResBean>bindToLifecycle())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new MyObserver<ResBean>() {

@@ -185,7 +185,7 @@ public class LetterListFragment extends BaseFragment {
             params.put("page", page);
         }
         params.put("page-size", PAGE_SIZE);
-        HttpPackaging.getInstance(0).getLetterUserList(params)
+        HttpPackaging.getInstance(HttpPackaging.TYPE_TOKEN).getLetterUserList(params)
                 .compose(this.<UserListResBean>bindToLifecycle())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new MyObserver<UserListResBean>() {

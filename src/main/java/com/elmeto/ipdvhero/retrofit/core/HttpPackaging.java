@@ -52,8 +52,8 @@ public class HttpPackaging {
      * Selector values for getInstance. Each one picks which Retrofit the shared myService is built
      * from; a value outside 0..3 matches no case and leaves myService as it was.
      */
-    public static final int TPYE_TOKEN = 0  ;
-    public static final int TPYE_NO_TOKEN = 1  ;
+    public static final int TYPE_TOKEN = 0  ;
+    public static final int TYPE_NO_TOKEN = 1  ;
     public static final int TYPE_TEST_NO_TOKEN = 2  ;
     public static final int TYPE_TEST_TOKEN = 3  ;
 
@@ -88,13 +88,13 @@ public class HttpPackaging {
         // stays null and every request method throws a NullPointerException when it builds its
         // call.
         switch (type){
-            case TPYE_TOKEN:
+            case TYPE_TOKEN:
                 // The token is read now and baked into the header Retrofit. After the token
-                // changes, getInstance(TPYE_TOKEN) has to be called again or requests keep sending
+                // changes, getInstance(TYPE_TOKEN) has to be called again or requests keep sending
                 // the old one.
                 myService = RetrofitManager.getTokenHeaderRetrofit(DeviceService.getToken()).create(MyService.class);
                 break;
-            case TPYE_NO_TOKEN:
+            case TYPE_NO_TOKEN:
                 myService = RetrofitManager.getRetrofit().create(MyService.class);
                 break;
             case TYPE_TEST_NO_TOKEN:

@@ -241,7 +241,7 @@ public class UserLoad {
      * renewal by DeviceService (null handler) that fails signs the user out.
      */
     private void login(final Handler handler, HashMap<String, Object> map, final String password, final String openId) {
-        HttpPackaging.getInstance(HttpPackaging.TPYE_NO_TOKEN).login(map).subscribe(new MyObserver<LoginResBean>() {
+        HttpPackaging.getInstance(HttpPackaging.TYPE_NO_TOKEN).login(map).subscribe(new MyObserver<LoginResBean>() {
             @Override
             public void onNext(LoginResBean loginResBean) {
                 LoginResBean.UserInfo info = loginResBean.getData();
@@ -302,7 +302,7 @@ public class UserLoad {
      * DeviceService, which asks again before they expire.
      */
     public void requireSTS() {
-        HttpPackaging.getInstance(HttpPackaging.TPYE_TOKEN).getSTS().subscribe(new MyObserver<STSResBean>() {
+        HttpPackaging.getInstance(HttpPackaging.TYPE_TOKEN).getSTS().subscribe(new MyObserver<STSResBean>() {
             @Override
             public void onNext(STSResBean stsResBean) {
                 STSResBean.STSData data = stsResBean.getData();
@@ -444,7 +444,7 @@ public class UserLoad {
                 map.put("description", description);
                 map.put("cate-id", cateId);
                 try {
-                    AuthDataResBean bean = HttpPackaging.getInstance(HttpPackaging.TPYE_TOKEN).getAuthData(map).toBlocking().first();
+                    AuthDataResBean bean = HttpPackaging.getInstance(HttpPackaging.TYPE_TOKEN).getAuthData(map).toBlocking().first();
                     url_auths_addrees.put(filePath, bean.data);
                 } catch (RuntimeException e) {
                     if (LogUtils.DEBUG) Log.e(TAG, "uploadVideo: " + e);

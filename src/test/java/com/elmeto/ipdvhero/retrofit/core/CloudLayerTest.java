@@ -64,7 +64,7 @@ public class CloudLayerTest {
         body.put("mobile", 13900000000L);
         body.put("country-code", 86);
         body.put("password", "secret");
-        ApiException e = error(HttpPackaging.getInstance(HttpPackaging.TPYE_NO_TOKEN).login(body));
+        ApiException e = error(HttpPackaging.getInstance(HttpPackaging.TYPE_NO_TOKEN).login(body));
         assertEquals(ServerCode.MOBILE_UNREGISTERED.ordinal(), e.getCode());
         assertEquals(MainApplication.getContext().getString(R.string.MOBILE_UNREGISTERED), e.getDisplayMessage());
     }
@@ -80,8 +80,8 @@ public class CloudLayerTest {
         HashMap<String, Object> body = new HashMap<>();
         body.put("uid", uid);
         assertEquals(ServerCode.UNAUTHENTICATED.ordinal(),
-                error(HttpPackaging.getInstance(HttpPackaging.TPYE_NO_TOKEN).getUserInfo(body)).getCode());
-        LoginResBean me = HttpPackaging.getInstance(HttpPackaging.TPYE_TOKEN).getUserInfo(body).toBlocking().first();
+                error(HttpPackaging.getInstance(HttpPackaging.TYPE_NO_TOKEN).getUserInfo(body)).getCode());
+        LoginResBean me = HttpPackaging.getInstance(HttpPackaging.TYPE_TOKEN).getUserInfo(body).toBlocking().first();
         assertEquals(uid, me.getData().id);
 
         userLoad.requireSTS();
@@ -108,7 +108,7 @@ public class CloudLayerTest {
         await(() -> uploaded[0] != null);
 
         body.put("ownerid", uid);
-        VideoListResBean photos = HttpPackaging.getInstance(HttpPackaging.TPYE_TOKEN).getPhotos(body).toBlocking().first();
+        VideoListResBean photos = HttpPackaging.getInstance(HttpPackaging.TYPE_TOKEN).getPhotos(body).toBlocking().first();
         assertEquals(1, photos.data.size());
         assertEquals(uploaded[0], photos.data.get(0).url);
         assertEquals(PictureType.TRACK.ordinal(), photos.data.get(0).type);

@@ -66,7 +66,7 @@ public class OrderInfoActivity extends BaseActivity {
         mSubmit.setEnabled(false);
         HashMap<String, Object> params = new HashMap<>();
         params.put("goods-id", mGood.getGoodsID());
-        HttpPackaging.getInstance(0).getOrder(params)
+        HttpPackaging.getInstance(HttpPackaging.TYPE_TOKEN).getOrder(params)
                 .compose(this.<StringDataResBean>bindToLifecycle())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new MyObserver<StringDataResBean>() {

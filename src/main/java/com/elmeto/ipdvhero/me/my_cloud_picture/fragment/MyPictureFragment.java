@@ -609,7 +609,7 @@ public class MyPictureFragment extends BaseFragment implements View.OnClickListe
 
         // bindToLifecycle ties the request to the fragment's lifecycle. observeOn moves the
         // callbacks to the main thread because they touch views.
-        HttpPackaging.getInstance(0)
+        HttpPackaging.getInstance(HttpPackaging.TYPE_TOKEN)
                 .deletePhotos(videoMap)
                 .compose(this.<ResBean>bindToLifecycle())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -784,7 +784,7 @@ public class MyPictureFragment extends BaseFragment implements View.OnClickListe
      * 获取我的图片数据
      */
     private void getMyPictureData() {
-        HttpPackaging instance = HttpPackaging.getInstance(0);
+        HttpPackaging instance = HttpPackaging.getInstance(HttpPackaging.TYPE_TOKEN);
         // The full-screen loading view is shown only for the first load. Refresh and load-more use
         // their own indicators.
         if (!isRefresh && !isLoadMore) {

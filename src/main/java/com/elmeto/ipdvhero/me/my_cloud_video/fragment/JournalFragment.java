@@ -521,7 +521,7 @@ public class JournalFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void likeVideo(String vid) {
-        HttpPackaging httpPackaging = HttpPackaging.getInstance(0);
+        HttpPackaging httpPackaging = HttpPackaging.getInstance(HttpPackaging.TYPE_TOKEN);
         HashMap<String, String> map = new HashMap<>();
         map.put("vid", vid);
         httpPackaging.likeVideo(map).compose(this.<LikeResBean>bindToLifecycle())
@@ -798,7 +798,7 @@ public class JournalFragment extends BaseFragment implements View.OnClickListene
 
     /** Get a user's post list */
     private void getVideoList() {
-        HttpPackaging httpPackaging = HttpPackaging.getInstance(0);
+        HttpPackaging httpPackaging = HttpPackaging.getInstance(HttpPackaging.TYPE_TOKEN);
 
         // The full-screen loading view appears only for a plain first-page load. Refresh and
         // load-more keep the list visible.
@@ -1551,7 +1551,7 @@ public class JournalFragment extends BaseFragment implements View.OnClickListene
         showDeleteLoading();
         HashMap<String, Object> map = new HashMap<>();
         map.put("vids", vids);
-        HttpPackaging.getInstance(0).deleteVideos(map).compose(this
+        HttpPackaging.getInstance(HttpPackaging.TYPE_TOKEN).deleteVideos(map).compose(this
                 .<ResBean>bindToLifecycle())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new MyObserver<ResBean>() {

@@ -169,6 +169,23 @@ public class MessageInfoDao {
 		return items;
 	}
 
+	/**
+	 * Removes from rows each one whose id a bean of page already has, e.g. local rows that a
+	 * server page holds again.
+	 */
+	public static void removeHeld(List<MessageBean> rows, List<MessageBean> page) {
+		List<MessageBean> held = new ArrayList<>();
+		for (MessageBean row : rows) {
+			for (MessageBean bean : page) {
+				if (bean.getId().equals(row.getId())) {
+					held.add(row);
+					break;
+				}
+			}
+		}
+		rows.removeAll(held);
+	}
+
 	public MessageBean queryFile(String fileID) {
 		
 		QueryBuilder<MessageBean, String> qb = mDao.queryBuilder();

@@ -582,16 +582,7 @@ public class MyCommentMsgFragment extends BaseFragment implements SwipeRefreshLa
                 dbSize = data1.size();
                 // Rows the server page already holds (stored on an earlier visit) are not added
                 // again.
-                List<MessageBean> temp = new ArrayList<>();
-                for (MessageBean tempData: data1) {
-                    for (MessageBean netBean : netData) {
-                        if (netBean.getId().equals(tempData.getId())) {
-                            temp.add(tempData);
-                            break;
-                        }
-                    }
-                }
-                data1.removeAll(temp);
+                MessageInfoDao.removeHeld(data1, netData);
                 netData.addAll(data1);
                 mAdapter.setNewData(netData);
             } else {

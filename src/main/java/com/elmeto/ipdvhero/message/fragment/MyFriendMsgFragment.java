@@ -516,16 +516,7 @@ public class MyFriendMsgFragment extends BaseFragment implements
                     bean.setNew(false);
                 }
                 dbSize = dbData.size();
-                List<MessageBean> duplicate = new ArrayList<>();
-                for (MessageBean from : dbData) {
-                    for (MessageBean to : netData) {
-                        if (to.getId().equals(from.getId())) {
-                            duplicate.add(from);
-                            break;
-                        }
-                    }
-                }
-                dbData.removeAll(duplicate);
+                MessageInfoDao.removeHeld(dbData, netData);
                 netData.addAll(dbData);
                 mAdapter.setNewData(netData);
             } else {

@@ -467,16 +467,7 @@ public class MySystemMsgFragment extends BaseFragment implements
                     messageBean.setNew(false);
                 }
                 dbSize = backupList.size();
-                List<MessageBean> duplicate = new ArrayList<>();
-                for (MessageBean messageBean : backupList) {
-                    for (MessageBean netBean : list) {
-                        if (netBean.getId().equals(messageBean.getId())) {
-                            duplicate.add(messageBean);
-                            break;
-                        }
-                    }
-                }
-                backupList.removeAll(duplicate);
+                MessageInfoDao.removeHeld(backupList, list);
                 list.addAll(backupList);
                 mAdapter.setNewData(list);
             } else {

@@ -886,7 +886,7 @@ public class PictureInfoFragment extends BaseFragment implements View.OnClickLis
      * accumulated cache.
      */
     private void dealData(List<CommentEntity> list) {
-        List<CommentEntity> needRemove = new ArrayList<>();
+        List<CommentEntity> newComments = new ArrayList<>();
 
         // The first response fills the cache and is shown whole. After that, non-refresh pages are
         // appended.
@@ -907,10 +907,10 @@ public class PictureInfoFragment extends BaseFragment implements View.OnClickLis
                     }
 
                     if (!isExist) {
-                        needRemove.add(newItem);
+                        newComments.add(newItem);
                     }
                 }
-                this.list.addAll(0, needRemove);
+                this.list.addAll(0, newComments);
 
             } else {
                 this.list.addAll(list);
@@ -918,13 +918,13 @@ public class PictureInfoFragment extends BaseFragment implements View.OnClickLis
 
         } else {
             this.list.addAll(list);
-            needRemove.addAll(list);
+            newComments.addAll(list);
         }
 
         // A refresh hands the adapter only the comments not cached before; a normal load hands it
         // the new page together with the page number.
         if (isRefresh) {
-            mAdapter.refreshData(needRemove);
+            mAdapter.refreshData(newComments);
         } else {
             mAdapter.addData(list, page);
         }

@@ -1015,8 +1015,9 @@ public class FriendFragment extends BaseFragment {
 
     /**
      * Sends the vid field last set by a row click, kept in a local so the success callback removes
-     * the same item even after another row was clicked. On success the item is removed locally. Other screens are told through an event name this fragment does not subscribe to,
-     * so it is not handled twice here.
+     * the same item even after another row was clicked. On success the item is removed locally.
+     * Other screens are told through an event name this fragment does not subscribe to, so it is
+     * not handled twice here.
      */
     private void shieldContent() {
         HashMap<String, String> params = new HashMap<>();

@@ -142,7 +142,7 @@ public class AccountJobsTest {
         assertEquals("+44", text(login, R.id.tv_country_code));
     }
 
-    /** A3b: with no SIM and a language without a region, the sign-in and password screens open. */
+    /** With no SIM and a language without a region, the sign-in and password screens open. */
     @Test
     public void screensOpenWithoutCountry() {
         java.util.Locale.setDefault(java.util.Locale.ENGLISH);
@@ -233,7 +233,7 @@ public class AccountJobsTest {
         assertEquals(1, me.sex);
     }
 
-    /** A7b: a profile changed on another phone is copied into the stored user when the screen opens. */
+    /** A profile changed on another phone is copied into the stored user when the screen opens. */
     @Test
     public void profileScreenStoresCloudProfile() throws Exception {
         signIn("fay@example.com");

@@ -241,6 +241,7 @@ public class SettingsTest {
             row.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         }
         ann.findViewById(R.id.tv_shiled_cancel).performClick();
+        // waits without idling the main looper, which would show ann's reply
         while (TestCloud.records("blocks", "uid", mUid).size() > 1) {
             Thread.sleep(20);
         }

@@ -117,6 +117,16 @@ public class DeviceTabTest extends CameraTestBase {
         return ((TextView) mActivity.findViewById(id)).getText().toString();
     }
 
+    /** Once the camera is read, taps the row, types value into the dialog's field and confirms. */
+    private void enterInDialog(int row, int field, String value) throws Exception {
+        await(() -> text(R.id.tv_bettry_device).equals("80%"));
+        Thread.sleep(1100); // the tab takes one tap a second
+        mActivity.findViewById(row).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(field)).setText(value);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
     @Test
     public void connectedCameraShowsItsBatteryStorageAndCloud() throws Exception {
         await(() -> text(R.id.tv_bettry_device).equals("80%"));
@@ -161,6 +171,8 @@ public class DeviceTabTest extends CameraTestBase {
         SwitchCompat led = (SwitchCompat) mActivity.findViewById(R.id.switch_close_led);
         await(() -> led.isChecked() && led.isEnabled());
         Thread.sleep(1100); // the tab takes one tap a second
+        // the tab asks to light the LEDs twice on connecting; the later reply is shown first
+        shadowOf(Looper.getMainLooper()).idle();
         led.setChecked(false);
         await(() -> "0".equals(mCamera.settings().get("led")));
     }
@@ -214,23 +226,13 @@ public class DeviceTabTest extends CameraTestBase {
 
     @Test
     public void renameChangesTheCamerasWifiName() throws Exception {
-        await(() -> text(R.id.tv_bettry_device).equals("80%"));
-        Thread.sleep(1100); // the tab takes one tap a second
-        mActivity.findViewById(R.id.rl_device_name).performClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) dialog.findViewById(R.id.et_change_name)).setText("ROAD");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        enterInDialog(R.id.rl_device_name, R.id.et_change_name, "ROAD");
         await(() -> "HEROGOGO_ROAD".equals(mCamera.settings().get("wifi.ssid")));
     }
 
     @Test
     public void newPasswordWithAnAmpersandReachesTheCamera() throws Exception {
-        await(() -> text(R.id.tv_bettry_device).equals("80%"));
-        Thread.sleep(1100); // the tab takes one tap a second
-        mActivity.findViewById(R.id.rl_change_password).performClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) dialog.findViewById(R.id.et_change_password)).setText("road&123");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        enterInDialog(R.id.rl_change_password, R.id.et_change_password, "road&123");
         await(() -> "road&123".equals(mCamera.settings().get("wifi.key")));
     }
 

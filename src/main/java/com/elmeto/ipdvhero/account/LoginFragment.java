@@ -675,7 +675,12 @@ public class LoginFragment extends BaseFragment implements NetConnectReceiver.Ne
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(ConstantPool.APP_UPDATE_ACTION);
             intentFilter.addAction(ConstantPool.APP_WIFI_COMING);
-            mActivity.registerReceiver(myUpdateReciver, intentFilter);
+            // Only this app's broadcasts reach it from Android 13 on (RECEIVER_NOT_EXPORTED).
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                mActivity.registerReceiver(myUpdateReciver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                mActivity.registerReceiver(myUpdateReciver, intentFilter);
+            }
         }
         if (mNetConnectReceiver == null) {
             mNetConnectReceiver = new NetConnectReceiver(this);
@@ -691,7 +696,12 @@ public class LoginFragment extends BaseFragment implements NetConnectReceiver.Ne
             intentFilter.addAction("com.elmeto.ipdvhero.message.notification.click");
             intentFilter.addAction("com.elmeto.ipdvhero.app.process.close");
             intentFilter.addAction("com.elmeto.ipdvhero.aap.process.open");
-            mActivity.registerReceiver(mNotifyClickReceiver, intentFilter);
+            // Only this app's broadcasts reach it from Android 13 on (RECEIVER_NOT_EXPORTED).
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                mActivity.registerReceiver(mNotifyClickReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                mActivity.registerReceiver(mNotifyClickReceiver, intentFilter);
+            }
         }
     }
 

@@ -11,6 +11,7 @@ import android.content.ServiceConnection;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.ContextCompat;
@@ -134,7 +135,12 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         mCheckBox.setChecked(flag);
         // Registered on the activity and unregistered in onDestroy.
         myUpdateReciver=new MyUpdateReciver(mActivity);
-        mActivity.registerReceiver(myUpdateReciver, getIntentFilter());
+        // Only this app's broadcasts reach it from Android 13 on (RECEIVER_NOT_EXPORTED).
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            mActivity.registerReceiver(myUpdateReciver, getIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            mActivity.registerReceiver(myUpdateReciver, getIntentFilter());
+        }
     }
 
     private void setUpdateStatus(){

@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Message;
@@ -446,7 +447,12 @@ public class MainFragment extends BaseFragment
             IntentFilter myUpdateFilter = new IntentFilter();
             myUpdateFilter.addAction(ConstantPool.APP_UPDATE_ACTION);
             myUpdateFilter.addAction(ConstantPool.APP_WIFI_COMING);
-            mActivity.registerReceiver(myUpdateReciver, myUpdateFilter);
+            // Only this app's broadcasts reach it from Android 13 on (RECEIVER_NOT_EXPORTED).
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                mActivity.registerReceiver(myUpdateReciver, myUpdateFilter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                mActivity.registerReceiver(myUpdateReciver, myUpdateFilter);
+            }
         }
 
         // 注册接收通知条点击的广播
@@ -456,7 +462,12 @@ public class MainFragment extends BaseFragment
             myFilter.addAction("com.elmeto.ipdvhero.message.notification.click");
             myFilter.addAction("com.elmeto.ipdvhero.app.process.close");
             myFilter.addAction("com.elmeto.ipdvhero.aap.process.open");
-            mActivity.registerReceiver(mNotifyClickReceiver, myFilter);
+            // Only this app's broadcasts reach it from Android 13 on (RECEIVER_NOT_EXPORTED).
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                mActivity.registerReceiver(mNotifyClickReceiver, myFilter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                mActivity.registerReceiver(mNotifyClickReceiver, myFilter);
+            }
         }
     }
 

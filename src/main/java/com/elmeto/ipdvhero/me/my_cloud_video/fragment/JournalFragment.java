@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
@@ -289,7 +290,12 @@ public class JournalFragment extends BaseFragment implements View.OnClickListene
 
         if (myReciver == null) {
             myReciver = new MyReciver();
-            mActivity.registerReceiver(myReciver, getIntentFilter());
+            // Only this app's broadcasts reach it from Android 13 on (RECEIVER_NOT_EXPORTED).
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                mActivity.registerReceiver(myReciver, getIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                mActivity.registerReceiver(myReciver, getIntentFilter());
+            }
         }
 
         userLoad = UserLoad.getInstance();

@@ -228,6 +228,8 @@ public class EditPictureFragment extends BaseFragment implements View.OnClickLis
                 // copy is already scaled to the layout.
                 options.inSampleSize = 1;
                 pictureBitmap = BitmapFactory.decodeFile(camera_path, options);
+                // No filter picked yet: confirming keeps the picture as it is.
+                resultImg = pictureBitmap;
                 iv_filter.setImageBitmap(pictureBitmap);
                 break;
             case R.id.filter_ok:
@@ -244,6 +246,7 @@ public class EditPictureFragment extends BaseFragment implements View.OnClickLis
                 ll_filter.setVisibility(View.GONE);
                 break;
             case R.id.nofilter:
+                resultImg = pictureBitmap;
                 iv_filter.setImageBitmap(pictureBitmap);
                 break;
             case R.id.filtermaoboli:

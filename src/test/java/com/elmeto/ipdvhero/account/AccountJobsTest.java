@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.Manifest;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.ImageView;
@@ -287,6 +288,26 @@ public class AccountJobsTest {
 
         await(() -> getString(R.string.headphoto_upload_finish).equals(lastToast()));
         assertNotNull(userInfo().icon_url);
+    }
+
+    /** Confirming the filter panel with no filter picked keeps the picture shown. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void filterConfirmedWithoutAFilterKeepsThePicture() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
+        try (OutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Bundle photoHead = new Bundle();
+        photoHead.putString("photoPath", photo.getPath());
+        Activity edit = Robolectric.buildActivity(EditPictureActivity.class,
+                new Intent().putExtra("photoHead", photoHead)).setup().get();
+        ImageView picture = (ImageView) edit.findViewById(R.id.pictureShow);
+        await(() -> picture.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) picture.getDrawable()).getBitmap() != null);
+        edit.findViewById(R.id.bt_guolv).performClick();
+        edit.findViewById(R.id.filter_ok).performClick();
+        assertNotNull(((BitmapDrawable) picture.getDrawable()).getBitmap());
     }
 
     /** A recorded video is published with its title, description and private switch. */

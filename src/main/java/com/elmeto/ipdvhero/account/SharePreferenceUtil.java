@@ -94,7 +94,7 @@ public class SharePreferenceUtil {
     }
 
     @SuppressWarnings({"unchecked", "deprecation"})
-    public <T> ArrayList<T> getDataList(String tag) {
+    public <T> ArrayList<T> getDataList(String tag, Class<T> type) {
 
         SharedPreferences sharedPreferences = context.getSharedPreferences("123", Context.MODE_PRIVATE);
 
@@ -109,8 +109,8 @@ public class SharePreferenceUtil {
 
         Gson gson = new Gson();
 
-        datalist = gson.fromJson(strJson, new TypeToken<ArrayList<T>>() {
-        }.getType());
+        // The element type is named at run time: a TypeToken of T alone would read maps.
+        datalist = gson.fromJson(strJson, TypeToken.getParameterized(ArrayList.class, type).getType());
 
         return datalist;
 

@@ -83,12 +83,16 @@ public class VideoDeviceInfoFragment extends BaseFragment {
 
         myGSYPlayer.initPlayer(mActivity, gsyVideoPlayer);
 
+    }
 
+    @Override
+    public void onStart() {
+        super.onStart();
         /**
          * 使用GSY
          */
+        // Started on every start, as onStop closes the player.
         myGSYPlayer.startPlay(title, url);
-
     }
 
     private void setVideoAreaSize() {
@@ -195,7 +199,8 @@ public class VideoDeviceInfoFragment extends BaseFragment {
     @Override
     public void onStop() {
         super.onStop();
-        // close also runs in onDestroyView, so a normal teardown calls it twice.
+        // close also runs in onDestroyView, so a normal teardown calls it twice. onStart plays
+        // the video again.
         myGSYPlayer.close();
         mRotationObserver.stopObserver();
     }

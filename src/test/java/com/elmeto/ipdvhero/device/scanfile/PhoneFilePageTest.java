@@ -8,23 +8,28 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.elmeto.ipdvhero.MainApplication;
 import com.elmeto.ipdvhero.R;
 import com.elmeto.ipdvhero.device.CameraTestBase;
 import com.elmeto.ipdvhero.device.info.VideoDeviceInfoActivity;
 import com.elmeto.ipdvhero.utils.PathUtil;
+import com.elmeto.ipdvhero.view.MyCustomGSYPlayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -118,5 +123,17 @@ public class PhoneFilePageTest extends CameraTestBase {
         viewer.findViewById(R.id.title_right_area).performClick();
         Intent chooser = shadowOf(viewer).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+    }
+
+    /** A phone video plays again when the user comes back to it from another app. */
+    @Test
+    public void phoneVideoPlaysAgainAfterAnotherApp() throws Exception {
+        Bundle bundle = new Bundle();
+        bundle.putString("VIDEOPATH", new File(PathUtil.getIpdvhero(), "clip.mp4").getPath());
+        ActivityController<VideoDeviceInfoActivity> viewer = Robolectric.buildActivity(VideoDeviceInfoActivity.class,
+                new Intent().putExtra("bundle", bundle)).setup();
+        VideoView video = ((MyCustomGSYPlayer) viewer.get().findViewById(R.id.playijkplayer)).getVideoView();
+        viewer.pause().stop().restart().resume();
+        assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
     }
 }

@@ -183,6 +183,12 @@ public class FriendListActivity extends BaseActivity implements View.OnClickList
                 if (!isRefereshing && !isLoadingMore) {
                     showAlertMessage(e.getDisplayMessage());
                 }
+                // A failed load-more gives its page back, so the next one asks for it again, and
+                // the footer stops showing the loading text.
+                if (!isRefereshing && isLoadingMore) {
+                    page--;
+                    myAdapter.setLoadState(myAdapter.NO_MORE_DATA);
+                }
                 // All three flags are cleared on both error and success, because onCompleted does
                 // nothing.
                 isLoading = false;
@@ -515,8 +521,8 @@ public class FriendListActivity extends BaseActivity implements View.OnClickList
     /**
      * Merges a fetched page into the cache list and the adapter. On a refresh with a non-empty
      * cache, only ids not already in showList are kept. Example: shown ids [a, b] and fetched [c,
-     * a] give finalList [c], which refreshData turns into [c, a, b]. On load-more, newData is
-     * appended as is.
+     * a] give finalList [c], which refreshData turns into [c, a, b]. Otherwise the fetched ids
+     * not already shown are appended.
      */
     private void dealData(List<FriendBean> newData) {
         int cache_size = list.size();
@@ -544,8 +550,12 @@ public class FriendListActivity extends BaseActivity implements View.OnClickList
                 list.addAll(newData);
             }
         }
-        // Drops from finalList any bean whose id is already shown. On load-more finalList is
-        // always empty here, so this loop changes nothing then.
+        // A load-more page is checked too: a refresh asks for page 1 again and keeps the later
+        // pages shown, so the next page can hold friends already listed.
+        if (!isRefereshing) {
+            finalList.addAll(newData);
+        }
+        // Drops from finalList any bean whose id is already shown.
         for (FriendBean showBean : showList) {
             String current_id = showBean.getId();
             boolean is_exist = false;
@@ -570,7 +580,7 @@ public class FriendListActivity extends BaseActivity implements View.OnClickList
                 myAdapter.refreshData(finalList);
             }
         } else {
-            myAdapter.addData(newData);
+            myAdapter.addData(finalList);
         }
     }
 

@@ -11,17 +11,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.elmeto.ipdvhero.MainApplication;
 import com.elmeto.ipdvhero.PictureType;
 import com.elmeto.ipdvhero.R;
 import com.elmeto.ipdvhero.friendpck.CustomDeleteView;
 import com.elmeto.ipdvhero.friendpck.FriendListActivity;
+import com.elmeto.ipdvhero.message.TestCloud;
+import com.elmeto.ipdvhero.retrofit.core.RetrofitManager;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -33,6 +38,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+import stub.cloud.CloudSeed;
 
 /**
  * Another user's page and my friend list on the cloud stand-in.
@@ -142,4 +154,73 @@ public class OtherUserTest {
         inRow(root, "Neighbour", R.id.tv_delete).performClick();
         await(() -> records("friends", "uid", a).isEmpty() && !texts(root).contains("Neighbour"));
     }
+
+    /** Signs in as me with twelve friends (a page of ten and two more); opens my friend list. */
+    private static RecyclerView friendListWithTwelve(String me) throws Exception {
+        String uid = CloudUsers.signIn(me);
+        for (int i = 0; i < 12; i++) {
+            Object friend = TestCloud.signIn(me + "-friend" + i).get("id");
+            CloudSeed.insert(TestCloud.server, "friends", new HashMap<>(Map.of("uid", uid, "fuid", friend)));
+        }
+        FriendListActivity screen = Robolectric.buildActivity(FriendListActivity.class).setup().get();
+        RecyclerView list = screen.findViewById(R.id.recycler_view);
+        await(() -> list.getAdapter().getItemCount() == 11);
+        return list;
+    }
+
+    /** Scrolls list from its top to its end, as a finger would, which asks for the next page. */
+    private static void scrollToEnd(RecyclerView list) {
+        list.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.smoothScrollToPosition(list.getAdapter().getItemCount() - 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    /** The number of times list's adapter has told it to show its rows again. */
+    private static int[] changesOf(RecyclerView list) {
+        final int[] changes = {0};
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                changes[0]++;
+            }
+        });
+        return changes;
+    }
+
+    @Test
+    public void friendListRefreshedAndScrolledAgainListsEachFriendOnce() throws Exception {
+        RecyclerView list = friendListWithTwelve("fl-dup");
+        scrollToEnd(list);
+        await(() -> list.getAdapter().getItemCount() == 13);
+
+        int[] changes = changesOf(list);
+        // a pull shows the spinner and then tells the listener
+        SwipeRefreshLayout pull = ((View) list.getParent()).findViewById(R.id.refresh_layout);
+        pull.setRefreshing(true);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
+        await(() -> changes[0] == 1);
+        scrollToEnd(list);
+        await(() -> changes[0] == 2);
+        assertEquals(13, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void friendListPageThatFailedIsAskedForAgain() throws Exception {
+        RecyclerView list = friendListWithTwelve("fl-fail");
+        String cloud = System.getProperty(RetrofitManager.CLOUD_URL_PROPERTY);
+        System.setProperty(RetrofitManager.CLOUD_URL_PROPERTY, "http://127.0.0.1:1");
+        try {
+            scrollToEnd(list);
+            TextView footer = (TextView) list.getLayoutManager().findViewByPosition(10);
+            await(() -> RuntimeEnvironment.getApplication().getString(R.string.no_more_data).equals(footer.getText().toString()));
+        } finally {
+            System.setProperty(RetrofitManager.CLOUD_URL_PROPERTY, cloud);
+        }
+        scrollToEnd(list);
+        await(() -> list.getAdapter().getItemCount() == 13);
+    }
 }
+

@@ -1,6 +1,7 @@
 package com.elmeto.ipdvhero.message;
 
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 
@@ -132,6 +134,35 @@ public class MessagesTest {
         String mid = ((MessageBean) ((BaseQuickAdapter) list.getAdapter()).getItem(0)).getId();
         assertEquals(6, UserLoad.getInstance().getmMessageInfoDao().queryFile(mid).getType());
         assertEquals("notice", UserLoad.getInstance().getmMessageInfoDao().queryFile(mid).getMsg());
+    }
+
+    /** Pulls the page down: the pull ends in the refresh listener; waits for the reply. */
+    private static void pullToRefresh(android.app.Activity screen) throws Exception {
+        SwipeRefreshLayout layout = (SwipeRefreshLayout) screen.findViewById(R.id.refresh_layout);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+        await(() -> !layout.isRefreshing());
+    }
+
+    /** Pulling the system and comment inboxes again lists each message once. */
+    @Test
+    public void inboxesPulledAgainListEachMessageOnce() throws Exception {
+        CloudSeed.insert(TestCloud.server, "messages", new java.util.HashMap<>(Map.of("to", mUid,
+                "publisher", mAnn.get("id"), "type", 6, "subject", "notice", "created_at", System.currentTimeMillis(), "status", 0,
+                "extra", new java.util.HashMap<>(Map.of("vid", "v1")))));
+        String vid = (String) TestCloud.<Map<String, Object>>data(call(TestCloud.appToken(), "/vod/uploadauth", "title", "ride")).get("vid");
+        data(call(ann(), "/vod/commvid", "vid", vid, "comment", "nice"));
+
+        MySystemMsgActivity system = open(R.id.system_msg_part, MySystemMsgActivity.class);
+        RecyclerView systemList = list(system, R.id.recycler_view);
+        pullToRefresh(system);
+        assertEquals(1, ((BaseQuickAdapter) systemList.getAdapter()).getData().size());
+
+        MyCommentActivity comments = open(R.id.comment_msg_part, MyCommentActivity.class);
+        RecyclerView commentList = list(comments, R.id.recycler_view);
+        pullToRefresh(comments);
+        assertEquals(1, ((BaseQuickAdapter) commentList.getAdapter()).getData().size());
     }
 
     @Test

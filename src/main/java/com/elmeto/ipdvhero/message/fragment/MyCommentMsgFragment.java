@@ -536,12 +536,13 @@ public class MyCommentMsgFragment extends BaseFragment implements SwipeRefreshLa
         if(isRefresh && !isLoadMore) {
             //现在的数据里面有多少已经隐藏了
             if (netDataSize != 0) {
-                // On refresh, existing rows lose their new mark and the fetched rows are merged
-                // in. A refresh that returns nothing leaves the list unchanged.
+                // On refresh, existing rows lose their new mark and the fetched rows not already
+                // shown are merged in. A refresh that returns nothing leaves the list unchanged.
                 List<MessageBean> chain = mAdapter.getData();
                 for (MessageBean innerBean: chain) {
                     innerBean.setNew(false);
                 }
+                MessageInfoDao.removeHeld(netData, chain);
                 chain.addAll(netData);
                 // Sorts newest first, e.g. created 200 goes before 100.
                 Collections.sort(chain, new Comparator<MessageBean>() {

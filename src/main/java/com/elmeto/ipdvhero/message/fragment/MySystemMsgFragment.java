@@ -420,13 +420,14 @@ public class MySystemMsgFragment extends BaseFragment implements
     private void getDataBaseData(List<MessageBean> list) {
         int actualSize = list.size();
         isLoadFromDataBase = false;
-        // On refresh the items already shown lose their new mark, the fetched ones are added, and
-        // the whole list is sorted newest first by created.
+        // On refresh the items already shown lose their new mark, the fetched ones not already
+        // shown are added, and the whole list is sorted newest first by created.
         if (isRefresh && !isLoadMore && actualSize != 0) {
             List<MessageBean> data = mAdapter.getData();
             for (MessageBean messageBean : data) {
                 messageBean.setNew(false);
             }
+            MessageInfoDao.removeHeld(list, data);
             data.addAll(list);
             Collections.sort(data, new Comparator<MessageBean>() {
                 @Override
@@ -482,12 +483,13 @@ public class MySystemMsgFragment extends BaseFragment implements
         if (!isRefresh && isLoadMore) {
             if (actualSize == 0) {
                 isLoadFromDataBase = true;
-                // dbSize is the offset into the database rows already shown; it grows by each
-                // batch read.
+                // dbSize is the offset into the database rows already shown. Rows whose id is
+                // already listed are dropped, and dbSize grows only by the rows kept.
                 list = messageInfoDao.queryTenData(dbSize, pageSize, 6);
                 for (MessageBean messageBean : list) {
                     messageBean.setNew(false);
                 }
+                MessageInfoDao.removeHeld(list, mAdapter.getData());
                 dbSize = dbSize + list.size();
                 mAdapter.addData(list);
             } else if (actualSize < pageSize) {//网络上的数据不足一页

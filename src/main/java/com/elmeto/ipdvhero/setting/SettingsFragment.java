@@ -310,6 +310,10 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             }
         } catch (Exception e) {
         }
+        // A download goes on in the service: it stops reporting to this screen.
+        if (mUpdateService != null) {
+            mUpdateService.registerForceUpdateListener(null);
+        }
         // Outside the try block, so this assumes initView ran and bound the service.
         mActivity.unbindService(mConnection);
     }

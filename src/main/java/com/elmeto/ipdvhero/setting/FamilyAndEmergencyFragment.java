@@ -901,6 +901,8 @@ public class FamilyAndEmergencyFragment extends BaseFragment implements View.OnC
         }
 
         final HashMap<String, Object> params = new HashMap<>();
+        // The reply removes the rows of this request, whatever mDelList holds by then.
+        final List<SimpleContact> delList = new ArrayList<>(mDelList);
         List<Integer> idList = new ArrayList<>();
         for (SimpleContact bean : mDelList) {
             idList.add(bean.getId());
@@ -936,7 +938,7 @@ public class FamilyAndEmergencyFragment extends BaseFragment implements View.OnC
                         if (adapterList != null) {
                             List<SimpleContact> delParentList = new ArrayList<>();
                             for (SimpleContact adapterParam : adapterList) {
-                                for (SimpleContact delParam : mDelList) {
+                                for (SimpleContact delParam : delList) {
                                     if (adapterParam.getId() == delParam.getId()) {
                                         delParentList.add(adapterParam);
                                     }
@@ -1001,6 +1003,20 @@ public class FamilyAndEmergencyFragment extends BaseFragment implements View.OnC
             mSelectNum.setText("" + numChecked);
             changeBtnBackground();
             mAdapter.notifyDataSetChanged();
+        } else if (v.getId() == R.id.btn_delete) {
+            // Each group's checked rows go in a request of their own, with that group's contact
+            // type, as a swipe delete sends one row; all checked rows are on their way.
+            List<SimpleContact> checked = new ArrayList<>(mDelList);
+            numChecked = 0;
+            for (int group = 0; group < 2; group++) {
+                mDelList.clear();
+                for (SimpleContact bean : mAdapter.getChild().get(group)) {
+                    if (checked.contains(bean)) {
+                        mDelList.add(bean);
+                    }
+                }
+                deleteFamily(group + 1);
+            }
         }
     }
 

@@ -2366,8 +2366,13 @@ public class DvPreviewFragment extends BaseFragment implements View.OnClickListe
     public void surfaceDestroyed(SurfaceHolder holder) {
         if (LogUtils.DEBUG) Log.e(TAG, "surfaceDestroyed");
         // The player is released and nulled here. Everything that uses player afterwards, such as
-        // snapshots and recording, needs a surface to exist.
+        // snapshots and recording, needs a surface to exist. A save-to-phone recording writes
+        // through the player, so its thread is ended first, as on a player error.
         if (null != player) {
+            if (null != mRecordThread) {
+                mRecordThread.interrupt();
+                stopRecord();
+            }
             player.reset();
             player.release();
             player = null;

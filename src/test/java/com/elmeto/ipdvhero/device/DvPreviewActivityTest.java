@@ -1,6 +1,7 @@
 package com.elmeto.ipdvhero.device;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -104,6 +105,23 @@ public class DvPreviewActivityTest extends CameraTestBase {
         } finally {
             CloudUsers.stop();
         }
+    }
+
+    /** The preview goes (its surface with it) while a phone-saved recording runs: the phone's copy is finished and offered to the gallery. */
+    @Test
+    public void phoneCopyIsFinishedWhenThePreviewSurfaceGoes() throws Exception {
+        PreferencesUtil.setSaveToNative(true);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) mActivity.findViewById(R.id.playView)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        mActivity.findViewById(R.id.record_button).performClick();
+        await(() -> cameraGet("isrecording.cgi").contains("\"1\"") && !mActivity.findViewById(R.id.tv_mode).isEnabled());
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceDestroyed(holder);
+        }
+        assertTrue(shadowOf(mActivity.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(intent -> Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(intent.getAction())));
     }
 
     @Test

@@ -65,6 +65,7 @@ import com.elmeto.ipdvhero.utils.LogUtils;
 import com.elmeto.ipdvhero.utils.PermissionRequestCode;
 import com.elmeto.ipdvhero.utils.PhoneUntil;
 import com.elmeto.ipdvhero.utils.PreferencesUtil;
+import com.elmeto.ipdvhero.utils.SystemUtil;
 import com.elmeto.ipdvhero.utils.ToastUtil;
 import com.elmeto.ipdvhero.utils.okhttputils.ServiceUtil;
 import com.elmeto.ipdvhero.utils.okhttputils.UserLoad;
@@ -675,12 +676,7 @@ public class LoginFragment extends BaseFragment implements NetConnectReceiver.Ne
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(ConstantPool.APP_UPDATE_ACTION);
             intentFilter.addAction(ConstantPool.APP_WIFI_COMING);
-            // Only this app's broadcasts reach it from Android 13 on (RECEIVER_NOT_EXPORTED).
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                mActivity.registerReceiver(myUpdateReciver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                mActivity.registerReceiver(myUpdateReciver, intentFilter);
-            }
+            SystemUtil.registerAppReceiver(mActivity, myUpdateReciver, intentFilter);
         }
         if (mNetConnectReceiver == null) {
             mNetConnectReceiver = new NetConnectReceiver(this);
@@ -696,12 +692,7 @@ public class LoginFragment extends BaseFragment implements NetConnectReceiver.Ne
             intentFilter.addAction("com.elmeto.ipdvhero.message.notification.click");
             intentFilter.addAction("com.elmeto.ipdvhero.app.process.close");
             intentFilter.addAction("com.elmeto.ipdvhero.aap.process.open");
-            // Only this app's broadcasts reach it from Android 13 on (RECEIVER_NOT_EXPORTED).
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                mActivity.registerReceiver(mNotifyClickReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                mActivity.registerReceiver(mNotifyClickReceiver, intentFilter);
-            }
+            SystemUtil.registerAppReceiver(mActivity, mNotifyClickReceiver, intentFilter);
         }
     }
 

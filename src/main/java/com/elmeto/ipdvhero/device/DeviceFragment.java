@@ -284,12 +284,7 @@ public class DeviceFragment extends BaseMainFragment implements View.OnClickList
             IntentFilter filter = new IntentFilter();
             filter.addAction(ConstantPool.FIRMWARE_UPDATE_ACTION);
             filter.addAction(ConstantPool.APP_WIFI_COMING);
-            // Only this app's broadcasts reach it from Android 13 on (RECEIVER_NOT_EXPORTED).
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                mActivity.registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                mActivity.registerReceiver(mReceiver, filter);
-            }
+            SystemUtil.registerAppReceiver(mActivity, mReceiver, filter);
         }
     }
 

@@ -41,6 +41,7 @@ import com.elmeto.ipdvhero.utils.PathUtil;
 import com.elmeto.ipdvhero.utils.PhoneUntil;
 import com.elmeto.ipdvhero.utils.PreferencesUtil;
 import com.elmeto.ipdvhero.utils.ShareUtil;
+import com.elmeto.ipdvhero.utils.SystemUtil;
 import com.elmeto.ipdvhero.utils.TimeUtils;
 import com.elmeto.ipdvhero.utils.ToastUtil;
 import com.elmeto.ipdvhero.utils.okhttputils.DataCallBack;
@@ -564,13 +565,7 @@ public class MyUploadService extends Service {
         intentFilter.addAction(CANCEL_ACTION);
         intentFilter.addAction(REUPLOAD_ACTION);
         intentFilter.addAction(FAILED_ACTION);
-        // Android 13 and later take an export flag. RECEIVER_NOT_EXPORTED limits the receiver to
-        // broadcasts from this app.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(notifycationClickReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(notifycationClickReceiver, intentFilter);
-        }
+        SystemUtil.registerAppReceiver(this, notifycationClickReceiver, intentFilter);
         mContext = this;
         // The url lists are created here. isUploading, pauseAll and the other list methods need
         // onCreate to have run.

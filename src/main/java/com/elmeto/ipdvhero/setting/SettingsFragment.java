@@ -11,7 +11,6 @@ import android.content.ServiceConnection;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.ContextCompat;
@@ -40,6 +39,7 @@ import com.elmeto.ipdvhero.utils.ConstantPool;
 import com.elmeto.ipdvhero.utils.LogUtils;
 import com.elmeto.ipdvhero.utils.PhoneUntil;
 import com.elmeto.ipdvhero.utils.PreferencesUtil;
+import com.elmeto.ipdvhero.utils.SystemUtil;
 import com.elmeto.ipdvhero.utils.ToastUtil;
 
 import java.util.HashMap;
@@ -135,12 +135,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         mCheckBox.setChecked(flag);
         // Registered on the activity and unregistered in onDestroy.
         myUpdateReciver=new MyUpdateReciver(mActivity);
-        // Only this app's broadcasts reach it from Android 13 on (RECEIVER_NOT_EXPORTED).
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            mActivity.registerReceiver(myUpdateReciver, getIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            mActivity.registerReceiver(myUpdateReciver, getIntentFilter());
-        }
+        SystemUtil.registerAppReceiver(mActivity, myUpdateReciver, getIntentFilter());
     }
 
     private void setUpdateStatus(){

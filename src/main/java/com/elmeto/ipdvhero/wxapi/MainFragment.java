@@ -14,7 +14,6 @@ import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Message;
@@ -83,6 +82,7 @@ import com.elmeto.ipdvhero.utils.LatticeUtil;
 import com.elmeto.ipdvhero.utils.LogUtils;
 import com.elmeto.ipdvhero.utils.PathUtil;
 import com.elmeto.ipdvhero.utils.PreferencesUtil;
+import com.elmeto.ipdvhero.utils.SystemUtil;
 import com.elmeto.ipdvhero.utils.ToastUtil;
 import com.elmeto.ipdvhero.utils.okhttputils.DataCallBack;
 import com.elmeto.ipdvhero.utils.okhttputils.ServiceManager;
@@ -447,12 +447,7 @@ public class MainFragment extends BaseFragment
             IntentFilter myUpdateFilter = new IntentFilter();
             myUpdateFilter.addAction(ConstantPool.APP_UPDATE_ACTION);
             myUpdateFilter.addAction(ConstantPool.APP_WIFI_COMING);
-            // Only this app's broadcasts reach it from Android 13 on (RECEIVER_NOT_EXPORTED).
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                mActivity.registerReceiver(myUpdateReciver, myUpdateFilter, Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                mActivity.registerReceiver(myUpdateReciver, myUpdateFilter);
-            }
+            SystemUtil.registerAppReceiver(mActivity, myUpdateReciver, myUpdateFilter);
         }
 
         // 注册接收通知条点击的广播
@@ -462,12 +457,7 @@ public class MainFragment extends BaseFragment
             myFilter.addAction("com.elmeto.ipdvhero.message.notification.click");
             myFilter.addAction("com.elmeto.ipdvhero.app.process.close");
             myFilter.addAction("com.elmeto.ipdvhero.aap.process.open");
-            // Only this app's broadcasts reach it from Android 13 on (RECEIVER_NOT_EXPORTED).
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                mActivity.registerReceiver(mNotifyClickReceiver, myFilter, Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                mActivity.registerReceiver(mNotifyClickReceiver, myFilter);
-            }
+            SystemUtil.registerAppReceiver(mActivity, mNotifyClickReceiver, myFilter);
         }
     }
 

@@ -7,7 +7,6 @@ import android.content.IntentFilter;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 import android.graphics.Rect;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -39,6 +38,7 @@ import com.elmeto.ipdvhero.utils.ConstantPool;
 import com.elmeto.ipdvhero.utils.EventBusEvent;
 import com.elmeto.ipdvhero.utils.PhoneUntil;
 import com.elmeto.ipdvhero.utils.PreferencesUtil;
+import com.elmeto.ipdvhero.utils.SystemUtil;
 import com.elmeto.ipdvhero.utils.okhttputils.UserLoad;
 import com.umeng.analytics.MobclickAgent;
 
@@ -162,13 +162,7 @@ public class LetterActivity extends BaseActivity implements View.OnClickListener
         userID = PreferencesUtil.getUserId();;
         user = userDao.queryUser(userID);
         myReceiver = new MyReceiver();
-        // Android 13 and later take an export flag. RECEIVER_NOT_EXPORTED limits the receiver to
-        // broadcasts from this app.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(myReceiver, getFilter(), Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(myReceiver, getFilter());
-        }
+        SystemUtil.registerAppReceiver(this, myReceiver, getFilter());
         CommonTitleBar ct_settings = (CommonTitleBar) findViewById(R.id.ct_settings);
         ct_settings.setLeftBtnOnclickListener(new View.OnClickListener() {
             @Override

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
@@ -47,6 +46,7 @@ import com.elmeto.ipdvhero.utils.EventBusEvent;
 import com.elmeto.ipdvhero.utils.LogUtils;
 import com.elmeto.ipdvhero.utils.PreferencesUtil;
 import com.elmeto.ipdvhero.utils.ShareUtil;
+import com.elmeto.ipdvhero.utils.SystemUtil;
 import com.elmeto.ipdvhero.utils.TimeUtils;
 import com.elmeto.ipdvhero.utils.ToastUtil;
 import com.elmeto.ipdvhero.utils.ViewUtils;
@@ -290,12 +290,7 @@ public class JournalFragment extends BaseFragment implements View.OnClickListene
 
         if (myReciver == null) {
             myReciver = new MyReciver();
-            // Only this app's broadcasts reach it from Android 13 on (RECEIVER_NOT_EXPORTED).
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                mActivity.registerReceiver(myReciver, getIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                mActivity.registerReceiver(myReciver, getIntentFilter());
-            }
+            SystemUtil.registerAppReceiver(mActivity, myReciver, getIntentFilter());
         }
 
         userLoad = UserLoad.getInstance();

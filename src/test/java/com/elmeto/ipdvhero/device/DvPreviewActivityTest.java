@@ -54,6 +54,15 @@ public class DvPreviewActivityTest extends CameraTestBase {
         return files == null ? 0 : files.length;
     }
 
+    /** The phone makes the preview's surface, on which the player starts; returns its holder. */
+    private ShadowSurfaceView.FakeSurfaceHolder showSurface() {
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) mActivity.findViewById(R.id.playView)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        return holder;
+    }
+
     private String cameraGet(String command) {
         return com.elmeto.ipdvhero.communication.Dv.getInstance().sendCommand(
                 com.elmeto.ipdvhero.utils.PathUtil.getBasePath() + command);
@@ -80,11 +89,7 @@ public class DvPreviewActivityTest extends CameraTestBase {
             String uid = CloudUsers.signIn("rider");
             PreferencesUtil.setCloudService(true);
             PreferencesUtil.setSaveToNative(true);
-            // the phone makes the preview's surface, on which the player starts
-            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) mActivity.findViewById(R.id.playView)).getFakeSurfaceHolder();
-            for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-                callback.surfaceCreated(holder);
-            }
+            showSurface();
             mActivity.findViewById(R.id.record_button).performClick();
             await(() -> cameraGet("isrecording.cgi").contains("\"1\"") && !mActivity.findViewById(R.id.tv_mode).isEnabled());
             ShadowAlertDialog.reset();
@@ -111,10 +116,7 @@ public class DvPreviewActivityTest extends CameraTestBase {
     @Test
     public void phoneCopyIsFinishedWhenThePreviewSurfaceGoes() throws Exception {
         PreferencesUtil.setSaveToNative(true);
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) mActivity.findViewById(R.id.playView)).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-            callback.surfaceCreated(holder);
-        }
+        ShadowSurfaceView.FakeSurfaceHolder holder = showSurface();
         mActivity.findViewById(R.id.record_button).performClick();
         await(() -> cameraGet("isrecording.cgi").contains("\"1\"") && !mActivity.findViewById(R.id.tv_mode).isEnabled());
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {

@@ -3,6 +3,7 @@ package com.elmeto.ipdvhero.me;
 import static com.elmeto.ipdvhero.social.CloudUsers.records;
 import static com.elmeto.ipdvhero.social.Screens.await;
 import static com.elmeto.ipdvhero.social.Screens.inRow;
+import static com.elmeto.ipdvhero.social.Screens.pullToRefresh;
 import static com.elmeto.ipdvhero.social.Screens.texts;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -89,13 +89,6 @@ public class MyCloudTest {
         ((TabLayout) main.findViewById(R.id.tab_findfragment_title)).getTabAt(0).select();
         ((TabLayout) main.findViewById(R.id.tablayout_me)).getTabAt(page).select();
         return main;
-    }
-
-    /** Pulls the page down to refresh: the pull gesture ends in the layout's refresh listener. */
-    private static void pullToRefresh(SwipeRefreshLayout layout) throws Exception {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 
     /** Taps the Me tab's Edit button. */

@@ -14,6 +14,7 @@ import com.BelnoVia.bean.MessageInfoDao;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.elmeto.ipdvhero.R;
 import com.elmeto.ipdvhero.social.CloudUsers;
+import com.elmeto.ipdvhero.social.Screens;
 import com.elmeto.ipdvhero.utils.PreferencesUtil;
 import com.elmeto.ipdvhero.private_letter.letter_list.LetterActivity;
 import com.elmeto.ipdvhero.private_letter.letter_user_list.LetterListActivity;
@@ -26,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 
@@ -136,12 +136,10 @@ public class MessagesTest {
         assertEquals("notice", UserLoad.getInstance().getmMessageInfoDao().queryFile(mid).getMsg());
     }
 
-    /** Pulls the page down: the pull ends in the refresh listener; waits for the reply. */
+    /** Pulls screen's inbox down and waits for the reply. */
     private static void pullToRefresh(android.app.Activity screen) throws Exception {
         SwipeRefreshLayout layout = (SwipeRefreshLayout) screen.findViewById(R.id.refresh_layout);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+        Screens.pullToRefresh(layout);
         await(() -> !layout.isRefreshing());
     }
 

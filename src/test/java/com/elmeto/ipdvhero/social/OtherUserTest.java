@@ -3,6 +3,7 @@ package com.elmeto.ipdvhero.social;
 import static com.elmeto.ipdvhero.social.CloudUsers.records;
 import static com.elmeto.ipdvhero.social.Screens.await;
 import static com.elmeto.ipdvhero.social.Screens.inRow;
+import static com.elmeto.ipdvhero.social.Screens.pullToRefresh;
 import static com.elmeto.ipdvhero.social.Screens.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +14,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -39,7 +39,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -195,12 +194,7 @@ public class OtherUserTest {
         await(() -> list.getAdapter().getItemCount() == 13);
 
         int[] changes = changesOf(list);
-        // a pull shows the spinner and then tells the listener
-        SwipeRefreshLayout pull = ((View) list.getParent()).findViewById(R.id.refresh_layout);
-        pull.setRefreshing(true);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
+        pullToRefresh(((View) list.getParent()).findViewById(R.id.refresh_layout));
         await(() -> changes[0] == 1);
         scrollToEnd(list);
         await(() -> changes[0] == 2);
